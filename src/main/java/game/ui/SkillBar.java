@@ -1,0 +1,1023 @@
+package game.ui;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SkillBar extends Unit
+{
+    private GameCanvas canvas;
+    public Item[] slots;
+    public static byte[] slotCounts;
+    public static Item[] extraSlots;
+    static String[][] slotNames;
+    public int[] selected;
+    private int cursor;
+
+    public SkillBar(final GameMap mapRef)
+    {
+        super(mapRef, 0, 0);
+        this.selected = new int[] { -1, -1 };
+        this.cursor = 0;
+        this.canvas = GameMap.game;
+        this.init();
+    }
+
+    public final int getValue(final boolean useSkill, final int i)
+    {
+        if (useSkill)
+        {
+            // The result grows with the level counter stats[15] and with the skill's own level in
+            // column 6. For example, stats[4] = 20, stats[15] = 3, level 2 and column 0 = 5 give
+            // 20 + 3 * 2 * 5 = 50.
+            return this.stats[4] + this.stats[15] * this.zones[i][6] * this.zones[i][0];
+        }
+        return this.stats[4];
+    }
+
+    public final void setQuickSlot(final int index, final int n)
+    {
+        // a slot index may only be bound to one of the two quick keys
+        if (this.selected[(index + 1) % 2] == n)
+        {
+            this.selected[(index + 1) % 2] = -1;
+        }
+        this.selected[index] = n;
+    }
+
+    private void useQuickSlot(final int n)
+    {
+        if (this.selected[n] != -1)
+        {
+            final int n2 = this.selected[n];
+            // removeSlot with true applies the item's attributes 4 and 5 to stats 0 and 2. It also
+            // nulls the slot once its count reaches zero.
+            this.removeSlot(n2, true);
+            // The count is read after removeSlot, so the binding is cleared as soon as the last
+            // item of the stack is used.
+            if (SkillBar.slotCounts[this.selected[n]] == 0)
+            {
+                this.selected[n] = -1;
+            }
+        }
+    }
+
+    private void init()
+    {
+        // slotCounts is static and sized to match slots, so there is one count per bag slot,
+        // shared by every SkillBar.
+        this.slots = new Item[Unit.findIndex(this.canvas.shopList, 5)];
+        SkillBar.slotCounts = new byte[this.slots.length];
+        SkillBar.extraSlots = new Item[6];
+        this.stats = new int[17];
+
+        final int length = ((int[])this.canvas.itemList.elementAt(1)).length;
+        for (int i = 0; i < length; ++i)
+        {
+            if (!GameCanvas.isFlagClear(this.canvas.itemList, i))
+            {
+                // A set column i is stored one place lower, in stats[i - 1].
+                this.stats[i - 1] = Unit.findIndex(this.canvas.itemList, i);
+            }
+        }
+        this.stats[7] = this.calcExpNeeded(this.stats[15]);
+        // Each cap is raised before its current value is filled. Otherwise the clamp in changeStat
+        // would cut stats[0] or stats[2] to the old cap.
+        this.changeStat(this.stats[10] * Unit.findIndex(this.canvas.shopList, 3), 1, false);
+        this.changeStat(this.stats[1], 0, false);
+        this.changeStat(this.stats[11] * Unit.findIndex(this.canvas.shopList, 4), 3, false);
+        this.changeStat(this.stats[3], 2, false);
+        this.changeStat(this.stats[8] * Unit.findIndex(this.canvas.shopList, 1), 4, false);
+        this.changeStat(this.stats[9] * Unit.findIndex(this.canvas.shopList, 2), 5, false);
+        // The row count is (size - 2) / 2; for example, 10 entries give 4 rows.
+        final int n17 = (this.canvas.buyList.size() - 2) / 2;
+        final int length2 = ((int[])this.canvas.buyList.elementAt(1)).length;
+        Unit.blocked = new boolean[n17];
+        // Each row is two columns narrower than the table because exactly two columns, the
+        // flag-clear ones, go into slotNames. A third such column would overrun slotNames[j].
+        this.zones = new short[n17][length2 - 2];
+        SkillBar.slotNames = new String[n17][2];
+
+        for (int j = 0; j < n17; ++j)
+        {
+            int n18 = 0;
+            int n19 = 0;
+            Unit.blocked[j] = false;
+            for (int k = 0; k < length2; ++k)
+            {
+                if (GameCanvas.isFlagClear(this.canvas.buyList, k))
+                {
+                    final String[] array = {
+                        ""
+                    };
+                    GameCanvas.accessValue(this.canvas.buyList, j, k, 0, array, false);
+                    SkillBar.slotNames[j][n18] = array[0];
+                    ++n18;
+                }
+                else
+                {
+                    this.zones[j][n19] = (short)GameCanvas.accessValue(this.canvas.buyList, j, k, 0, null, false);
+                    if (k - 1 == 1)
+                    {
+                        // The value read from column 2 is scaled by 1000 before being stored as a
+                        // short, so it must stay at 32 or below to fit.
+                        this.zones[j][n19] *= 1000;
+                    }
+                    else if (n19 == 6)
+                    {
+                        // Column 6 holds the skill level, which is always reset to 1 here whatever
+                        // the table holds.
+                        this.zones[j][n19] = 1;
+                    }
+                    ++n19;
+                }
+            }
+        }
+    }
+
+    private boolean hasSkill(final int n)
+    {
+        for (int i = 0; i < this.slots.length; ++i)
+        {
+            if (this.slots[i] != null && this.slots[i].getId() == n)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    final void takeDamage(final int n)
+    {
+        int damage;
+        // Every hit deals at least 1. The cap at stats[0] keeps stats[0] from going below zero.
+        if ((damage = n - this.stats[5]) <= 0)
+        {
+            damage = 1;
+        }
+        if (damage > this.stats[0])
+        {
+            damage = this.stats[0];
+        }
+        this.changeStat(-damage, 0, false);
+    }
+
+    final void setDirection(final int direction, final int action)
+    {
+        super.setDirection(direction, action);
+        // Only actions 2, 3 and 5 to 8 wear equipment, and then only on half of the calls.
+        if (this.frames != null && (this.state[10] == 2 || this.state[10] == 3 || this.state[10] == 5
+                || this.state[10] == 6 || this.state[10] == 7 || this.state[10] == 8)
+                && BattleField.randomInt(100) < 50)
+        {
+            // wear down the next equipped item
+            int tries = 0;
+            // The scan starts at cursor and gives up after about seven steps, so an empty
+            // equipment row cannot loop forever.
+            while (SkillBar.extraSlots[this.cursor] == null)
+            {
+                this.cursor++;
+                if (this.cursor >= 6)
+                {
+                    this.cursor = 0;
+                }
+                if (tries++ >= 6)
+                {
+                    break;
+                }
+            }
+            if (SkillBar.extraSlots[this.cursor] != null)
+            {
+                final Equipment equipment = (Equipment)SkillBar.extraSlots[this.cursor];
+                // Attribute 4 drops by 1 plus randomInt(5) on each hit.
+                equipment.getAttribute(4, equipment.getAttribute(4, 0, null, false) - (1 + BattleField.randomInt(5)), null, true);
+                if (equipment.getAttribute(4, 0, null, false) <= 0)
+                {
+                    FloatText.addLines(new StringBuffer(String.valueOf(equipment.getName())).append("已损坏").toString(), 2);
+                    // The item's stat bonus is taken off before its slot is cleared. Otherwise the
+                    // bonus would stay after the item is gone.
+                    this.applyBonus(SkillBar.extraSlots[this.cursor], true);
+                    SkillBar.extraSlots[this.cursor] = null;
+                }
+            }
+            // The cursor always advances, so successive hits spread wear across the equipped
+            // items.
+            this.cursor++;
+            if (this.cursor >= 6)
+            {
+                this.cursor = 0;
+            }
+        }
+    }
+
+    final void changeStat(final int value, final int index, final boolean absolute)
+    {
+        switch (index)
+        {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            {
+                if (absolute)
+                {
+                    this.stats[index] = value;
+                }
+                else
+                {
+                    this.stats[index] += value;
+                }
+                // stats[0] is capped by stats[1], and stats[2] by stats[3], only when they
+                // themselves change. Lowering a cap does not pull them down.
+                if (index == 0 && this.stats[index] > this.stats[1])
+                {
+                    this.stats[index] = this.stats[1];
+                }
+                if (index == 2 && this.stats[index] > this.stats[3])
+                {
+                    this.stats[index] = this.stats[3];
+                    return;
+                }
+                break;
+            }
+            case 6:
+            {
+                if (absolute)
+                {
+                    this.stats[index] = value;
+                }
+                else
+                {
+                    this.stats[index] += value;
+                }
+                // Experience is never subtracted, so thresholds are cumulative. One large gain can
+                // raise several levels, because each level-up raises the threshold.
+                while (this.stats[6] >= this.calcExpNeeded(this.stats[15]))
+                {
+                    this.changeStat(1, 15, false);
+                }
+                return;
+            }
+            case 8:
+            {
+                if (absolute)
+                {
+                    this.stats[index] = value;
+                }
+                else
+                {
+                    this.stats[index] += value;
+                }
+                // Only the change, times the shopList factor, is passed on to the derived stat.
+                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 1), 4, false);
+                return;
+            }
+            case 9:
+            {
+                if (absolute)
+                {
+                    this.stats[index] = value;
+                }
+                else
+                {
+                    this.stats[index] += value;
+                }
+                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 2), 5, false);
+                return;
+            }
+            case 10:
+            {
+                if (absolute)
+                {
+                    this.stats[index] = value;
+                }
+                else
+                {
+                    this.stats[index] += value;
+                }
+                // stats[1] is raised before stats[0], so the clamp admits the new amount.
+                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 2), 1, false);
+                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 2), 0, false);
+                return;
+            }
+            case 11:
+            {
+                if (absolute)
+                {
+                    this.stats[index] = value;
+                }
+                else
+                {
+                    this.stats[index] += value;
+                }
+                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 2), 3, false);
+                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 2), 2, false);
+                return;
+            }
+            case 12:
+            case 13:
+            case 14:
+            {
+                if (absolute)
+                {
+                    this.stats[index] = value;
+                    return;
+                }
+                this.stats[index] += value;
+                return;
+            }
+            case 15:
+            {
+                // This check runs before the increment, so the message appears only when leaving
+                // level 1.
+                if (this.stats[15] == 1)
+                {
+                    this.canvas.showMessage(this.canvas.getDataString(28, -1), (short[])null);
+                }
+                if (absolute)
+                {
+                    this.stats[index] = value;
+                }
+                else
+                {
+                    this.stats[index] += value;
+                }
+                // Each level-up adds 10 to stats[1] and refills stats[0] and stats[2] to their
+                // caps. The cap is set before the refill.
+                this.changeStat(this.stats[1] + 10, 1, true);
+                this.changeStat(this.stats[1], 0, true);
+                this.changeStat(this.stats[3], 2, true);
+                this.stats[7] = this.calcExpNeeded(this.stats[15]);
+                this.changeStat(GameCanvas.accessValue(this.canvas.shopList, 0, 12, 0, null, false), 12, false);
+                FloatText.addLines(new StringBuffer("升至").append(this.stats[15]).append("级").toString(), 2);
+                // At levels 8 and 13, while bit 4 of unlockFlags is clear and the dialog returns
+                // true, skill 1 is enabled through zones[1][3].
+                if ((this.stats[15] == 8 || this.stats[15] == 13) && (GameCanvas.unlockFlags >> 4 & 1) == 0
+                        && DialogCanvas.getInstance().show(CatMID.instance, 0, GameCanvas.skipLines(CatMID.instance.data[35], 12), GameCanvas.skipLines(CatMID.instance.data[35], 13), 7))
+                {
+                    this.canvas.showMessage(this.canvas.getDataString(21, -1), (short[])null);
+                    this.zones[1][3] = 1;
+                }
+                // At levels 15, 20, 25 and so on, while bit 5 is clear and the dialog returns
+                // true, skill 3 is enabled.
+                if (this.stats[15] >= 15 && (this.stats[15] - 15) % 5 == 0 && (GameCanvas.unlockFlags >> 5 & 1) == 0
+                        && DialogCanvas.getInstance().show(CatMID.instance, 0, GameCanvas.skipLines(CatMID.instance.data[35], 12), GameCanvas.skipLines(CatMID.instance.data[35], 13), 8))
+                {
+                    this.canvas.showMessage(this.canvas.getDataString(22, -1), (short[])null);
+                    this.zones[3][3] = 1;
+                    return;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    final void setPhase(final int n)
+    {
+        this.state[5] = (byte)n;
+    }
+
+    private int calcExpNeeded(final int n)
+    {
+        // The threshold is n(n + 1)/2 times the factor. With a factor of 100, levels 1, 2 and 3
+        // need 100, 300 and 600.
+        return n * ((n + 1) * Unit.findIndex(this.canvas.shopList, 0)) / 2;
+    }
+
+    final void autoRecover()
+    {
+        // state[7] is -1 only after retreat(). The dialog result decides between reviving with
+        // full stats and ending the game.
+        if (this.state[7] == -1)
+        {
+            if (!DialogCanvas.getInstance().show(CatMID.instance, 0, GameCanvas.skipLines(CatMID.instance.data[35], 12), GameCanvas.skipLines(CatMID.instance.data[35], 13), 3))
+            {
+                this.canvas.showMessage("游戏结束", (short[])null);
+                BattleField.endBattle();
+                return;
+            }
+            this.changeStat(this.stats[1], 0, true);
+            this.changeStat(this.stats[3], 2, true);
+            Timers.reset(4);
+            this.setDirection(BattleField.hero.state[9], 0);
+        }
+
+        // Every shopList[8] ticks, stats[0] regains a percentage of its cap. For example, a cap of
+        // 200 at 6% gives 12.
+        if (BattleField.counters[0] % Unit.findIndex(this.canvas.shopList, 8) == 0)
+        {
+            this.changeStat(this.stats[1] * Unit.findIndex(this.canvas.shopList, 6) / 100, 0, false);
+        }
+        if (BattleField.counters[0] % Unit.findIndex(this.canvas.shopList, 9) == 0)
+        {
+            this.changeStat(this.stats[3] * Unit.findIndex(this.canvas.shopList, 7) / 100, 2, false);
+        }
+    }
+
+    final void reload()
+    {
+        this.init();
+    }
+
+    final void retreat()
+    {
+        this.state[7] = -1;
+    }
+
+    final void load(final DataInputStream dataInputStream) throws IOException
+    {
+        super.load(dataInputStream);
+        // The row count comes from the current zones array, so init must have run on the same
+        // table before load. Fields must be read in the same order save writes them.
+        for (int i = 0; i < this.zones.length; ++i)
+        {
+            this.zones[i] = (short[])GameMap.game.readArray(dataInputStream, 0, 2);
+        }
+
+        // load replaces the static arrays, which affects every SkillBar.
+        SkillBar.slotCounts = (byte[])GameMap.game.readArray(dataInputStream, 0, 3);
+        this.slots = (Item[])GameMap.game.readArray(dataInputStream, 0, 4);
+        SkillBar.extraSlots = (Item[])GameMap.game.readArray(dataInputStream, 0, 4);
+        Unit.blocked = (boolean[])GameMap.game.readArray(dataInputStream, 0, 5);
+    }
+
+    final void save(final DataOutputStream dataOutputStream) throws IOException
+    {
+        super.save(dataOutputStream);
+        for (int i = 0; i < this.zones.length; ++i)
+        {
+            GameMap.game.writeArray(dataOutputStream, this.zones[i], 2);
+        }
+        GameMap.game.writeArray(dataOutputStream, SkillBar.slotCounts, 3);
+        GameMap.game.writeArray(dataOutputStream, this.slots, 4);
+        GameMap.game.writeArray(dataOutputStream, SkillBar.extraSlots, 4);
+        GameMap.game.writeArray(dataOutputStream, Unit.blocked, 5);
+    }
+
+    public final int calcCost(final int n, final int n2)
+    {
+        // The cost grows with the square of the level. With a factor of 5, level 3 costs 45.
+        // Skills 0 and 2 at level 1 cost only 2.
+        final int n3 = n * n * Unit.findIndex(this.canvas.shopList, 10);
+        if ((n2 == 0 || n2 == 2) && n == 1)
+        {
+            return 2;
+        }
+        return n3;
+    }
+
+    public final boolean hasBoth(final int n, final int n2)
+    {
+        if (this.hasSkill(n) && this.hasSkill(n2))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    final void handleKey(final int n, final boolean b)
+    {
+        // Code 0 with b set returns the unit to action 0 unless it is already there.
+        if (n == 0)
+        {
+            if (b && this.state[10] != 0)
+            {
+                this.setDirection(this.state[9], 0);
+            }
+            return;
+        }
+        // Action 9 ignores all keys until update ends it.
+        if (this.state[10] != 9)
+        {
+            int n2 = -1;
+            switch (n)
+            {
+                // Key codes 48 to 57 are the digit keys '0' to '9', 42 is '*' and 35 is '#'. The
+                // negative codes are handled alongside the digit keys.
+                case 53:
+                case -5:
+                {
+                    GameCanvas.setSoundPlaying(false);
+                    this.setDirection(this.state[9], 4);
+                    break;
+                }
+                case 54:
+                case -4:
+                {
+                    n2 = 1;
+                    break;
+                }
+                case 52:
+                case -3:
+                {
+                    n2 = 3;
+                    break;
+                }
+                case 56:
+                case -2:
+                {
+                    n2 = 0;
+                    break;
+                }
+                case 50:
+                case -1:
+                {
+                    n2 = 2;
+                    break;
+                }
+                case 35:
+                {
+                    this.useQuickSlot(1);
+                    this.canvas.resetInput();
+                    break;
+                }
+                case 42:
+                {
+                    this.useQuickSlot(0);
+                    this.canvas.resetInput();
+                    break;
+                }
+                case 49:
+                case 51:
+                case 55:
+                case 57:
+                {
+                    int n3 = 0;
+                    switch (n)
+                    {
+                        case 49:
+                            n3 = 0;
+                            break;
+                        case 51:
+                            n3 = 1;
+                            break;
+                        case 55:
+                            n3 = 2;
+                            break;
+                        case 57:
+                            n3 = 3;
+                            break;
+                        default:
+                            break;
+                    }
+                    // A skill fires only when it is enabled in column 3, is not cooling down, and
+                    // stats[2] covers its cost in column 2.
+                    if (this.zones[n3][3] != 0)
+                        if (!Unit.blocked[n3])
+                            if (this.stats[2] >= this.zones[n3][2]) {
+                                this.stats[2] -= this.zones[n3][2];
+                                ++this.zones[n3][5];
+
+                                // skill levels up with use
+                                while (this.zones[n3][5] >= this.calcCost(this.zones[n3][6], n3)) {
+                                    // This runs before the level is raised, so the message shows
+                                    // while skills 0 and 2 are both still at level 1.
+                                    if ((n3 == 0 || n3 == 2) && this.zones[0][6] == 1 && this.zones[2][6] == 1)
+                                    {
+                                        this.canvas.showMessage(this.canvas.getDataString(26, -1), (short[])null);
+                                    }
+                                    if (this.zones[n3][6] == 10) {
+                                        break;
+                                    }
+                                    ++this.zones[n3][6];
+                                    FloatText.addLines(String.valueOf(new StringBuffer().append(SkillBar.slotNames[n3][0]).append("升至").append(this.zones[n3][6]).append("级")), 2);
+                                }
+                                // The skill stays blocked until its timer passes column 1. Actions
+                                // 5 to 8 are the four skill actions handled in update.
+                                Unit.blocked[n3] = true;
+                                Timers.reset(n3);
+                                this.setDirection(this.state[9], n3 + 5);
+                            }
+                            else
+                            {
+                                FloatText.addLines("内力不足", 2);
+                            }
+                        else
+                        {
+                            FloatText.addLines("技能准备中", 2);
+                        }
+                    else
+                    {
+                        FloatText.addLines("技能没开启", 2);
+                    }
+                    this.canvas.resetInput();
+                    break;
+                }
+                default:
+                    break;
+            }
+            if (n2 >= 0) {
+                // A key in a new direction only turns the unit. A second press in the same
+                // direction starts walking and sets bit 0 of dirtyFlags.
+                if (this.state[9] != n2) {
+                    this.setDirection(n2, this.state[10]);
+                    return;
+                }
+                if (this.state[10] != 1) {
+                    this.setDirection(n2, 1);
+                    this.state[6] = 1;
+                    BattleField.dirtyFlags |= 0x1;
+                }
+            }
+        }
+    }
+
+    final boolean update(final int n, final boolean b)
+    {
+        switch (this.state[10])
+        {
+            case 0:
+            {
+                if (this.state[4] > 0)
+                {
+                    --this.state[4];
+                }
+                if (b && this.state[4] > 0)
+                {
+                    this.setDirection(this.state[9], 9);
+                }
+                break;
+            }
+            case 1:
+            {
+                if (this.frames != null)
+                {
+                    // Bits 10 to 15 of flags hold the step size.
+                    final int speed = this.flags >> 10 & 0x3F;
+                    final short[] array = BattleField.stepPosition(this.position[0], this.position[1], speed, this.state[9]);
+                    final short n5 = array[0];
+                    final short n6 = array[1];
+                    // The frame index combines direction and action: direction +
+                    // directionOffsets.length * action.
+                    this.state[7] = (byte)(this.state[9] + Unit.directionOffsets.length * this.state[10]);
+                    Unit unit;
+                    // The unit itself is excluded as a blocker.
+                    if ((unit = BattleField.findUnitAt(n5, n6, this.flags >> 16 & 0xFF, this.flags >>> 24, this, true)) != null && unit != this)
+                    {
+                        // Only with n == 0 can the step be refused. The method returns true when
+                        // the blocker has no frames or its moveOrAttack(4, 0) succeeds.
+                        if (n == 0)
+                        {
+                            if (unit.frames == null)
+                            {
+                                return true;
+                            }
+                            if (unit.moveOrAttack(4, 0))
+                            {
+                                return true;
+                            }
+                        }
+                        else if (unit == BattleField.hero)
+                        {
+                            this.chooseDirections(new byte[4], BattleField.hero.position[0], BattleField.hero.position[1]);
+                            // If the hero is within 70 and attackable, the unit either attacks
+                            // (action 4) or holds action 9 for 8 ticks, each with even odds.
+                            if (this.distanceTo(BattleField.hero) < 70 && this.canAttack(BattleField.hero, this.state[9], false))
+                            {
+                                if (BattleField.randomInt(100) < 50)
+                                {
+                                    this.setDirection(this.state[9], 4);
+                                }
+                                else
+                                {
+                                    this.setDirection(this.state[9], 9);
+                                    this.state[4] = 8;
+                                }
+                            }
+                        }
+                        // A blocker without frames does not stop the step when n != 0.
+                        if (unit.frames == null)
+                        {
+                            unit = null;
+                        }
+                    }
+                    if (unit == null)
+                    {
+                        this.position[0] = n5;
+                        this.position[1] = n6;
+                        // The cell coordinates in state[0] and state[1] are kept in step with the
+                        // pixel position.
+                        final short[] resolvePosition = BattleField.resolvePosition(this.position[0], this.position[1], null, true);
+                        this.state[0] = (byte)resolvePosition[0];
+                        this.state[1] = (byte)resolvePosition[1];
+                        if (n == 0)
+                        {
+                            BattleField.updateCell(this.position[0], this.position[1], false, false);
+                        }
+                        BattleField.dirtyFlags |= 0x2;
+                    }
+                }
+                break;
+            }
+            case 2:
+            {
+                if (b)
+                {
+                    this.setDirection(this.state[9], 0);
+                    this.state[14] = 10;
+                    if (b)
+                    {
+                        this.setDirection(this.state[9], 0);
+                    }
+                }
+                break;
+            }
+            case 3:
+            {
+                if (b)
+                {
+                    this.retreat();
+                }
+                break;
+            }
+            case 4:
+            {
+                this.attackAll(true, this.getValue(false, 0));
+                if (b)
+                {
+                    this.setDirection(this.state[9], 0);
+                }
+                break;
+            }
+            case 5:
+            case 6:
+            {
+                // While a skill plays, enabled stays false. Actions 5 and 6 scale damage by skills
+                // 0 and 1.
+                this.enabled = false;
+                this.attackAll(true, this.getValue(true, this.state[10] - 5));
+                if (b)
+                {
+                    this.setDirection(this.state[9], 0);
+                    this.enabled = true;
+                }
+                break;
+            }
+            case 7:
+            case 8:
+            {
+                this.enabled = false;
+                // Actions 7 and 8 show frames 28 and 29.
+                this.state[7] = (byte)(28 + (this.state[10] - 7));
+                if (b)
+                {
+                    this.enabled = true;
+                    // This looks for a group-1 entry whose itemFlags bits 4 to 9 equal 11 or 12.
+                    // If none matches, n7 stays 11 or 12 and is used directly as the index.
+                    int n7 = 11 + (this.state[10] - 7);
+                    for (int i = 0; i < BattleField.groups[1].length; ++i)
+                    {
+                        if ((this.canvas.itemFlags[BattleField.groups[1][i]] >> 4 & 0x3F) == n7)
+                        {
+                            n7 = BattleField.groups[1][i];
+                            break;
+                        }
+                    }
+                    final int n8 = this.canvas.itemFlags[n7];
+                    final short[][] array2 = this.canvas.itemShapes[n7];
+                    final Unit unit2;
+                    ((Npc)(unit2 = Unit.create(7, 0))).setType(this.state[10] - 5);
+                    unit2.setup(this.state[0], this.state[1], array2, n8, 0, 2);
+                    unit2.setDirection(0, 0);
+                    BattleField.sprites.addElement(unit2);
+                    BattleField.registerUnit(unit2);
+                    this.setDirection(this.state[9], 0);
+                }
+                break;
+            }
+            case 9:
+            {
+                if (this.state[4] > 0)
+                {
+                    --this.state[4];
+                    break;
+                }
+                this.setDirection(this.state[9], 0);
+                break;
+            }
+            default:
+                break;
+        }
+        return false;
+    }
+
+    public final boolean isFull()
+    {
+        for (int i = 0; i < this.slots.length; ++i)
+        {
+            if (this.slots[i] == null)
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final boolean addSkill(final Item item)
+    {
+        final int id = item.getId();
+        int index = -1;
+        // stackable items join an existing stack of fewer than nine
+        if (id >> 12 == 1)
+        {
+            for (int j = 0; j < this.slots.length; ++j)
+            {
+                if (this.slots[j] != null && this.slots[j].getId() == id && SkillBar.slotCounts[j] < 9)
+                {
+                    index = j;
+                    break;
+                }
+            }
+        }
+        int i = 0;
+        if (index == -1)
+        {
+            for (; i < this.slots.length; ++i)
+            {
+                if (this.slots[i] == null)
+                {
+                    ++SkillBar.slotCounts[i];
+                    this.slots[i] = item;
+                    return true;
+                }
+            }
+        }
+        else
+        {
+            ++SkillBar.slotCounts[index];
+            this.slots[index] = item;
+        }
+        if (i < this.slots.length)
+        {
+            return true;
+        }
+        // false is returned only when no slot is free for the item.
+        return false;
+    }
+
+    public final void removeSlot(final int n, final boolean b)
+    {
+        --SkillBar.slotCounts[n];
+        if (b)
+        {
+            // The item is read before the count can reach zero and the slot is nulled.
+            this.changeStat(this.slots[n].getAttribute(4, 0, null, false), 0, false);
+            this.changeStat(this.slots[n].getAttribute(5, 0, null, false), 2, false);
+        }
+        if (SkillBar.slotCounts[n] == 0)
+        {
+            this.slots[n] = null;
+        }
+    }
+
+    public final int indexOfSkill(final int n)
+    {
+        for (int i = 0; i < this.slots.length; ++i)
+        {
+            if (this.slots[i] != null && this.slots[i].getId() == n)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final void swapSlots(final int n, final int n2)
+    {
+        Item item = null;
+        // The piece leaving the equipment slot loses its bonus and the incoming one gains it. The
+        // old piece takes the bag slot the new one left.
+        this.applyBonus(SkillBar.extraSlots[n], true);
+        this.applyBonus(this.slots[n2], false);
+        if (SkillBar.extraSlots[n] != null)
+        {
+            item = SkillBar.extraSlots[n];
+        }
+        else
+        {
+            --SkillBar.slotCounts[n2];
+        }
+        SkillBar.extraSlots[n] = this.slots[n2];
+        this.slots[n2] = null;
+        this.slots[n2] = item;
+    }
+
+    public final void removeExtra(final int n)
+    {
+        final Item item = SkillBar.extraSlots[n];
+        // The bonus is removed before the item goes back to the bag.
+        this.applyBonus(item, true);
+        this.addSkill(item);
+        SkillBar.extraSlots[n] = null;
+    }
+
+    private void applyBonus(final Item item, final boolean b)
+    {
+        // A null item changes nothing. Attributes 7 to 10 map to stats 1, 3, 4 and 5, and b
+        // selects removing rather than adding.
+        if (item != null)
+        {
+            if (b)
+            {
+                this.changeStat(-item.getAttribute(7, 0, null, false), 1, false);
+                this.changeStat(-item.getAttribute(8, 0, null, false), 3, false);
+                this.changeStat(-item.getAttribute(9, 0, null, false), 4, false);
+                this.changeStat(-item.getAttribute(10, 0, null, false), 5, false);
+                return;
+            }
+            this.changeStat(item.getAttribute(7, 0, null, false), 1, false);
+            this.changeStat(item.getAttribute(8, 0, null, false), 3, false);
+            this.changeStat(item.getAttribute(9, 0, null, false), 4, false);
+            this.changeStat(item.getAttribute(10, 0, null, false), 5, false);
+        }
+    }
+
+    final void draw(final Graphics graphics)
+    {
+        if (this.frames == null)
+        {
+            return;
+        }
+        final short panelWidth = this.canvas.frameWidth(this.canvas.uiSprite, 10, 1);
+        final short panelHeight = this.canvas.frameHeight(this.canvas.uiSprite, 10, 1);
+        final short cellWidth = this.canvas.frameWidth(this.canvas.uiSprite, 10, 5);
+        final short cellHeight = this.canvas.frameHeight(this.canvas.uiSprite, 10, 5);
+        final short iconWidth = this.canvas.frameWidth(this.canvas.uiSprite, 5, 4);
+        final short iconHeight = this.canvas.frameHeight(this.canvas.uiSprite, 5, 4);
+        // The panel sits at the bottom of the screen, centred horizontally.
+        final int top = GameCanvas.screenHeight - panelHeight;
+        final int left = (GameCanvas.screenWidth - panelWidth) / 2;
+        final short labelWidth = this.canvas.frameWidth(this.canvas.uiSprite, 7, 40);
+        final short labelHeight = this.canvas.frameHeight(this.canvas.uiSprite, 7, 40);
+        // Labels are aligned to the bottom-right corner of the icon inside the first cell.
+        final int labelX = left + cellWidth - (cellWidth - iconWidth) / 2 - labelWidth;
+        final int labelY = top + cellHeight - (cellHeight - iconHeight) / 2 - labelHeight;
+        this.canvas.drawFrame(graphics, this.canvas.uiSprite, 0, 0, 10, 0);
+        this.canvas.drawFrame(graphics, this.canvas.uiSprite, left, top, 10, 1);
+        for (int i = 0; i < this.selected.length; ++i)
+        {
+            if (this.selected[i] != -1 && this.slots[this.selected[i]] != null)
+            {
+                // The two quick keys draw in cells 4 and 5.
+                this.canvas.drawFrame(graphics, this.canvas.uiSprite, left + (i + 4) * cellWidth, top, 6, this.slots[this.selected[i]].getIconIndex() + 1);
+            }
+        }
+        // hp, mp and exp bars: black out the missing part
+        final short[] rect = new short[4];
+        this.canvas.getFrameRect(0, 0, this.canvas.uiSprite, 10, rect, 2);
+        // The missing share is blacked out from the right. For example, a 60-pixel bar with 150 of
+        // 200 left blacks out 15 pixels.
+        final int hpGap = (rect[2] - rect[0]) * (this.stats[1] - this.stats[0]) / this.stats[1];
+        graphics.setColor(0);
+        graphics.fillRect(rect[2] - hpGap, rect[1], hpGap, rect[3] - rect[1]);
+        this.canvas.getFrameRect(0, 0, this.canvas.uiSprite, 10, rect, 3);
+        final int mpGap = (rect[2] - rect[0]) * (this.stats[3] - this.stats[2]) / this.stats[3];
+        graphics.setColor(0);
+        graphics.fillRect(rect[2] - mpGap, rect[1], mpGap, rect[3] - rect[1]);
+        this.canvas.getFrameRect(0, 0, this.canvas.uiSprite, 10, rect, 4);
+        final int expGap = (rect[2] - rect[0]) * (this.stats[7] - this.stats[6]) / this.stats[7];
+        graphics.setColor(0);
+        graphics.fillRect(rect[2] - expGap, rect[1], expGap, rect[3] - rect[1]);
+        // skill cooldown overlays
+        for (int i = 0; i < 4; ++i)
+        {
+            if (this.zones[i][3] != 0)
+            {
+                if (Unit.blocked[i] && Timers.getTime(i) < this.zones[i][1])
+                {
+                    this.canvas.getFrameRect(left + i * cellWidth, top, this.canvas.uiSprite, 5, rect, 4);
+                    // The overlay's top edge moves down as the timer runs, uncovering the icon
+                    // until the cooldown in column 1 ends.
+                    rect[1] = (short)(rect[1] + (rect[3] - rect[1]) * Timers.getTime(i) / this.zones[i][1]);
+                    this.canvas.drawFrameClipped(graphics, this.canvas.uiSprite, left + i * cellWidth, top, 5, 4, rect);
+                }
+            }
+            else
+            {
+                // A skill that is not enabled is covered in full.
+                this.canvas.getFrameRect(left + i * cellWidth, top, this.canvas.uiSprite, 5, rect, 4);
+                this.canvas.drawFrameClipped(graphics, this.canvas.uiSprite, left + i * cellWidth, top, 5, 4, rect);
+            }
+        }
+        final int[] labels = {31, 33, 37, 39, 40, 41};
+        for (int i = 0; i < 6; ++i)
+        {
+            this.canvas.drawFrame(graphics, this.canvas.uiSprite, labelX + i * cellWidth, labelY, 7, labels[i]);
+        }
+    }
+
+    public final boolean isTargetable(final Unit unit)
+    {
+        return super.isTargetable(unit);
+    }
+
+    final void refresh()
+    {
+    }
+}
