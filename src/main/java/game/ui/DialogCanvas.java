@@ -84,15 +84,15 @@ public final class DialogCanvas extends Canvas implements Runnable
     {
         // Input is cleared first so a key still held from the previous screen does not act on this
         // dialog at once.
-        CatMID.engine.dialogOpen = true;
-        CatMID.engine.resetInput();
+        CatMID.canvas.keepInput = true;
+        CatMID.canvas.resetInput();
 
         // The same choice selects the shown text and, after a confirm, the unlock bit (choice -
         // 3).
         this.choice = choice;
 
         // 若配置文本以“1”结尾，则从资源文件读取两段文本
-        if (GameCanvas.skipLines(CatMID.engine.texts[38], 0).endsWith("1"))
+        if (GameCanvas.skipLines(CatMID.canvas.strings[38], 0).endsWith("1"))
         {
             // When the config text ends in "1", both pages come from the resource: part 0 goes to
             // pageOne and part 1 to pageTwo.
@@ -107,7 +107,7 @@ public final class DialogCanvas extends Canvas implements Runnable
         }
 
         // 取出文本并分行，准备渲染
-        String snapshot = GameCanvas.skipLines(CatMID.engine.texts[35], choice);
+        String snapshot = GameCanvas.skipLines(CatMID.canvas.strings[35], choice);
         // The dialog text is taken from the texts[35] block at index choice.
         lines = wrapText(snapshot, '|', screenWidth);
 
@@ -167,18 +167,18 @@ public final class DialogCanvas extends Canvas implements Runnable
         this.choice = -1;
 
         // 清空输入，及关闭对话开关
-        CatMID.engine.resetInput();
+        CatMID.canvas.resetInput();
         StateHolder.reset();
         lines = null;
         repaint();
         // dialogOpen is cleared before the previous displayable comes back.
-        CatMID.engine.dialogOpen = false;
+        CatMID.canvas.keepInput = false;
 
         // 将画布换回
         Display.getDisplay(CatMID.midlet).setCurrent(display);
 
         // 防止粘键
-        CatMID.engine.resetInput();
+        CatMID.canvas.resetInput();
 
         // This is the static flag set by run or runDialog.
         return confirmed;
@@ -295,12 +295,12 @@ public final class DialogCanvas extends Canvas implements Runnable
 
     public final void keyPressed(int keycode)
     {
-        CatMID.engine.keyPressed(keycode);
+        CatMID.canvas.keyPressed(keycode);
     }
 
     public final void keyReleased(int keycode)
     {
-        CatMID.engine.keyReleased(keycode);
+        CatMID.canvas.keyReleased(keycode);
     }
 
     /** 可外部设置的提示消息 */
@@ -335,9 +335,9 @@ public final class DialogCanvas extends Canvas implements Runnable
                     graphics.drawString(lines[scrollOffset + i], 0, y, 0);
                 }
                 // 左下角按钮、右下角按钮
-                graphics.drawString(GameCanvas.skipLines(CatMID.engine.texts[35], 23), 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(GameCanvas.skipLines(CatMID.canvas.strings[35], 23), 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 // Button labels are texts[35] entries 23 (left) and 24 (right).
-                graphics.drawString(GameCanvas.skipLines(CatMID.engine.texts[35], 24), getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(GameCanvas.skipLines(CatMID.canvas.strings[35], 24), getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case 1:
@@ -352,7 +352,7 @@ public final class DialogCanvas extends Canvas implements Runnable
                 graphics.setColor(255, 0, 0);
                 // 提示消息显示在上方，下方显示附加文本
                 graphics.drawString(message, getWidth() >> 1, getHeight() >> 2, Graphics.BOTTOM | Graphics.HCENTER);
-                graphics.drawString(GameCanvas.skipLines(CatMID.engine.texts[35], 22), getWidth() >> 1, getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(GameCanvas.skipLines(CatMID.canvas.strings[35], 22), getWidth() >> 1, getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
     }
@@ -370,16 +370,16 @@ public final class DialogCanvas extends Canvas implements Runnable
         while (first)
         {   // 循环开始
             // 更新按键输入状态
-            CatMID.engine.key = CatMID.engine.pollKey();  // 按键状态更新
+            CatMID.canvas.key = CatMID.canvas.pollKey();  // 按键状态更新
             // 如果玩家请求向上滚动或向下滚动，则调整滚动偏移
-            if (CatMID.engine.key == -1 || CatMID.engine.key == -2)
+            if (CatMID.canvas.key == -1 || CatMID.canvas.key == -2)
             {
                 // The clamp keeps offset within 0 to (lines.length - visibleLines). When all lines
                 // fit, that range is 0.
-                if (CatMID.engine.key == -1)
+                if (CatMID.canvas.key == -1)
                 {         // 上方向键
                     scrollOffset--;
-                } else if (CatMID.engine.key == -2)
+                } else if (CatMID.canvas.key == -2)
                 {  // 下方向键
                     scrollOffset++;
                 }
@@ -392,13 +392,13 @@ public final class DialogCanvas extends Canvas implements Runnable
                     scrollOffset = lines.length - visibleLines;
                 }
             }
-            if (CatMID.engine.key == -6)
+            if (CatMID.canvas.key == -6)
             {                 // 确认键
                 first = false;
                 // runDialog blocks this input thread until the BattleField run ends. After that
                 // the loop moves on to waiting for any key.
                 confirmed = runDialog();
-            } else if (CatMID.engine.key == -7)
+            } else if (CatMID.canvas.key == -7)
             {            // 取消键
                 confirmed = false;
                 // Cancel clears animating directly, so the any-key phase is skipped.
@@ -409,13 +409,13 @@ public final class DialogCanvas extends Canvas implements Runnable
             repaint();
         }                                       // 循环结束
         // 清空输入
-        CatMID.engine.resetInput();
+        CatMID.canvas.resetInput();
         // 第二阶段循环：等待任意按键，直到 animating=false
         while (true)
         {                                     // 循环开始
             // Any non-zero key ends the dialog. It is checked every 40 ms.
-            CatMID.engine.key = CatMID.engine.pollKey(); // 按键状态更新
-            if (CatMID.engine.key != 0)               // 如果有按键事件
+            CatMID.canvas.key = CatMID.canvas.pollKey(); // 按键状态更新
+            if (CatMID.canvas.key != 0)               // 如果有按键事件
             {                            // 停止并返回
                 animating = false;
             }

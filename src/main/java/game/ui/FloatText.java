@@ -217,7 +217,7 @@ public final class FloatText
             {
                 // Slot y is stored in tenths of a pixel. Dividing by 10 and subtracting half the
                 // font height centres the text on that y.
-                CatMID.engine.drawText(g, slotStates[i][0], slotStates[i][1] / 10 - CatMID.engine.fontHeight / 2, slotLabels[i], 1, 3, color, shade);
+                CatMID.canvas.drawText(g, slotStates[i][0], slotStates[i][1] / 10 - CatMID.canvas.lineHeight / 2, slotLabels[i], 1, 3, color, shade);
             }
         }
         // 绘制滚动文字
@@ -251,7 +251,7 @@ public final class FloatText
             if (scrollSlots[l][1] < GameCanvas.screenHeight / 3)
             {
                 // y counts up from the bottom edge, so growing y moves the text up the screen.
-                CatMID.engine.drawText(g, scrollSlots[l][0], GameCanvas.screenHeight - scrollSlots[l][1], scrollLabels[l], 0, 1, color, shade);
+                CatMID.canvas.drawText(g, scrollSlots[l][0], GameCanvas.screenHeight - scrollSlots[l][1], scrollLabels[l], 0, 1, color, shade);
             }
         }
     }
@@ -303,7 +303,7 @@ public final class FloatText
                 {
                     slotStates[k][3]--;
                     // 预留飘字上行动画
-                    int i1 = CatMID.engine.fontHeight * 10 / 8;
+                    int i1 = CatMID.canvas.lineHeight * 10 / 8;
                     // Each pending count moves the slot up fontHeight/8 pixels. With a 16 px font
                     // that is 20 units, or 2 px.
                     slotStates[k][1] -= i1;
@@ -316,7 +316,7 @@ public final class FloatText
     public static void addLines(String s, int i)
     {
         // 将设定的文字换行后逐行显示
-        String[] as = CatMID.engine.wrapMarkup(CatMID.engine.stripMarkup(s), '|', GameCanvas.screenWidth);
+        String[] as = CatMID.canvas.wrapMarkup(CatMID.canvas.stripMarkup(s), '|', GameCanvas.screenWidth);
         // Markup is stripped first, then the text is split on '|' and screen width. Each resulting
         // line takes a scroll slot.
         for (int j = 0; j < as.length; j++)
@@ -340,14 +340,14 @@ public final class FloatText
             scrollLabels[0] = s1;
             scrollSlots[0][0] = 10;
             // 若空间不足，则将其它行上移一行
-            if (scrollSlots[1][1] - CatMID.engine.fontHeight < 30)
+            if (scrollSlots[1][1] - CatMID.canvas.lineHeight < 30)
             {
                 // Runs when the previous newest line is less than one font height above the start
                 // y of 30. Example with a 16 px font: a row at 35 gives 35-16 < 30, so rows 1 to 4
                 // move up 16.
                 for (int i1 = 1; i1 < 5; i1++)
                 {
-                    scrollSlots[i1][1] += CatMID.engine.fontHeight;
+                    scrollSlots[i1][1] += CatMID.canvas.lineHeight;
                 }
             }
             // This is set after the push-up so the new row itself is never pushed.

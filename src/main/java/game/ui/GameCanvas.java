@@ -48,6 +48,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte[] keyMap = null;
     private Thread gameThread;
     public int lastKey = 0;
+    /** The key DialogCanvas last polled. */
+    int key = 0;
     private byte keyRepeatTicks = 0;
     private byte keyReleaseTicks = 0;
     private int keyReleaseMark = 0;
@@ -471,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (n != 0) {
             switch (n >> 12) {
                 case 0: {
-                    (item = new Monster()).setIndex((n & 0xFFF) - 1);
+                    ((Monster)(item = new Monster())).setIndex((n & 0xFFF) - 1);
                     break;
                 }
                 case 1: {
@@ -768,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.screenState > 2 && b) {
                     // The tip is one random line of strings[25]. The line count comes from
                     // getDataString(25, -1), which returns the same string.
-                    this.textContent = this.wrapText(skipLines(this.strings[25], this.gameState.random(splitLines(this.getDataString(25, -1)).length)), GameCanvas.screenWidth - 20);
+                    this.textContent = this.wrapText(skipLines(this.strings[25], this.gameState.randomInt(splitLines(this.getDataString(25, -1)).length)), GameCanvas.screenWidth - 20);
                     this.setProgress(5);
                 }
                 int n7 = 0;
@@ -1465,16 +1467,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The jitter uses gameState.random, so bit 8 requires gameState to exist.
         if ((n4 & 0x8) == 0x8) {
             for (int i = 0; i < 4; ++i) {
-                graphics.setColor(255, this.gameState.random(8) * 15, 0);
-                graphics.drawString(str, n - 2 + this.gameState.random(5), n2 - this.gameState.random(8) - 4, 20);
+                graphics.setColor(255, this.gameState.randomInt(8) * 15, 0);
+                graphics.drawString(str, n - 2 + this.gameState.randomInt(5), n2 - this.gameState.randomInt(8) - 4, 20);
             }
             for (int j = 0; j < 4; ++j) {
-                graphics.setColor(255, (this.gameState.random(8) + 4) * 15, 0);
-                graphics.drawString(str, n - 2 + this.gameState.random(5), n2 - this.gameState.random(6) - 2, 20);
+                graphics.setColor(255, (this.gameState.randomInt(8) + 4) * 15, 0);
+                graphics.drawString(str, n - 2 + this.gameState.randomInt(5), n2 - this.gameState.randomInt(6) - 2, 20);
             }
-            for (int k = 0; k < 5 + this.gameState.random(5); ++k) {
-                graphics.setColor(255, (this.gameState.random(8) + 8) * 15, 0);
-                graphics.drawString(str, n - 2 + this.gameState.random(5), n2 + 2 - this.gameState.random(6), 20);
+            for (int k = 0; k < 5 + this.gameState.randomInt(5); ++k) {
+                graphics.setColor(255, (this.gameState.randomInt(8) + 8) * 15, 0);
+                graphics.drawString(str, n - 2 + this.gameState.randomInt(5), n2 + 2 - this.gameState.randomInt(6), 20);
             }
         }
         switch (n4 & 0x7) {
@@ -1842,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The bag grid is gridCols2 by gridRows2 from layoutGrid. Any move
                             // resets the ticker in counters[4], so the new description starts from
                             // the left.
-                            this.selectedIndex = moveCursorWrap(this.selectedIndex, this.gameState.player.skills.length, n5, GameCanvas.menuFlagsAll, this.gridCols2, this.gridRows2);
+                            this.selectedIndex = moveCursorWrap(this.selectedIndex, this.gameState.player.slots.length, n5, GameCanvas.menuFlagsAll, this.gridCols2, this.gridRows2);
                             if (selectedIndex != this.selectedIndex) {
                                 this.gameState.counters[4] = 0;
                             }
@@ -1855,13 +1857,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case -6:
                                 case -5:
                                 case 53: {
-                                    if (this.gameState.player.skills[this.selectedIndex] != null) {
+                                    if (this.gameState.player.slots[this.selectedIndex] != null) {
                                         this.resetInput();
                                         this.popupCursor = 0;
                                         // The popup runs its own loop inside this one. paint sees
                                         // it through popupCursor and infoLines2, and popupCursor
                                         // returns to -1 when the popup closes.
-                                        if (this.gameState.player.skills[this.selectedIndex] instanceof RecordSet) {
+                                        if (this.gameState.player.slots[this.selectedIndex] instanceof RecordSet) {
                                             this.popupCount = splitLines(this.strings[11]).length;
                                             this.infoLines2 = splitLines(this.strings[11]);
                                             this.popupFirst = 0;
@@ -1885,12 +1887,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 break;
                                                             }
                                                             case 1: {
-                                                                this.gameState.player.removeExtra(0, this.selectedIndex);
+                                                                this.gameState.player.setQuickSlot(0, this.selectedIndex);
                                                                 b2 = false;
                                                                 break;
                                                             }
                                                             case 2: {
-                                                                this.gameState.player.removeExtra(1, this.selectedIndex);
+                                                                this.gameState.player.setQuickSlot(1, this.selectedIndex);
                                                                 b2 = false;
                                                                 break;
                                                             }
@@ -1918,10 +1920,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 sleepMs(50);
                                             }
                                         }
-                                        else if (this.gameState.player.skills[this.selectedIndex] instanceof Monster) {
+                                        else if (this.gameState.player.slots[this.selectedIndex] instanceof Monster) {
                                             this.popupCount = splitLines(this.strings[12]).length;
                                             this.infoLines2 = splitLines(this.strings[12]);
-                                            final int value = this.gameState.player.skills[this.selectedIndex].getValue(2, 0, null, false);
+                                            final int value = this.gameState.player.slots[this.selectedIndex].transfer(2, 0, null, false);
                                             this.popupFirst = 1;
                                             this.infoLines2 = splitLines(this.strings[12]);
                                             final int n4 = value;
@@ -1949,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     case 53: {
                                                         switch (this.popupCursor) {
                                                             case 0: {
-                                                                this.gameState.player.addSkill(n4);
+                                                                this.gameState.player.removeExtra(n4);
                                                                 b3 = false;
                                                                 break;
                                                             }
@@ -1995,7 +1997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 3: {
                             final int selectedIndex2 = this.selectedIndex;
-                            this.selectedIndex = moveCursorWrap(this.selectedIndex, this.gameState.shopItems.length, n5, GameCanvas.menuFlagsAll, this.cols2, this.rows2);
+                            this.selectedIndex = moveCursorWrap(this.selectedIndex, this.gameState.mapItems.length, n5, GameCanvas.menuFlagsAll, this.cols2, this.rows2);
                             if (selectedIndex2 != this.selectedIndex) {
                                 this.gameState.counters[4] = 0;
                             }
@@ -2008,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case -6:
                                 case -5:
                                 case 53: {
-                                    if (this.gameState.shopItems[this.selectedIndex] != null) {
+                                    if (this.gameState.mapItems[this.selectedIndex] != null) {
                                         this.resetInput();
                                         this.popupCursor = 0;
                                         this.infoLines2 = splitLines(this.strings[29]);
@@ -2032,18 +2034,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // is checked against stats[14] and deducted from it
                                                             // after the purchase. Monster entries are not
                                                             // bought; they pass action 1 to setMenuAction.
-                                                            if (this.gameState.shopItems[this.selectedIndex] instanceof Monster) {
-                                                                this.gameState.setMenuAction(1);
+                                                            if (this.gameState.mapItems[this.selectedIndex] instanceof Monster) {
+                                                                this.gameState.onAction(1);
                                                             }
-                                                            else if (this.gameState.player.stats[14] < this.gameState.shopItems[this.selectedIndex].getLevel()) {
+                                                            else if (this.gameState.player.stats[14] < this.gameState.mapItems[this.selectedIndex].getLevel()) {
                                                                 this.showMessage(this.getDataString(16, -1), null);
                                                             }
                                                             else if (this.gameState.player.isFull()) {
                                                                 this.showMessage(this.getDataString(24, -1), null);
                                                             }
                                                             else {
-                                                                this.gameState.player.buy(this.gameState.shopItems[this.selectedIndex]);
-                                                                this.gameState.player.changeStat(-this.gameState.shopItems[this.selectedIndex].getLevel(), 14, false);
+                                                                this.gameState.player.addSkill(this.gameState.mapItems[this.selectedIndex]);
+                                                                this.gameState.player.changeStat(-this.gameState.mapItems[this.selectedIndex].getLevel(), 14, false);
                                                             }
                                                             b4 = false;
                                                             break;
@@ -2098,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (!this.gameState.player.isFull()) {
                                             final int selectedIndex4 = this.selectedIndex;
                                             if (this.confirm(this.getDataString(23, -1))) {
-                                                this.gameState.player.addSkill(selectedIndex4);
+                                                this.gameState.player.removeExtra(selectedIndex4);
                                             }
                                             this.selectedIndex = selectedIndex4;
                                         }
@@ -2130,11 +2132,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // bit clear, and the dialog returning true. The dialog is
                                     // shown only once the first two hold.
                                     if (this.selectedIndex == 1 && this.gameState.player.stats[15] >= 8 && (GameCanvas.unlockFlags >> 4 & 0x1) == 0x0 && DialogCanvas.getInstance().show(CatMID.canvas, 0, skipLines(CatMID.canvas.strings[35], 12), skipLines(CatMID.canvas.strings[35], 13), 7)) {
-                                        this.gameState.player.equipState[1][3] = 1;
+                                        this.gameState.player.zones[1][3] = 1;
                                         this.showMessage(this.getDataString(21, -1), null);
                                     }
                                     if (this.selectedIndex == 3 && this.gameState.player.stats[15] >= 15 && (GameCanvas.unlockFlags >> 5 & 0x1) == 0x0 && DialogCanvas.getInstance().show(CatMID.canvas, 0, skipLines(CatMID.canvas.strings[35], 12), skipLines(CatMID.canvas.strings[35], 13), 8)) {
-                                        this.gameState.player.equipState[3][3] = 1;
+                                        this.gameState.player.zones[3][3] = 1;
                                         this.showMessage(this.getDataString(22, -1), null);
                                     }
                                     break;
@@ -2288,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -6:
                     case -5:
                     case 53: {
-                        this.gameState.setMenuAction(this.menuIndex);
+                        this.gameState.onAction(this.menuIndex);
                         break;
                     }
                     default: {
@@ -2334,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.subIndex = -1;
                                 break;
                             }
-                            this.subIndex = moveCursorWrap(this.subIndex, this.gameState.player.skills.length, n2, GameCanvas.menuFlagsAll, this.gridCols2, this.gridRows2);
+                            this.subIndex = moveCursorWrap(this.subIndex, this.gameState.player.slots.length, n2, GameCanvas.menuFlagsAll, this.gridCols2, this.gridRows2);
                         }
                         switch (n2) {
                             case -8:
@@ -2351,7 +2353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // non-null stock record. Buying applies while the stock grid is
                                 // active. Options come from strings[29] when buying and
                                 // strings[30] when selling.
-                                if ((this.subIndex != -1 && this.subIndex < this.gameState.player.skills.length && this.gameState.player.skills[this.subIndex] != null) || (this.menuIndex != -1 && this.menuIndex < RecordSet.records.length && RecordSet.records[this.menuIndex] != null)) {
+                                if ((this.subIndex != -1 && this.subIndex < this.gameState.player.slots.length && this.gameState.player.slots[this.subIndex] != null) || (this.menuIndex != -1 && this.menuIndex < RecordSet.records.length && RecordSet.records[this.menuIndex] != null)) {
                                     this.resetInput();
                                     this.popupCursor = 0;
                                     final boolean buying = this.subIndex == -1;
@@ -2373,9 +2375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     case 0: {
                                                         if (!buying) {
                                                             Item sold = null;
-                                                            for (int i = 0; i < this.gameState.player.skills.length; ++i) {
-                                                                if (this.gameState.player.skills[i] != null && i == this.subIndex) {
-                                                                    sold = this.gameState.player.skills[i];
+                                                            for (int i = 0; i < this.gameState.player.slots.length; ++i) {
+                                                                if (this.gameState.player.slots[i] != null && i == this.subIndex) {
+                                                                    sold = this.gameState.player.slots[i];
                                                                     break;
                                                                 }
                                                             }
@@ -2390,7 +2392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             this.showMessage(this.getDataString(24, -1), null);
                                                         }
                                                         else {
-                                                            this.gameState.player.buy(RecordSet.records[this.menuIndex]);
+                                                            this.gameState.player.addSkill(RecordSet.records[this.menuIndex]);
                                                             this.gameState.player.changeStat(-RecordSet.records[this.menuIndex].getLevel(), 14, false);
                                                         }
                                                         b3 = false;
@@ -2425,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 1: {
-                        this.selectedIndex = moveCursorWrap(this.selectedIndex, this.strings[13].length(), n2, GameCanvas.menuFlagsB, 1, this.strings[13].length());
+                        this.selectedIndex = moveCursorWrap(this.selectedIndex, splitLines(this.strings[13]).length, n2, GameCanvas.menuFlagsB, 1, splitLines(this.strings[13]).length);
                         switch (n2) {
                             case -8:
                             case -7: {
@@ -2453,12 +2455,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         final Vector vector = new Vector();
                                         this.itemMapCount = 0;
                                         for (int i = 0; i < EquipTable.records.length; ++i) {
-                                            if (EquipTable.records[i].getValue(7, 0, null, false) != 0) {
-                                                if (!filtered || this.gameState.player.hasIngredients(EquipTable.records[i].getValue(4, 0, null, false), EquipTable.records[i].getValue(5, 0, null, false))) {
+                                            if (EquipTable.records[i].transfer(7, 0, null, false) != 0) {
+                                                if (!filtered || this.gameState.player.hasBoth(EquipTable.records[i].transfer(4, 0, null, false), EquipTable.records[i].transfer(5, 0, null, false))) {
                                                     vector.addElement(buildItemLine(i, filtered));
+                                                    // itemIndexMap has room for 20 recipe indices.
+                                                    this.itemIndexMap[this.itemMapCount++] = i;
                                                 }
-                                                // itemIndexMap has room for 20 recipe indices.
-                                                this.itemIndexMap[this.itemMapCount++] = i;
                                             }
                                         }
                                         final String[] lines = new String[vector.size()];
@@ -2495,12 +2497,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             int[] recipe;
                                                             if (this.itemMapCount > 0) {
                                                                 final int index = this.itemIndexMap[this.selectedIndex];
-                                                                if (this.gameState.player.hasIngredients(EquipTable.records[index].getValue(4, 0, null, false), EquipTable.records[index].getValue(5, 0, null, false))) {
+                                                                if (this.gameState.player.hasBoth(EquipTable.records[index].transfer(4, 0, null, false), EquipTable.records[index].transfer(5, 0, null, false))) {
                                                                     recipe = new int[4];
-                                                                    recipe[0] = EquipTable.records[index].getValue(8, 0, null, false);
-                                                                    recipe[1] = EquipTable.records[index].getValue(4, 0, null, false);
-                                                                    recipe[2] = EquipTable.records[index].getValue(5, 0, null, false);
-                                                                    recipe[3] = EquipTable.records[index].getValue(6, 0, null, false);
+                                                                    recipe[0] = EquipTable.records[index].transfer(8, 0, null, false);
+                                                                    recipe[1] = EquipTable.records[index].transfer(4, 0, null, false);
+                                                                    recipe[2] = EquipTable.records[index].transfer(5, 0, null, false);
+                                                                    recipe[3] = EquipTable.records[index].transfer(6, 0, null, false);
                                                                 }
                                                                 else {
                                                                     recipe = null;
@@ -2512,9 +2514,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             if (recipe != null) {
                                                                 // Crafting removes one of each ingredient, adds the
                                                                 // result item, and charges the fee.
-                                                                this.gameState.player.removeSlot(this.gameState.player.findItem(recipe[1]), false);
-                                                                this.gameState.player.removeSlot(this.gameState.player.findItem(recipe[2]), false);
-                                                                this.gameState.player.buy(createItem(recipe[3]));
+                                                                this.gameState.player.removeSlot(this.gameState.player.indexOfSkill(recipe[1]), false);
+                                                                this.gameState.player.removeSlot(this.gameState.player.indexOfSkill(recipe[2]), false);
+                                                                this.gameState.player.addSkill(createItem(recipe[3]));
                                                                 this.gameState.player.changeStat(-accessValue(this.shopList, 0, 11, 0, null, false), 14, false);
                                                                 // Only mode 0 reaches this point. Every line there
                                                                 // comes from buildItemLine in the "result=a+b" form,
@@ -2605,18 +2607,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         final String[] array3 = { "" };
         if (b) {
             final StringBuffer sb = new StringBuffer();
-            EquipTable.records[n].getValue(3, 0, array3, false);
+            EquipTable.records[n].transfer(3, 0, array3, false);
             sb.append(array3[0]);
             sb.append("=");
-            EquipTable.records[n].getValue(1, 0, array3, false);
+            EquipTable.records[n].transfer(1, 0, array3, false);
             sb.append(array3[0]);
             sb.append("+");
-            EquipTable.records[n].getValue(2, 0, array3, false);
+            EquipTable.records[n].transfer(2, 0, array3, false);
             sb.append(array3[0]);
             array3[0] = sb.toString();
         }
         else {
-            EquipTable.records[n].getValue(0, 0, array3, false);
+            EquipTable.records[n].transfer(0, 0, array3, false);
         }
         return array3[0];
     }
@@ -2686,18 +2688,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.drawFilledBox(graphics, array3, this.boxIcons, 1);
         for (int k = 0; k < xD; ++k) {
-            for (int l = 0; l < xE && k + l * this.gridCols2 < this.gameState.player.skills.length; ++l) {
+            for (int l = 0; l < xE && k + l * this.gridCols2 < this.gameState.player.slots.length; ++l) {
                 this.drawLayer(graphics, this.iconSprites, n11 + k * n4, n12 + l * n3, 6, 0);
-                if (this.gameState.player.skills[k + l * xD] != null) {
-                    this.drawLayer(graphics, this.iconSprites, n13 + k * n4, n14 + l * n3, 6, 1 + this.gameState.player.skills[k + l * xD].getKind());
+                if (this.gameState.player.slots[k + l * xD] != null) {
+                    this.drawLayer(graphics, this.iconSprites, n13 + k * n4, n14 + l * n3, 6, 1 + this.gameState.player.slots[k + l * xD].getKind());
                 }
                 int val$n = 0;
-                if (this.gameState.player.skills[k + l * xD] != null) {
-                    if (this.gameState.player.skills[k + l * xD] instanceof RecordSet) {
+                if (this.gameState.player.slots[k + l * xD] != null) {
+                    if (this.gameState.player.slots[k + l * xD] instanceof RecordSet) {
                         this.drawLayer(graphics, this.iconSprites, tagX + k * n4, tagY + l * n3, 7, 20 + SkillBar.slotCounts[k + l * xD]);
                     }
-                    if (this.gameState.player.skills[k + l * xD] instanceof Monster) {
-                        val$n = this.gameState.player.skills[k + l * xD].getValue(12, 0, null, false);
+                    if (this.gameState.player.slots[k + l * xD] instanceof Monster) {
+                        val$n = this.gameState.player.slots[k + l * xD].transfer(12, 0, null, false);
                     }
                     for (int n15 = 0; n15 < 2; ++n15) {
                         if (this.gameState.player.selected[n15] == k + l * xD) {
@@ -2716,8 +2718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawNumber(graphics, numberX, numberY, 7, 7, digitWidth, this.gameState.player.stats[14], 20, false);
         this.drawFilledBox(graphics, array2, this.boxIcons, 1);
         // The sell price shown is half of getLevel, the same amount a sale credits.
-        if (this.subIndex != -1 && this.gameState.player.skills[this.subIndex] != null) {
-            this.drawTitledBox(graphics, array2, this.gameState.player.skills[this.subIndex].describe(), new StringBuffer("\u4ef7\u683c").append(this.gameState.player.skills[this.subIndex].getLevel() / 2).append("\uff0c").append(this.gameState.player.skills[this.subIndex].toString()).toString());
+        if (this.subIndex != -1 && this.gameState.player.slots[this.subIndex] != null) {
+            this.drawTitledBox(graphics, array2, this.gameState.player.slots[this.subIndex].describe(), new StringBuffer("\u4ef7\u683c").append(this.gameState.player.slots[this.subIndex].getLevel() / 2).append("\uff0c").append(this.gameState.player.slots[this.subIndex].toString()).toString());
         }
         if (this.menuIndex != -1 && this.menuIndex < bj && RecordSet.records[this.menuIndex] != null) {
             this.drawTitledBox(graphics, array2, RecordSet.records[this.menuIndex].describe(), new StringBuffer("\u4ef7\u683c").append(RecordSet.records[this.menuIndex].getLevel()).append("\uff0c").append(RecordSet.records[this.menuIndex].toString()).toString());
@@ -3333,7 +3335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * ends.
      */
     final void shakeScreen(final int i) {
-        this.shakeDir = (byte)this.gameState.random(4);
+        this.shakeDir = (byte)this.gameState.randomInt(4);
         if (i > 0) {
             for (this.shakeStep = 9; this.shakeStep >= 0; this.shakeStep -= i) {
                 this.gameState.dirtyFlags = 127;
@@ -3427,7 +3429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
-                this.gameState.render(graphics);
+                this.gameState.paint(graphics);
                 if (this.gameState.getStatValue(0, 0, false) == 7) {
                     this.layoutLeft = 6;
                     this.layoutRight = 5;
@@ -3512,8 +3514,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 2: {
                                 this.drawItemGrid(graphics, this.listPanel);
-                                if (this.selectedIndex != -1 && this.gameState.player.skills[this.selectedIndex] != null) {
-                                    this.drawTitledBox(graphics, this.infoPanel, this.gameState.player.skills[this.selectedIndex].describe(), this.gameState.player.skills[this.selectedIndex].toString());
+                                if (this.selectedIndex != -1 && this.gameState.player.slots[this.selectedIndex] != null) {
+                                    this.drawTitledBox(graphics, this.infoPanel, this.gameState.player.slots[this.selectedIndex].describe(), this.gameState.player.slots[this.selectedIndex].toString());
                                 }
                                 if (this.popupCursor != -1) {
                                     this.drawCenteredOptions(graphics, -1, -1, this.infoLines2, this.popupFirst);
@@ -3522,12 +3524,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 3: {
                                 this.drawRowsGrid(graphics, this.listPanel);
-                                if (this.selectedIndex != -1 && this.gameState.shopItems[this.selectedIndex] != null) {
-                                    if (this.gameState.shopItems[this.selectedIndex] instanceof Monster) {
-                                        this.drawTitledBox(graphics, this.infoPanel, this.gameState.shopItems[this.selectedIndex].describe(), CatMID.canvas.strings[36]);
+                                if (this.selectedIndex != -1 && this.gameState.mapItems[this.selectedIndex] != null) {
+                                    if (this.gameState.mapItems[this.selectedIndex] instanceof Monster) {
+                                        this.drawTitledBox(graphics, this.infoPanel, this.gameState.mapItems[this.selectedIndex].describe(), CatMID.canvas.strings[36]);
                                     }
                                     else {
-                                        this.drawTitledBox(graphics, this.infoPanel, this.gameState.shopItems[this.selectedIndex].describe(), new StringBuffer("\u4ef7\u683c").append(this.gameState.shopItems[this.selectedIndex].getLevel()).append("\uff0c").append(this.gameState.shopItems[this.selectedIndex].toString()).toString());
+                                        this.drawTitledBox(graphics, this.infoPanel, this.gameState.mapItems[this.selectedIndex].describe(), new StringBuffer("\u4ef7\u683c").append(this.gameState.mapItems[this.selectedIndex].getLevel()).append("\uff0c").append(this.gameState.mapItems[this.selectedIndex].toString()).toString());
                                     }
                                 }
                                 if (this.popupCursor != -1) {
@@ -3886,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.listPanel[2] = (short)(this.boxRect[2] - this.frameRect[2]);
         this.listPanel[3] = this.boxRect[3];
         this.layoutShopRow(1);
-        this.layoutGrid(this.listPanel);
+        this.releaseLayer(this.listPanel);
         // Laid out for row 1 first, so layoutGrid sizes the bag grid against that row's list
         // panel; then set for the current row.
         this.layoutShopRow(this.menuCursor);
@@ -4117,11 +4119,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int n13 = n9 + (spriteHeight - spriteHeight) / 2;
         for (int n2 = 0; n2 < 4; ++n2) {
             this.drawLayer(graphics, this.iconSprites, n8 + n2 * (n3 + n6), n9, 5, n2);
-            if (this.gameState.player.equipState[n2][3] == 0) {
+            if (this.gameState.player.zones[n2][3] == 0) {
                 this.drawLayer(graphics, this.iconSprites, n8 + n2 * (n3 + n6), n9, 5, 4);
             }
             else {
-                this.drawLayer(graphics, this.iconSprites, n10 + n2 * (n3 + n6), n11, 9, 0 + this.gameState.player.equipState[n2][6]);
+                this.drawLayer(graphics, this.iconSprites, n10 + n2 * (n3 + n6), n11, 9, 0 + this.gameState.player.zones[n2][6]);
                 this.drawLayer(graphics, this.iconSprites, n10 + spriteHeight2 + n2 * (n3 + n6), n11, 9, 0);
             }
             if (n2 == this.selectedIndex) {
@@ -4171,7 +4173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawEquipment(final Graphics graphics, final short[] array) {
         final short[] needID = new short[array.length];
-        GameMap.canvas.unionFrameBounds(0, 0, this.gameState.player.frames[0][0], needID, -1);
+        GameMap.game.unionFrameBounds(0, 0, this.gameState.player.frames[0][0], needID, -1);
         needID[2] -= needID[0];
         needID[3] -= needID[1];
         needID[0] = array[0];
@@ -4205,7 +4207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int n10 = n8 + i + spriteWidth;
         final int n11 = n7 + (spriteHeight3 - spriteHeight) / 2;
         final int n12 = spriteHeight3 + n;
-        GameMap.canvas.drawTileRow(graphics, this.gameState.player.frames[0], n4, n5, this.gameState.counters[3] / 4 % this.gameState.player.frames[0].length, -1, this.gameState.viewBounds);
+        GameMap.game.drawTileRow(graphics, this.gameState.player.frames[0], n4, n5, this.gameState.counters[3] / 4 % this.gameState.player.frames[0].length, -1, this.gameState.viewBounds);
         for (int j = 0; j < 6; ++j) {
             if (j == this.selectedIndex) {
                 this.drawLayer(graphics, this.iconSprites, n6, n7 + j * n12, 2, 8);
@@ -4221,7 +4223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bag grid layout for a list panel: as many cells as fit, centred, with the money row (an icon
      * plus 7 digits) below.
      */
-    private void layoutGrid(final short[] array) {
+    private void releaseLayer(final short[] array) {
         this.cellW = this.getSpriteWidth(this.iconSprites, 6, 0);
         this.cellH = this.getSpriteHeight(this.iconSprites, 6, 0);
         final short spriteWidth = this.getSpriteWidth(this.iconSprites, 6, 1);
@@ -4262,12 +4264,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.scrollW = 7;
         // The panel must be at least one cell wide, since cols2 is used as a divisor below.
         this.cols2 = needID[2] / this.cellW;
-        final int n = this.gameState.shopItems.length / this.cols2;
+        final int n = this.gameState.mapItems.length / this.cols2;
         this.rows2 = (needID[3] - spriteHeight2 - 2) / this.cellH;
         // narrow the grid until the items fill whole rows
         while (n < this.rows2) {
-            if (this.gameState.shopItems.length % this.cols2 == 0) {
-                this.rows2 = this.gameState.shopItems.length / this.cols2 + ((this.gameState.shopItems.length % this.cols2 == 0) ? 0 : 1);
+            if (this.gameState.mapItems.length % this.cols2 == 0) {
+                this.rows2 = this.gameState.mapItems.length / this.cols2 + ((this.gameState.mapItems.length % this.cols2 == 0) ? 0 : 1);
                 break;
             }
             // For 10 items in 4 columns with room for 4 rows, neither 4 nor 3 divides 10, but 2
@@ -4283,14 +4285,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.scrollX2 = this.listX2 + spriteWidth2 + 2;
         this.scrollY2 = this.rowsY2 + (spriteHeight2 - spriteHeight3) / 2;
         for (int i = 0; i < this.cols2; ++i) {
-            for (int j = 0; j < this.rows2 && i + j * this.cols2 < this.gameState.shopItems.length; ++j) {
+            for (int j = 0; j < this.rows2 && i + j * this.cols2 < this.gameState.mapItems.length; ++j) {
                 this.drawLayer(graphics, this.iconSprites, this.gridX2 + i * this.cellH, this.gridY2 + j * this.cellW, 6, 0);
                 int n2 = 0;
-                if (this.gameState.shopItems[i + j * this.cols2] != null) {
-                    this.drawLayer(graphics, this.iconSprites, this.iconX2 + i * this.cellH, this.iconY2 + j * this.cellW, 6, 1 + this.gameState.shopItems[i + j * this.cols2].getKind());
+                if (this.gameState.mapItems[i + j * this.cols2] != null) {
+                    this.drawLayer(graphics, this.iconSprites, this.iconX2 + i * this.cellH, this.iconY2 + j * this.cellW, 6, 1 + this.gameState.mapItems[i + j * this.cols2].getKind());
                 }
-                if (this.gameState.shopItems[i + j * this.cols2] != null && this.gameState.shopItems[i + j * this.cols2] instanceof Monster) {
-                    n2 = this.gameState.shopItems[i + j * this.cols2].getValue(12, 0, null, false);
+                if (this.gameState.mapItems[i + j * this.cols2] != null && this.gameState.mapItems[i + j * this.cols2] instanceof Monster) {
+                    n2 = this.gameState.mapItems[i + j * this.cols2].transfer(12, 0, null, false);
                 }
                 if (this.selectedIndex / this.cols2 == j && this.selectedIndex % this.cols2 == i) {
                     graphics.setClip(this.gridX2 + i * this.cellH, this.gridY2 + j * this.cellW, this.cellW, this.cellH);
@@ -4304,20 +4306,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void drawItemGrid(final Graphics graphics, final short[] array) {
-        this.layoutGrid(array);
+        this.releaseLayer(array);
         for (int i = 0; i < this.gridCols2; ++i) {
-            for (int j = 0; j < this.gridRows2 && i + j * this.gridCols2 < this.gameState.player.skills.length; ++j) {
+            for (int j = 0; j < this.gridRows2 && i + j * this.gridCols2 < this.gameState.player.slots.length; ++j) {
                 this.drawLayer(graphics, this.iconSprites, this.gridX + i * this.cellH, this.gridY + j * this.cellW, 6, 0);
                 int n = 0;
-                if (this.gameState.player.skills[i + j * this.gridCols2] != null) {
-                    this.drawLayer(graphics, this.iconSprites, this.iconX + i * this.cellH, this.iconY + j * this.cellW, 6, 1 + this.gameState.player.skills[i + j * this.gridCols2].getKind());
+                if (this.gameState.player.slots[i + j * this.gridCols2] != null) {
+                    this.drawLayer(graphics, this.iconSprites, this.iconX + i * this.cellH, this.iconY + j * this.cellW, 6, 1 + this.gameState.player.slots[i + j * this.gridCols2].getKind());
                 }
-                if (this.gameState.player.skills[i + j * this.gridCols2] != null) {
-                    if (this.gameState.player.skills[i + j * this.gridCols2] instanceof RecordSet) {
+                if (this.gameState.player.slots[i + j * this.gridCols2] != null) {
+                    if (this.gameState.player.slots[i + j * this.gridCols2] instanceof RecordSet) {
                         this.drawLayer(graphics, this.iconSprites, this.tagX + i * this.cellH, this.tagY + j * this.cellW, 7, 20 + SkillBar.slotCounts[i + j * this.gridCols2]);
                     }
-                    if (this.gameState.player.skills[i + j * this.gridCols2] instanceof Monster) {
-                        n = this.gameState.player.skills[i + j * this.gridCols2].getValue(12, 0, null, false);
+                    if (this.gameState.player.slots[i + j * this.gridCols2] instanceof Monster) {
+                        n = this.gameState.player.slots[i + j * this.gridCols2].transfer(12, 0, null, false);
                     }
                     for (int k = 0; k < 2; ++k) {
                         if (this.gameState.player.selected[k] == i + j * this.gridCols2) {
@@ -4345,7 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final short[] needID = new short[array.length];
         int i = 5;
         int n = 5;
-        GameMap.canvas.unionFrameBounds(0, 0, this.gameState.player.frames[0][0], needID, -1);
+        GameMap.game.unionFrameBounds(0, 0, this.gameState.player.frames[0][0], needID, -1);
         needID[2] -= needID[0];
         needID[3] -= needID[1];
         needID[0] = array[0];
@@ -4372,7 +4374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int n12 = array[1] + array[3] - spriteHeight - 5;
         final int n13 = n11 + spriteWidth + (spriteHeight2 << 1);
         final int n14 = n12 + (spriteHeight - digitHeight) / 2;
-        GameMap.canvas.drawTileRow(graphics, this.gameState.player.frames[0], n5, n6, this.gameState.counters[3] / 4 % this.gameState.player.frames[0].length, -1, this.gameState.viewBounds);
+        GameMap.game.drawTileRow(graphics, this.gameState.player.frames[0], n5, n6, this.gameState.counters[3] / 4 % this.gameState.player.frames[0].length, -1, this.gameState.viewBounds);
         this.drawLayer(graphics, this.iconSprites, n11, n12, 3, 11);
         this.drawNumber(graphics, n13, n14, 2, 7, spriteHeight2, this.gameState.player.stats[15], 20, false);
         for (int j = 0; j < 5; ++j) {

@@ -47,7 +47,7 @@ public final class GameMap
      * counters[0] counts ticks, counters[1] packs stats 0-3 and counters[2] packs stats 4 and 5.
      */
     protected int[] counters = new int[5];
-    int offsetX = 0, offsetY = 0;
+    int exchangeStep = 0, exchangeMode = 0;
     public Item[] mapItems;
     protected SkillBar player;
     protected Vector actors;
@@ -106,15 +106,15 @@ public final class GameMap
         drops = new Vector();
         visibleSprites = new Vector();
         player = new SkillBar(this);
-        mapItems = new Item[(game.itemData.size() - 2) / 2];
+        mapItems = new Item[(game.extraList.size() - 2) / 2];
 
         for(int i=0;i<mapItems.length;i++)
-            mapItems[i] = GameCanvas.createItem(GameCanvas.accessValue(game.itemData,i,1,0,null,false));
+            mapItems[i] = GameCanvas.createItem(GameCanvas.accessValue(game.extraList,i,1,0,null,false));
         
         // Unlock flags and dialog stats are loaded here, independent of any game save.
         readSaveRecord();
         random.setSeed(System.currentTimeMillis());
-        Timers.createAll(5);
+        Timers.init(5);
     }
 
     // each script code packs trigger type, condition and action arguments into bit fields
@@ -267,14 +267,14 @@ public final class GameMap
                         // list for that unit kind. When no entry matches, the raw number is used
                         // as the item index.
                         for(int n = 0;n < tileIdLists[mapFlag - 1].length;n++)
-                            if((game.itemCodes[tileIdLists[mapFlag - 1][n]] >> 4 & 63) == listIndex)
+                            if((game.layerIds[tileIdLists[mapFlag - 1][n]] >> 4 & 63) == listIndex)
                             {
                                 listIndex = tileIdLists[mapFlag - 1][n];
                                 break;
                             }
 
-                        int flags = game.itemCodes[listIndex];
-                        framesPtr = game.itemSprites[listIndex];
+                        int flags = game.layerIds[listIndex];
+                        framesPtr = game.tileLayers[listIndex];
                         Unit mapColMap = null;
 
                         // Kind 1 becomes a monster, kind 2 an actor with stats for the level in
@@ -362,10 +362,10 @@ public final class GameMap
                         {
                             // If the pack is full, the item is left on the ground at the player's
                             // cell.
-                            Item item = player.rollItem(100,3);
+                            Item item = player.findTarget(100,3);
 
                             if(player.addSkill(item))
-                                game.showMessage("获得" + item.getName(),(short[])null);
+                                game.showMessage("获得" + item.describe(),(short[])null);
                             else
                             {
                                 Marker psEffect = new Marker(this,0,0,item);
@@ -492,7 +492,7 @@ public final class GameMap
                         // Bit unlockFlag - 3 of the unlock flags gates the passage. While it is
                         // clear, a dialog is shown; a refusal pushes the player 16 px back and
                         // ends the script.
-                        boolean condition = ((GameCanvas.unlockFlags >> unlockFlag - 3 & 0x1) == 0 ? !DialogCanvas.getInstance().show(CatMID.canvas,0,GameCanvas.skipLines(CatMID.canvas.messages[35],12),GameCanvas.skipLines(CatMID.canvas.messages[35],13),unlockFlag) : false);
+                        boolean condition = ((GameCanvas.unlockFlags >> unlockFlag - 3 & 0x1) == 0 ? !DialogCanvas.getInstance().show(CatMID.canvas,0,GameCanvas.skipLines(CatMID.canvas.strings[35],12),GameCanvas.skipLines(CatMID.canvas.strings[35],13),unlockFlag) : false);
 
 
                         if(condition)
@@ -555,7 +555,7 @@ public final class GameMap
 
                         for(int n = 0;n < tileIdLists[mapFlag - 1].length;n++)
                         {
-                            if((game.itemCodes[tileIdLists[mapFlag - 1][n]] >> 4 & 0x3F) == extraInfo)
+                            if((game.layerIds[tileIdLists[mapFlag - 1][n]] >> 4 & 0x3F) == extraInfo)
                             {
                                 extraInfo = tileIdLists[mapFlag - 1][n];
                                 break;
@@ -570,7 +570,7 @@ public final class GameMap
                         {
                             cursor = (Unit)actors.elementAt(numSkills);
 
-                            if(cursor.state[12] != mapFlag || cursor.flags != game.itemCodes[extraInfo])
+                            if(cursor.state[12] != mapFlag || cursor.flags != game.layerIds[extraInfo])
                             {
                                 cursor = null;
                                 numSkills--;
@@ -639,12 +639,12 @@ public final class GameMap
                                     // In type 4 scripts, replacing a monster is guarded by unlock
                                     // bit 3. Declining the dialog ends the whole script.
                                     if(codeType == 4 && (GameCanvas.unlockFlags >> 3 & 0x1) == 0)
-                                        if(!DialogCanvas.getInstance().show(CatMID.canvas,0,GameCanvas.skipLines(CatMID.canvas.messages[35],12),GameCanvas.skipLines(CatMID.canvas.messages[35],13),6))
+                                        if(!DialogCanvas.getInstance().show(CatMID.canvas,0,GameCanvas.skipLines(CatMID.canvas.strings[35],12),GameCanvas.skipLines(CatMID.canvas.strings[35],13),6))
                                             return true;
 
                                     int mapTableID = tileIdLists[mapFlag == 1 ? 0 : 1][item];
-                                    itemFlags = game.itemCodes[mapTableID];
-                                    existing.frames = game.itemSprites[mapTableID];
+                                    itemFlags = game.layerIds[mapTableID];
+                                    existing.frames = game.tileLayers[mapTableID];
                                     existing.flags = itemFlags;
                                     break;
                                 }
@@ -654,8 +654,8 @@ public final class GameMap
                                 if(m == monsters.size())
                                 {
                                     target = new Unit(this,0,0);
-                                    itemFlags = game.itemCodes[tileIdLists[0][item]];
-                                    short[][] mapPic = game.itemSprites[tileIdLists[0][item]];
+                                    itemFlags = game.layerIds[tileIdLists[0][item]];
+                                    short[][] mapPic = game.tileLayers[tileIdLists[0][item]];
                                     int newMask = mapGrid[mapRow][mapCol] >> mapParams[4] & layerMasks[3];
                                     getStatValue(2,0,false);
                                     target.init(mapCol,mapRow,mapPic,itemFlags,newMask,mapFlag);
@@ -679,8 +679,8 @@ public final class GameMap
                                     target = new Unit(this,0,0);
                                     // Actor replacements index itemCodes with the raw item number,
                                     // not through the map's list.
-                                    itemFlags = game.itemCodes[item];
-                                    short[][] mapPic = game.itemSprites[item];
+                                    itemFlags = game.layerIds[item];
+                                    short[][] mapPic = game.tileLayers[item];
                                     int newMask = mapGrid[mapRow][mapCol] >> mapParams[4] & layerMasks[3];
                                     getStatValue(2,0,false);
                                     target.init(mapCol,mapRow,mapPic,itemFlags,newMask,mapFlag);
@@ -706,7 +706,7 @@ public final class GameMap
         // restored.
         if(!game.loadMap(mapIndex,this,true))
         {
-            game.showMessage(GameCanvas.formatPlaceholders(game.messages[9],new String[] { mapIndex + "" }),(short[])null);
+            game.showMessage(GameCanvas.formatPlaceholders(game.strings[9],new String[] { mapIndex + "" }),(short[])null);
             firstLaunch = true;
             return false;
         }
@@ -746,13 +746,13 @@ public final class GameMap
             // after reading it from the save. Only frames and flags are refreshed.
             if(col >= 0)
             {
-                player.init(col,row,game.itemSprites[mapID],game.itemCodes[mapID],0,2);
+                player.init(col,row,game.tileLayers[mapID],game.layerIds[mapID],0,2);
                 player.setDirection(level,0);
             }
             else
             {
-                player.frames = game.itemSprites[mapID];
-                player.flags = game.itemCodes[mapID];
+                player.frames = game.tileLayers[mapID];
+                player.flags = game.layerIds[mapID];
             }
         }
         actors.removeAllElements();
@@ -791,8 +791,8 @@ public final class GameMap
                     if(mapRow > 0)
                     {
                         mapID = tileIdLists[1][mapRow - 1];
-                        m7 = game.itemCodes[mapID];
-                        ptNpc = game.itemSprites[mapID];
+                        m7 = game.layerIds[mapID];
+                        ptNpc = game.tileLayers[mapID];
                     }
 
                     // Actor types 10 and 11 are created as type 7.
@@ -826,8 +826,8 @@ public final class GameMap
                 {
                     Unit monster = new Unit(this,0,0);
                     byte mapTileIndex = tileIdLists[0][mapCol - 1];
-                    int flags = game.itemCodes[mapTileIndex];
-                    monster.init(k,j,game.itemSprites[mapTileIndex],flags,mask,1);
+                    int flags = game.layerIds[mapTileIndex];
+                    monster.init(k,j,game.tileLayers[mapTileIndex],flags,mask,1);
                     monster.setDirection(0,0);
                     monsters.addElement(monster);
                     addSprite(monster);
@@ -895,8 +895,8 @@ public final class GameMap
 
                 if(objCyc.caption instanceof EquipTable)
                 {
-                    objCyc.caption.access(7,1,null,true);
-                    game.showMessage(objCyc.getCaption() + game.messages[33],(short[])null);
+                    objCyc.caption.transfer(7,1,null,true);
+                    game.showMessage(objCyc.getCaption() + game.strings[33],(short[])null);
 
                     objCyc.retreat();
                 }
@@ -1065,7 +1065,7 @@ public final class GameMap
                 // Empty tiles (field 0) and indices beyond tileIds are not drawn.
                 if (tileIndex > 0 && tileIndex <= game.gameState.tileIds.length)
                 {
-                    game.drawTile(g, game.gameState.tileIds[tileIndex - 2],
+                    game.drawSprite(g, game.gameState.tileIds[tileIndex - 2],
                     				tmpX + cellHalfW, DrawY + cellHalfH,
                     				game.gameState.clipBounds,  0);
                     drawCount++;
@@ -1088,7 +1088,7 @@ public final class GameMap
 
     public final void drawMiniMap(Graphics graphics)
     {
-        final int gapH = game.fontHeight, mapWidth = GameCanvas.screenWidth - 4, mapHeight = GameCanvas.screenHeight - gapH * 3, col = 10, row = 10;
+        final int gapH = game.lineHeight, mapWidth = GameCanvas.screenWidth - 4, mapHeight = GameCanvas.screenHeight - gapH * 3, col = 10, row = 10;
         final int cellWidth = mapWidth / col, cellHeight = mapHeight / row;
         final int offsetX = (mapWidth - cellWidth * col) / 2, offsetY = (mapHeight - cellHeight * row) / 2;
         int iconIndex = 0;
@@ -1125,11 +1125,11 @@ public final class GameMap
             mapX = (mapWidth - 12) * unit.position[0] / viewState[8];
             mapY = (mapHeight - 12) * unit.position[1] / viewState[9];
             iconIndex = unit == player ? 0 : unit.getState() == 0x5 || unit.getState() == 0x6 ? 2 : unit.getState() > 0 || unit.getState() < 0x5 ? 1 : -1;
-            game.drawSprite(graphics, game.iconSprites, mapX, mapY, 11, iconIndex);
+            game.drawLayer(graphics, game.iconSprites, mapX, mapY, 11, iconIndex);
         }
         x = (mapWidth - 12) * player.position[0] / viewState[8];
         y = (mapHeight - 12) * player.position[1] / viewState[9];
-        game.drawSprite(graphics, game.iconSprites, x, y, 11, 0);
+        game.drawLayer(graphics, game.iconSprites, x, y, 11, 0);
     }
 
     
@@ -1389,7 +1389,7 @@ public final class GameMap
                 runScript(scriptCodes[0],codeType,getTileFlag(-1,0,0,false),extra,tileNames[0], null);
         }
         else
-            runScript(game.eventCodes,codeType,extra,extra,game.messages, null);
+            runScript(game.intTable,codeType,extra,extra,game.strings, null);
     }
 
     final void onAction(int code)
@@ -1398,13 +1398,13 @@ public final class GameMap
         switch(code + 9)
         {
             case 9 :
-                if(DialogCanvas.getInstance().show(CatMID.canvas,0,GameCanvas.skipLines(CatMID.canvas.messages[35],12),GameCanvas.skipLines(CatMID.canvas.messages[35],13),9))
+                if(DialogCanvas.getInstance().show(CatMID.canvas,0,GameCanvas.skipLines(CatMID.canvas.strings[35],12),GameCanvas.skipLines(CatMID.canvas.strings[35],13),9))
                 {
-                    for(int i = 0; i < player.rows.length; i++)
+                    for(int i = 0; i < player.zones.length; i++)
                     {
-                        player.rows[i][6]++;
-                        player.rows[i][5] = (short) player.calcCost(player.rows[i][6], i);
-                        player.rows[i][6]++;
+                        player.zones[i][6]++;
+                        player.zones[i][5] = (short) player.calcCost(player.zones[i][6], i);
+                        player.zones[i][6]++;
                     }
                     CatMID.canvas.gameState.writeSaveRecord();
                 }
@@ -1425,15 +1425,15 @@ public final class GameMap
                 	return;
                 }
                 
-                if(DialogCanvas.getInstance().show(CatMID.canvas,0,GameCanvas.skipLines(CatMID.canvas.messages[35],12),GameCanvas.skipLines(CatMID.canvas.messages[35],13),10))
+                if(DialogCanvas.getInstance().show(CatMID.canvas,0,GameCanvas.skipLines(CatMID.canvas.strings[35],12),GameCanvas.skipLines(CatMID.canvas.strings[35],13),10))
                 {
-                    for(int i = 0;i < (game.itemData.size() - 2) / 2;i++)
+                    for(int i = 0;i < (game.extraList.size() - 2) / 2;i++)
                     {
                         Item skillPtr;
 
-                        if((skillPtr = GameCanvas.createItem(GameCanvas.accessValue(game.itemData,i,1,0,null,false))) instanceof Monster)
+                        if((skillPtr = GameCanvas.createItem(GameCanvas.accessValue(game.extraList,i,1,0,null,false))) instanceof Monster)
                         {
-                            player.equipItem(skillPtr);
+                            player.randomizeStats(skillPtr);
                             player.addSkill(skillPtr);
                         }
                     }
@@ -1443,7 +1443,7 @@ public final class GameMap
             case 11 :
 
                 if((GameCanvas.unlockFlags >> 8 & 0x1) == 0)
-                    DialogCanvas.getInstance().show(CatMID.canvas,0,GameCanvas.skipLines(CatMID.canvas.messages[35],12),GameCanvas.skipLines(CatMID.canvas.messages[35],13),11);
+                    DialogCanvas.getInstance().show(CatMID.canvas,0,GameCanvas.skipLines(CatMID.canvas.strings[35],12),GameCanvas.skipLines(CatMID.canvas.strings[35],13),11);
 
                 break;
 
@@ -1457,9 +1457,9 @@ public final class GameMap
         {
             case 1:
                 if(writeSaveRecord())
-                    game.showMessage(GameCanvas.skipLines(game.messages[4],4),(short[])null);
+                    game.showMessage(GameCanvas.skipLines(game.strings[4],4),(short[])null);
                 else
-                    game.showMessage(GameCanvas.skipLines(game.messages[4],5),(short[])null);
+                    game.showMessage(GameCanvas.skipLines(game.strings[4],5),(short[])null);
                 break;
 
             case 2:
@@ -1489,10 +1489,10 @@ public final class GameMap
 
         game.setProgress(20);
 
-        game.layoutGrid(game.iconSprites);
+        game.releaseLayer(game.iconSprites);
 
         game.setProgress(35);
-        game.resetMapState(this);
+        game.releaseMap(this);
 
         game.setProgress(50);
         game.loadLayer(1, game.titlePanels, true);
@@ -1571,7 +1571,7 @@ public final class GameMap
                         for(int i = 0;i < 4;i++)
                         {
                             // Slot i stops being blocked once its timer exceeds rows[i][1].
-                            if(Timers.elapsed(i) > player.rows[i][1] && Unit.blocked[i])
+                            if(Timers.elapsed(i) > player.zones[i][1] && Unit.blocked[i])
                                 Unit.blocked[i] = false;
                             timers[i] = Timers.elapsed(i);
                         }
@@ -1652,8 +1652,8 @@ public final class GameMap
             counters[i] = 0;
         }
 
-        for(int i = 0; i<EquipTable.slots.length;i++)
-            EquipTable.slots[i].access(7,0, null, true);
+        for(int i = 0; i<EquipTable.records.length;i++)
+            EquipTable.records[i].transfer(7,0, null, true);
         
         player.reload();
 
@@ -1672,14 +1672,14 @@ public final class GameMap
 
     static boolean checkMenu8()
     {
-        if(game.hasFlag(game.getDataString(8, -1)))
+        if(game.confirm(game.getDataString(8, -1)))
             return true;
         return false;
     }
 
     static boolean checkMenu9()
     {
-        if(game.hasFlag(game.getDataString(9, -1)))
+        if(game.confirm(game.getDataString(9, -1)))
             return true;
         return false;
     }
@@ -1811,8 +1811,8 @@ public final class GameMap
                         dos.write(mapFlags[i]);
                     }
                 }
-                for(int i = 0;i < EquipTable.slots.length;i++)
-                    dos.writeByte(EquipTable.slots[i].access(7,0,null,false));
+                for(int i = 0;i < EquipTable.records.length;i++)
+                    dos.writeByte(EquipTable.records[i].transfer(7,0,null,false));
                 game.writeArray(dos,stateBits,1);
 
                 player.save(dos);
@@ -1889,10 +1889,10 @@ public final class GameMap
         if(test)
         {
             // When test is set and data flag 6 is absent, nothing is loaded and true is returned.
-            if(!game.hasFlag(game.getDataString(6,-1)))
+            if(!game.confirm(game.getDataString(6,-1)))
                 return true;
         }
-        game.resetMapState(this);
+        game.releaseMap(this);
 
         boolean rtn = false;
         RecordStore rs = null;
@@ -1940,9 +1940,9 @@ public final class GameMap
                             dis.read(mapFlags[i]);
                         }
                     }
-                    for(int i = 0;i < EquipTable.slots.length;i++)
+                    for(int i = 0;i < EquipTable.records.length;i++)
                     {
-                        EquipTable.slots[i].access(7,dis.readByte(),null,true);
+                        EquipTable.records[i].transfer(7,dis.readByte(),null,true);
                     }
                     stateBits = (int[])game.readArray(dis,0,1);
                     player.load(dis);
@@ -2166,7 +2166,7 @@ public final class GameMap
                 for(int i = 0;i < visibleSprites.size();i++)
                     ((Unit)visibleSprites.elementAt(i)).draw(graphics, viewBounds);
                 for(int i = 0;i < visibleSprites.size();i++)
-                    ((Unit)visibleSprites.elementAt(i)).drawEffects(graphics, viewBounds);
+                    ((Unit)visibleSprites.elementAt(i)).drawEffect(graphics, viewBounds);
             }
         }
 
@@ -2178,26 +2178,26 @@ public final class GameMap
             // During the ending text, counters[0] counts ticks and lifts the text 1 px per tick.
             // Once the last line would rise past the limit, the scroll restarts from offset 51,
             // which keeps the exit prompt showing.
-            if((textY = GameCanvas.screenHeight - 10 - counters[0]) < GameCanvas.screenHeight / 2 - GameCanvas.splitLines(game.messages[31]).length * game.fontHeight)
+            if((textY = GameCanvas.screenHeight - 10 - counters[0]) < GameCanvas.screenHeight / 2 - GameCanvas.splitLines(game.strings[31]).length * game.lineHeight)
             {
                 counters[0] = 51;
                 textY = GameCanvas.screenHeight - 10 - counters[0];
             }
             graphics.setClip(0, GameCanvas.screenHeight / 2, GameCanvas.screenWidth, GameCanvas.screenHeight / 2);
-            game.drawLines(graphics, GameCanvas.splitLines(game.messages[31]), 0, textY);
+            game.drawLines(graphics, GameCanvas.splitLines(game.strings[31]), 0, textY);
 
             if(counters[0] > 50)
             {
                 // Anchor 40 is Graphics.RIGHT | Graphics.BOTTOM, which puts the prompt in the
                 // lower right corner.
-                graphics.drawString(game.messages[32], GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+                graphics.drawString(game.strings[32], GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
                 return;
             }
         }
         else
         {
-            player.drawStatus(graphics);
-            FloatText.draw(graphics);
+            player.draw(graphics);
+            FloatText.render(graphics);
             dirtyFlags = 0;
         }
     }

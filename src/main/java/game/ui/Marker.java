@@ -31,8 +31,8 @@ public final class Marker extends Unit {
         
         this.state[ 10 ] = ( byte ) hotSpot.getKind();
                 
-        short low = GameMap.game.readLow( GameMap.game.dataArray, 6, 1 );
-        short high = GameMap.game.readHigh( GameMap.game.dataArray, 6, 1 );
+        short low = GameMap.game.getSpriteWidth( GameMap.game.iconSprites, 6, 1 );
+        short high = GameMap.game.getSpriteHeight( GameMap.game.iconSprites, 6, 1 );
        
         // packs the cell height and width above the low 16 bits
         this.flags <<= 8;
@@ -49,8 +49,8 @@ public final class Marker extends Unit {
         int cellHeight = this.flags >>> 24;
         
         if ( this.frames == null ) {
-            cellWidth = ( this.map.state[ 10 ] >> 1 ) + 2;
-            cellHeight = ( this.map.state[ 11 ] >> 1 ) + 2;
+            cellWidth = ( this.map.mapParams[ 10 ] >> 1 ) + 2;
+            cellHeight = ( this.map.mapParams[ 11 ] >> 1 ) + 2;
         }
 
         short[] markerPos = this.map.pixelToCell( this.position[ 0 ], this.position[ 1 ], null, false );
@@ -89,7 +89,7 @@ public final class Marker extends Unit {
         int drawY = this.position[ 1 ] + this.map.viewState[ 7 ];
         
         if ( this.state[ 10 ] >= 0 ) {
-            GameMap.game.drawSprite( g, GameMap.game.dataArray, drawX, drawY, 6, 1 + this.state[ 10 ] );
+            GameMap.game.drawLayer( g, GameMap.game.iconSprites, drawX, drawY, 6, 1 + this.state[ 10 ] );
         }
 
     }

@@ -45,7 +45,7 @@ public final class MonsterActor extends Unit {
                 {
                     byte dirs[] = new byte[4];
                     // 计算到主角的方向偏好
-                    chooseDirections(dirs, map.hero.position[0], map.hero.position[1]);
+                    chooseDirections(dirs, map.player.position[0], map.player.position[1]);
                     // Bits 10 to 15 of flags are the movement mask, used with the direction
                     // offsets.
                     int mask = (flags >> 10)&63;
@@ -57,8 +57,8 @@ public final class MonsterActor extends Unit {
                     {
                         short[] dp = map.offsetByDirection(position[0], position[1], mask, dirs[i]);
 
-                        Unit other = map.findUnitAt(dp[0], dp[1], (flags >> 16) & 255, flags >>> 24, this, true);
-                        if (other == null || other == map.hero || other.state[7] < 0)
+                        Unit other = map.findFreeSpot(dp[0], dp[1], (flags >> 16) & 255, flags >>> 24, this, true);
+                        if (other == null || other == map.player || other.state[7] < 0)
                             break;
                     }
                     // 没有可用方向时不行动
@@ -90,9 +90,9 @@ public final class MonsterActor extends Unit {
                             {
                                 setDirection(dirs[i], 4);
                             }
-                        } else if (distanceTo(map.hero) < 70)
+                        } else if (distanceTo(map.player) < 70)
                         {
-                            if (canAttack(map.hero, dirs[i], false))
+                            if (canAttack(map.player, dirs[i], false))
                             {
                                 // Within range 70 and attackable: 70% normal attack, 30% special
                                 // if no effect is running.
@@ -129,7 +129,7 @@ public final class MonsterActor extends Unit {
      */
     final boolean update(int action, boolean isprimary) {
         // 若存在特效帧，更新特效
-        if ((effectFrames != null) && (map.turnCounters[0] % (flags & 15)) == 0) {
+        if ((effectFrames != null) && (map.counters[0] % (flags & 15)) == 0) {
             for (int effNU = 0; effNU < particles.length; effNU++) {
                 if (particles[effNU][0] < 0) {
                     continue; // 此粒子未激活
@@ -140,7 +140,7 @@ public final class MonsterActor extends Unit {
                 particles[effNU][4] += riseSpeed;
                 setEffectFrame(particles[effNU][1], particles[effNU][3], particles[effNU][4]);
                 // 撞上主角：造成伤害并清除全部粒子
-                if (GameCanvas.intersectRect(scratchBox, map.hero.getHitBox())) {
+                if (GameCanvas.intersectRect(scratchBox, map.player.getHitBox())) {
                     // A hit clears every particle and stops the loop. This path resets the
                     // particle rows itself, which attackAll does not.
                     attackAll(false, getValue(true, 0));
@@ -203,7 +203,7 @@ public final class MonsterActor extends Unit {
                     // Frame row is direction plus mode times the directionOffsets length. With 4
                     // offsets, direction 2 in mode 1 gives row 6.
                     state[7] = (byte) (state[9] + (state[10] * directionOffsets.length));
-                    Unit other = map.findUnitAt(x, y, (flags >> 16) & 255, flags >>> 24, this, true);
+                    Unit other = map.findFreeSpot(x, y, (flags >> 16) & 255, flags >>> 24, this, true);
                     if (other != null && other != this) {
                         // With action 0, a blocker that has no frames or passes checkState(4, 0)
                         // makes this return true without moving.
@@ -211,14 +211,14 @@ public final class MonsterActor extends Unit {
                             if (other.frames == null) {
                                 return true;
                             }
-                            if (other.checkState(4, 0)) {
+                            if (other.moveOrAttack(4, 0)) {
                                 return true;
                             }
-                        } else if (other == map.hero) {
-                            chooseDirections(new byte[4], map.hero.position[0], map.hero.position[1]);
+                        } else if (other == map.player) {
+                            chooseDirections(new byte[4], map.player.position[0], map.player.position[1]);
                             // Hero ahead within 70: half the time attack, otherwise wait in mode 9
                             // for 8 ticks via state[4].
-                            if (distanceTo(map.hero) < 70 && canAttack(map.hero, state[9], false)) {
+                            if (distanceTo(map.player) < 70 && canAttack(map.player, state[9], false)) {
                                 if (map.randomInt(100) < 50) {
                                     setDirection(state[9], 4);
                                 } else {
@@ -238,11 +238,11 @@ public final class MonsterActor extends Unit {
                         position[1] = y;
                         // The cell is stored through byte casts, so only the low 8 bits of each
                         // coordinate are kept.
-                        short[] cell = map.toCell(position[0], position[1], null, true);
+                        short[] cell = map.pixelToCell(position[0], position[1], null, true);
                         state[0] = (byte) cell[0];
                         state[1] = (byte) cell[1];
                         if (action == 0) {
-                            map.refreshAt(position[0], position[1], false, false);
+                            map.scrollTo(position[0], position[1], false, false);
                         }
                         map.dirtyFlags |= 2;
                     }
@@ -262,7 +262,7 @@ public final class MonsterActor extends Unit {
                 break;
             case 3:
                 if (isprimary) {
-                    finishDeath();
+                    retreat();
                 }
                 break;
             case 4:
@@ -274,13 +274,13 @@ public final class MonsterActor extends Unit {
             case 5:
             case 6:
             case 7:
-                // ready stays false when not primary, and only a primary update sets it back to
+                // enabled stays false when not primary, and only a primary update sets it back to
                 // true.
-                this.ready = false;
+                this.enabled = false;
                 attackAll(false, getValue(true, 0));
                 if (isprimary) {
                     act(action);
-                    this.ready = true;
+                    this.enabled = true;
                 }
                 break;
             case 8:
@@ -311,7 +311,7 @@ public final class MonsterActor extends Unit {
                 if (particles[k][0] != -1) {
                     short x = map.viewState[6];
                     short y = map.viewState[7];
-                    GameMap.game.drawSprite(graphics, effectFrames, x + particles[k][3], y + particles[k][4], particles[k][1], -1, actor); // 显示图像
+                    GameMap.game.drawTileRow(graphics, effectFrames, x + particles[k][3], y + particles[k][4], particles[k][1], -1, actor); // 显示图像
                 }
             }
         }
@@ -333,8 +333,8 @@ public final class MonsterActor extends Unit {
                       pY = (GameCanvas.cosDeg(angle)*radius)>>16;
                       particles[i][0] = 0;
                       particles[i][1] = 0;
-                      particles[i][2] = pY + map.hero.position[1];
-                      particles[i][3] = pX + map.hero.position[0];
+                      particles[i][2] = pY + map.player.position[1];
+                      particles[i][3] = pX + map.player.position[0];
                       // Particles start baseY above their target. With screen height 320, the
                       // inner ring reaches it on the 6th tick (y offset -160 climbs to the clamp).
                       particles[i][4] = particles[i][2] - baseY;
@@ -352,24 +352,24 @@ public final class MonsterActor extends Unit {
       {
         // Damage is dealt only when timer 4 reads more than 3000.
         long time = Timers.elapsed(4);
-              if (time > 3000 && (map.hero.isTargetable(this) || GameCanvas.intersectRect(scratchBox, map.hero.getHitBox())))
+              if (time > 3000 && (map.player.isTargetable(this) || GameCanvas.intersectRect(scratchBox, map.player.getHitBox())))
               {
                       // Damage varies from 90% to 110% of basedmg: 50 deals 45 to 55.
-                      map.hero.takeDamage(basedmg * map.randomBetween(90, 110) / 100);
+                      map.player.takeDamage(basedmg * map.randomBetween(90, 110) / 100);
                       effectFrames = null;
                       effectState = null;
                       // The hit box is replaced by a zeroed one, so the same box cannot hit again.
                       scratchBox = new short[4];
                       // At 0 health or less, the hero enters mode 3 and keeps facing the same way.
-                      if (map.hero.stats[0] <= 0) {//死亡动作
-                              map.hero.setDirection(map.hero.state[9], 3);
+                      if (map.player.stats[0] <= 0) {//死亡动作
+                              map.player.setDirection(map.player.state[9], 3);
                               return;
                       }
                       //受击动作，并转向
-                      map.hero.setDirection(map.hero.state[9], 2);
+                      map.player.setDirection(map.player.state[9], 2);
                       // The hero turns to the opposite of the monster's direction among 4: monster
                       // facing 1 leaves the hero facing 3.
-                      map.hero.state[9] = (byte) ((state[9] + 2) % 4);
+                      map.player.state[9] = (byte) ((state[9] + 2) % 4);
               }
       }
 }

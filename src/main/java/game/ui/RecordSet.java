@@ -112,7 +112,7 @@ public final class RecordSet implements Item {
         this.transfer( 0, 0, strBuf, false );
 
         // Label attribute 0 between two separators, preceded by a 0.
-        return new StringBuffer().append( CatMID.engine.separator ).append( 0 ).append( strBuf[ 0 ] ).append( CatMID.engine.separator ).toString();
+        return new StringBuffer().append( CatMID.canvas.colorMarkerStr ).append( 0 ).append( strBuf[ 0 ] ).append( CatMID.canvas.colorMarkerStr ).toString();
     }
 
     public final int getCode() {
@@ -132,11 +132,11 @@ public final class RecordSet implements Item {
         
         // Yields an empty string when attributes 4 and 5 are both zero.
         if ( this.transfer( 4, 0, null, false ) != 0 ) {
-            info += GameCanvas.lookupText( CatMID.engine.texts[ 20 ], 0 ) + "+" + this.transfer( 4, 0, null, false );
+            info += GameCanvas.skipLines( CatMID.canvas.strings[ 20 ], 0 ) + "+" + this.transfer( 4, 0, null, false );
         }
         
         if ( this.transfer( 5, 0, null, false ) != 0 ) {
-            info += GameCanvas.lookupText( CatMID.engine.texts[ 20 ], 1 ) + "+" + this.transfer( 5, 0, null, false );
+            info += GameCanvas.skipLines( CatMID.canvas.strings[ 20 ], 1 ) + "+" + this.transfer( 5, 0, null, false );
         }
         
         return info;

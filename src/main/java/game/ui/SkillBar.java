@@ -141,7 +141,7 @@ public final class SkillBar extends Unit
     {
         for (int i = 0; i < this.slots.length; ++i)
         {
-            if (this.slots[i] != null && this.slots[i].getId() == n)
+            if (this.slots[i] != null && this.slots[i].getCode() == n)
             {
                 return true;
             }
@@ -170,7 +170,7 @@ public final class SkillBar extends Unit
         // Only actions 2, 3 and 5 to 8 wear equipment, and then only on half of the calls.
         if (this.frames != null && (this.state[10] == 2 || this.state[10] == 3 || this.state[10] == 5
                 || this.state[10] == 6 || this.state[10] == 7 || this.state[10] == 8)
-                && BattleField.randomInt(100) < 50)
+                && this.map.randomInt(100) < 50)
         {
             // wear down the next equipped item
             int tries = 0;
@@ -190,12 +190,12 @@ public final class SkillBar extends Unit
             }
             if (SkillBar.extraSlots[this.cursor] != null)
             {
-                final Equipment equipment = (Equipment)SkillBar.extraSlots[this.cursor];
+                final Monster equipment = (Monster)SkillBar.extraSlots[this.cursor];
                 // Attribute 4 drops by 1 plus randomInt(5) on each hit.
-                equipment.getAttribute(4, equipment.getAttribute(4, 0, null, false) - (1 + BattleField.randomInt(5)), null, true);
-                if (equipment.getAttribute(4, 0, null, false) <= 0)
+                equipment.transfer(4, equipment.transfer(4, 0, null, false) - (1 + this.map.randomInt(5)), null, true);
+                if (equipment.transfer(4, 0, null, false) <= 0)
                 {
-                    FloatText.addLines(new StringBuffer(String.valueOf(equipment.getName())).append("已损坏").toString(), 2);
+                    FloatText.addLines(new StringBuffer(String.valueOf(equipment.describe())).append("已损坏").toString(), 2);
                     // The item's stat bonus is taken off before its slot is cleared. Otherwise the
                     // bonus would stay after the item is gone.
                     this.applyBonus(SkillBar.extraSlots[this.cursor], true);
@@ -357,7 +357,7 @@ public final class SkillBar extends Unit
                 // At levels 8 and 13, while bit 4 of unlockFlags is clear and the dialog returns
                 // true, skill 1 is enabled through zones[1][3].
                 if ((this.stats[15] == 8 || this.stats[15] == 13) && (GameCanvas.unlockFlags >> 4 & 1) == 0
-                        && DialogCanvas.getInstance().show(CatMID.instance, 0, GameCanvas.skipLines(CatMID.instance.data[35], 12), GameCanvas.skipLines(CatMID.instance.data[35], 13), 7))
+                        && DialogCanvas.getInstance().show(CatMID.canvas, 0, GameCanvas.skipLines(CatMID.canvas.strings[35], 12), GameCanvas.skipLines(CatMID.canvas.strings[35], 13), 7))
                 {
                     this.canvas.showMessage(this.canvas.getDataString(21, -1), (short[])null);
                     this.zones[1][3] = 1;
@@ -365,7 +365,7 @@ public final class SkillBar extends Unit
                 // At levels 15, 20, 25 and so on, while bit 5 is clear and the dialog returns
                 // true, skill 3 is enabled.
                 if (this.stats[15] >= 15 && (this.stats[15] - 15) % 5 == 0 && (GameCanvas.unlockFlags >> 5 & 1) == 0
-                        && DialogCanvas.getInstance().show(CatMID.instance, 0, GameCanvas.skipLines(CatMID.instance.data[35], 12), GameCanvas.skipLines(CatMID.instance.data[35], 13), 8))
+                        && DialogCanvas.getInstance().show(CatMID.canvas, 0, GameCanvas.skipLines(CatMID.canvas.strings[35], 12), GameCanvas.skipLines(CatMID.canvas.strings[35], 13), 8))
                 {
                     this.canvas.showMessage(this.canvas.getDataString(22, -1), (short[])null);
                     this.zones[3][3] = 1;
@@ -396,25 +396,25 @@ public final class SkillBar extends Unit
         // full stats and ending the game.
         if (this.state[7] == -1)
         {
-            if (!DialogCanvas.getInstance().show(CatMID.instance, 0, GameCanvas.skipLines(CatMID.instance.data[35], 12), GameCanvas.skipLines(CatMID.instance.data[35], 13), 3))
+            if (!DialogCanvas.getInstance().show(CatMID.canvas, 0, GameCanvas.skipLines(CatMID.canvas.strings[35], 12), GameCanvas.skipLines(CatMID.canvas.strings[35], 13), 3))
             {
                 this.canvas.showMessage("游戏结束", (short[])null);
-                BattleField.endBattle();
+                this.map.releaseResources();
                 return;
             }
             this.changeStat(this.stats[1], 0, true);
             this.changeStat(this.stats[3], 2, true);
             Timers.reset(4);
-            this.setDirection(BattleField.hero.state[9], 0);
+            this.setDirection(this.map.player.state[9], 0);
         }
 
         // Every shopList[8] ticks, stats[0] regains a percentage of its cap. For example, a cap of
         // 200 at 6% gives 12.
-        if (BattleField.counters[0] % Unit.findIndex(this.canvas.shopList, 8) == 0)
+        if (this.map.counters[0] % Unit.findIndex(this.canvas.shopList, 8) == 0)
         {
             this.changeStat(this.stats[1] * Unit.findIndex(this.canvas.shopList, 6) / 100, 0, false);
         }
-        if (BattleField.counters[0] % Unit.findIndex(this.canvas.shopList, 9) == 0)
+        if (this.map.counters[0] % Unit.findIndex(this.canvas.shopList, 9) == 0)
         {
             this.changeStat(this.stats[3] * Unit.findIndex(this.canvas.shopList, 7) / 100, 2, false);
         }
@@ -481,7 +481,7 @@ public final class SkillBar extends Unit
         return false;
     }
 
-    final void handleKey(final int n, final boolean b)
+    final void onIdle(final int n, final boolean b)
     {
         // Code 0 with b set returns the unit to action 0 unless it is already there.
         if (n == 0)
@@ -622,7 +622,7 @@ public final class SkillBar extends Unit
                 if (this.state[10] != 1) {
                     this.setDirection(n2, 1);
                     this.state[6] = 1;
-                    BattleField.dirtyFlags |= 0x1;
+                    this.map.dirtyFlags |= 0x1;
                 }
             }
         }
@@ -650,7 +650,7 @@ public final class SkillBar extends Unit
                 {
                     // Bits 10 to 15 of flags hold the step size.
                     final int speed = this.flags >> 10 & 0x3F;
-                    final short[] array = BattleField.stepPosition(this.position[0], this.position[1], speed, this.state[9]);
+                    final short[] array = this.map.offsetByDirection(this.position[0], this.position[1], speed, this.state[9]);
                     final short n5 = array[0];
                     final short n6 = array[1];
                     // The frame index combines direction and action: direction +
@@ -658,7 +658,7 @@ public final class SkillBar extends Unit
                     this.state[7] = (byte)(this.state[9] + Unit.directionOffsets.length * this.state[10]);
                     Unit unit;
                     // The unit itself is excluded as a blocker.
-                    if ((unit = BattleField.findUnitAt(n5, n6, this.flags >> 16 & 0xFF, this.flags >>> 24, this, true)) != null && unit != this)
+                    if ((unit = this.map.findFreeSpot(n5, n6, this.flags >> 16 & 0xFF, this.flags >>> 24, this, true)) != null && unit != this)
                     {
                         // Only with n == 0 can the step be refused. The method returns true when
                         // the blocker has no frames or its moveOrAttack(4, 0) succeeds.
@@ -673,14 +673,14 @@ public final class SkillBar extends Unit
                                 return true;
                             }
                         }
-                        else if (unit == BattleField.hero)
+                        else if (unit == this.map.player)
                         {
-                            this.chooseDirections(new byte[4], BattleField.hero.position[0], BattleField.hero.position[1]);
+                            this.chooseDirections(new byte[4], this.map.player.position[0], this.map.player.position[1]);
                             // If the hero is within 70 and attackable, the unit either attacks
                             // (action 4) or holds action 9 for 8 ticks, each with even odds.
-                            if (this.distanceTo(BattleField.hero) < 70 && this.canAttack(BattleField.hero, this.state[9], false))
+                            if (this.distanceTo(this.map.player) < 70 && this.canAttack(this.map.player, this.state[9], false))
                             {
-                                if (BattleField.randomInt(100) < 50)
+                                if (this.map.randomInt(100) < 50)
                                 {
                                     this.setDirection(this.state[9], 4);
                                 }
@@ -703,14 +703,14 @@ public final class SkillBar extends Unit
                         this.position[1] = n6;
                         // The cell coordinates in state[0] and state[1] are kept in step with the
                         // pixel position.
-                        final short[] resolvePosition = BattleField.resolvePosition(this.position[0], this.position[1], null, true);
+                        final short[] resolvePosition = this.map.pixelToCell(this.position[0], this.position[1], null, true);
                         this.state[0] = (byte)resolvePosition[0];
                         this.state[1] = (byte)resolvePosition[1];
                         if (n == 0)
                         {
-                            BattleField.updateCell(this.position[0], this.position[1], false, false);
+                            this.map.scrollTo(this.position[0], this.position[1], false, false);
                         }
-                        BattleField.dirtyFlags |= 0x2;
+                        this.map.dirtyFlags |= 0x2;
                     }
                 }
                 break;
@@ -771,22 +771,22 @@ public final class SkillBar extends Unit
                     // This looks for a group-1 entry whose itemFlags bits 4 to 9 equal 11 or 12.
                     // If none matches, n7 stays 11 or 12 and is used directly as the index.
                     int n7 = 11 + (this.state[10] - 7);
-                    for (int i = 0; i < BattleField.groups[1].length; ++i)
+                    for (int i = 0; i < this.map.tileIdLists[1].length; ++i)
                     {
-                        if ((this.canvas.itemFlags[BattleField.groups[1][i]] >> 4 & 0x3F) == n7)
+                        if ((this.canvas.layerIds[this.map.tileIdLists[1][i]] >> 4 & 0x3F) == n7)
                         {
-                            n7 = BattleField.groups[1][i];
+                            n7 = this.map.tileIdLists[1][i];
                             break;
                         }
                     }
-                    final int n8 = this.canvas.itemFlags[n7];
-                    final short[][] array2 = this.canvas.itemShapes[n7];
+                    final int n8 = this.canvas.layerIds[n7];
+                    final short[][] array2 = this.canvas.tileLayers[n7];
                     final Unit unit2;
                     ((Npc)(unit2 = Unit.create(7, 0))).setType(this.state[10] - 5);
-                    unit2.setup(this.state[0], this.state[1], array2, n8, 0, 2);
+                    unit2.init(this.state[0], this.state[1], array2, n8, 0, 2);
                     unit2.setDirection(0, 0);
-                    BattleField.sprites.addElement(unit2);
-                    BattleField.registerUnit(unit2);
+                    this.map.actors.addElement(unit2);
+                    this.map.addSprite(unit2);
                     this.setDirection(this.state[9], 0);
                 }
                 break;
@@ -821,14 +821,14 @@ public final class SkillBar extends Unit
 
     public final boolean addSkill(final Item item)
     {
-        final int id = item.getId();
+        final int id = item.getCode();
         int index = -1;
         // stackable items join an existing stack of fewer than nine
         if (id >> 12 == 1)
         {
             for (int j = 0; j < this.slots.length; ++j)
             {
-                if (this.slots[j] != null && this.slots[j].getId() == id && SkillBar.slotCounts[j] < 9)
+                if (this.slots[j] != null && this.slots[j].getCode() == id && SkillBar.slotCounts[j] < 9)
                 {
                     index = j;
                     break;
@@ -867,8 +867,8 @@ public final class SkillBar extends Unit
         if (b)
         {
             // The item is read before the count can reach zero and the slot is nulled.
-            this.changeStat(this.slots[n].getAttribute(4, 0, null, false), 0, false);
-            this.changeStat(this.slots[n].getAttribute(5, 0, null, false), 2, false);
+            this.changeStat(this.slots[n].transfer(4, 0, null, false), 0, false);
+            this.changeStat(this.slots[n].transfer(5, 0, null, false), 2, false);
         }
         if (SkillBar.slotCounts[n] == 0)
         {
@@ -880,7 +880,7 @@ public final class SkillBar extends Unit
     {
         for (int i = 0; i < this.slots.length; ++i)
         {
-            if (this.slots[i] != null && this.slots[i].getId() == n)
+            if (this.slots[i] != null && this.slots[i].getCode() == n)
             {
                 return i;
             }
@@ -925,16 +925,16 @@ public final class SkillBar extends Unit
         {
             if (b)
             {
-                this.changeStat(-item.getAttribute(7, 0, null, false), 1, false);
-                this.changeStat(-item.getAttribute(8, 0, null, false), 3, false);
-                this.changeStat(-item.getAttribute(9, 0, null, false), 4, false);
-                this.changeStat(-item.getAttribute(10, 0, null, false), 5, false);
+                this.changeStat(-item.transfer(7, 0, null, false), 1, false);
+                this.changeStat(-item.transfer(8, 0, null, false), 3, false);
+                this.changeStat(-item.transfer(9, 0, null, false), 4, false);
+                this.changeStat(-item.transfer(10, 0, null, false), 5, false);
                 return;
             }
-            this.changeStat(item.getAttribute(7, 0, null, false), 1, false);
-            this.changeStat(item.getAttribute(8, 0, null, false), 3, false);
-            this.changeStat(item.getAttribute(9, 0, null, false), 4, false);
-            this.changeStat(item.getAttribute(10, 0, null, false), 5, false);
+            this.changeStat(item.transfer(7, 0, null, false), 1, false);
+            this.changeStat(item.transfer(8, 0, null, false), 3, false);
+            this.changeStat(item.transfer(9, 0, null, false), 4, false);
+            this.changeStat(item.transfer(10, 0, null, false), 5, false);
         }
     }
 
@@ -944,43 +944,43 @@ public final class SkillBar extends Unit
         {
             return;
         }
-        final short panelWidth = this.canvas.frameWidth(this.canvas.uiSprite, 10, 1);
-        final short panelHeight = this.canvas.frameHeight(this.canvas.uiSprite, 10, 1);
-        final short cellWidth = this.canvas.frameWidth(this.canvas.uiSprite, 10, 5);
-        final short cellHeight = this.canvas.frameHeight(this.canvas.uiSprite, 10, 5);
-        final short iconWidth = this.canvas.frameWidth(this.canvas.uiSprite, 5, 4);
-        final short iconHeight = this.canvas.frameHeight(this.canvas.uiSprite, 5, 4);
+        final short panelWidth = this.canvas.getSpriteWidth(this.canvas.iconSprites, 10, 1);
+        final short panelHeight = this.canvas.getSpriteHeight(this.canvas.iconSprites, 10, 1);
+        final short cellWidth = this.canvas.getSpriteWidth(this.canvas.iconSprites, 10, 5);
+        final short cellHeight = this.canvas.getSpriteHeight(this.canvas.iconSprites, 10, 5);
+        final short iconWidth = this.canvas.getSpriteWidth(this.canvas.iconSprites, 5, 4);
+        final short iconHeight = this.canvas.getSpriteHeight(this.canvas.iconSprites, 5, 4);
         // The panel sits at the bottom of the screen, centred horizontally.
         final int top = GameCanvas.screenHeight - panelHeight;
         final int left = (GameCanvas.screenWidth - panelWidth) / 2;
-        final short labelWidth = this.canvas.frameWidth(this.canvas.uiSprite, 7, 40);
-        final short labelHeight = this.canvas.frameHeight(this.canvas.uiSprite, 7, 40);
+        final short labelWidth = this.canvas.getSpriteWidth(this.canvas.iconSprites, 7, 40);
+        final short labelHeight = this.canvas.getSpriteHeight(this.canvas.iconSprites, 7, 40);
         // Labels are aligned to the bottom-right corner of the icon inside the first cell.
         final int labelX = left + cellWidth - (cellWidth - iconWidth) / 2 - labelWidth;
         final int labelY = top + cellHeight - (cellHeight - iconHeight) / 2 - labelHeight;
-        this.canvas.drawFrame(graphics, this.canvas.uiSprite, 0, 0, 10, 0);
-        this.canvas.drawFrame(graphics, this.canvas.uiSprite, left, top, 10, 1);
+        this.canvas.drawLayer(graphics, this.canvas.iconSprites, 0, 0, 10, 0);
+        this.canvas.drawLayer(graphics, this.canvas.iconSprites, left, top, 10, 1);
         for (int i = 0; i < this.selected.length; ++i)
         {
             if (this.selected[i] != -1 && this.slots[this.selected[i]] != null)
             {
                 // The two quick keys draw in cells 4 and 5.
-                this.canvas.drawFrame(graphics, this.canvas.uiSprite, left + (i + 4) * cellWidth, top, 6, this.slots[this.selected[i]].getIconIndex() + 1);
+                this.canvas.drawLayer(graphics, this.canvas.iconSprites, left + (i + 4) * cellWidth, top, 6, this.slots[this.selected[i]].getKind() + 1);
             }
         }
         // hp, mp and exp bars: black out the missing part
         final short[] rect = new short[4];
-        this.canvas.getFrameRect(0, 0, this.canvas.uiSprite, 10, rect, 2);
+        this.canvas.drawVectorSprite(0, 0, this.canvas.iconSprites, 10, rect, 2);
         // The missing share is blacked out from the right. For example, a 60-pixel bar with 150 of
         // 200 left blacks out 15 pixels.
         final int hpGap = (rect[2] - rect[0]) * (this.stats[1] - this.stats[0]) / this.stats[1];
         graphics.setColor(0);
         graphics.fillRect(rect[2] - hpGap, rect[1], hpGap, rect[3] - rect[1]);
-        this.canvas.getFrameRect(0, 0, this.canvas.uiSprite, 10, rect, 3);
+        this.canvas.drawVectorSprite(0, 0, this.canvas.iconSprites, 10, rect, 3);
         final int mpGap = (rect[2] - rect[0]) * (this.stats[3] - this.stats[2]) / this.stats[3];
         graphics.setColor(0);
         graphics.fillRect(rect[2] - mpGap, rect[1], mpGap, rect[3] - rect[1]);
-        this.canvas.getFrameRect(0, 0, this.canvas.uiSprite, 10, rect, 4);
+        this.canvas.drawVectorSprite(0, 0, this.canvas.iconSprites, 10, rect, 4);
         final int expGap = (rect[2] - rect[0]) * (this.stats[7] - this.stats[6]) / this.stats[7];
         graphics.setColor(0);
         graphics.fillRect(rect[2] - expGap, rect[1], expGap, rect[3] - rect[1]);
@@ -989,26 +989,26 @@ public final class SkillBar extends Unit
         {
             if (this.zones[i][3] != 0)
             {
-                if (Unit.blocked[i] && Timers.getTime(i) < this.zones[i][1])
+                if (Unit.blocked[i] && Timers.elapsed(i) < this.zones[i][1])
                 {
-                    this.canvas.getFrameRect(left + i * cellWidth, top, this.canvas.uiSprite, 5, rect, 4);
+                    this.canvas.drawVectorSprite(left + i * cellWidth, top, this.canvas.iconSprites, 5, rect, 4);
                     // The overlay's top edge moves down as the timer runs, uncovering the icon
                     // until the cooldown in column 1 ends.
-                    rect[1] = (short)(rect[1] + (rect[3] - rect[1]) * Timers.getTime(i) / this.zones[i][1]);
-                    this.canvas.drawFrameClipped(graphics, this.canvas.uiSprite, left + i * cellWidth, top, 5, 4, rect);
+                    rect[1] = (short)(rect[1] + (rect[3] - rect[1]) * Timers.elapsed(i) / this.zones[i][1]);
+                    this.canvas.drawLayerClipped(graphics, this.canvas.iconSprites, left + i * cellWidth, top, 5, 4, rect);
                 }
             }
             else
             {
                 // A skill that is not enabled is covered in full.
-                this.canvas.getFrameRect(left + i * cellWidth, top, this.canvas.uiSprite, 5, rect, 4);
-                this.canvas.drawFrameClipped(graphics, this.canvas.uiSprite, left + i * cellWidth, top, 5, 4, rect);
+                this.canvas.drawVectorSprite(left + i * cellWidth, top, this.canvas.iconSprites, 5, rect, 4);
+                this.canvas.drawLayerClipped(graphics, this.canvas.iconSprites, left + i * cellWidth, top, 5, 4, rect);
             }
         }
         final int[] labels = {31, 33, 37, 39, 40, 41};
         for (int i = 0; i < 6; ++i)
         {
-            this.canvas.drawFrame(graphics, this.canvas.uiSprite, labelX + i * cellWidth, labelY, 7, labels[i]);
+            this.canvas.drawLayer(graphics, this.canvas.iconSprites, labelX + i * cellWidth, labelY, 7, labels[i]);
         }
     }
 

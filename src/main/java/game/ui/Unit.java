@@ -54,16 +54,16 @@ public class Unit {
       case 2:
       case 3:
       case 4:
-         unit = new Unit(CatMID.engine.map, 0, 0);
+         unit = new Unit(CatMID.canvas.gameState, 0, 0);
          break;
       case 5:
-         unit = new Archer(CatMID.engine.map, 0, 0);
+         unit = new Archer(CatMID.canvas.gameState, 0, 0);
          break;
       case 6:
-         unit = new MonsterActor(CatMID.engine.map, 0, 0);
+         unit = new MonsterActor(CatMID.canvas.gameState, 0, 0);
          break;
       case 7:
-         unit = new Npc(CatMID.engine.map, 0, 0, true);
+         unit = new Npc(CatMID.canvas.gameState, 0, 0, true);
       }
 
       return unit;
@@ -263,13 +263,13 @@ public class Unit {
    }
 
    final void loadStats(int row) {
-      int count = ((int[])CatMID.engine.statTable.elementAt(1)).length;
+      int count = ((int[])CatMID.canvas.skillList.elementAt(1)).length;
       this.stats = new int[count];
       int statRow = row;
 
       for(int column = 0; column < count; ++column) {
-         if (!GameCanvas.isFlagClear(CatMID.engine.statTable, column)) {
-            this.stats[column - 1] = GameCanvas.accessValue(CatMID.engine.statTable, statRow, column, 0, (Vector)null, false);
+         if (!GameCanvas.isFlagClear(CatMID.canvas.skillList, column)) {
+            this.stats[column - 1] = GameCanvas.accessValue(CatMID.canvas.skillList, statRow, column, 0, null, false);
          }
       }
 
@@ -278,7 +278,7 @@ public class Unit {
    }
 
    static int findIndex(Vector table, int column) {
-      return GameCanvas.accessValue(table, 0, column, 0, (Vector)null, false);
+      return GameCanvas.accessValue(table, 0, column, 0, null, false);
    }
 
    final int getRange(int mode) {
@@ -871,9 +871,9 @@ public class Unit {
 
          do {
             row = this.map.randomInt((GameMap.game.equipList.size() - 2) / 2);
-         } while(GameCanvas.accessValue(GameMap.game.equipList, row, 1, 0, (Vector)null, false) != wanted);
+         } while(GameCanvas.accessValue(GameMap.game.equipList, row, 1, 0, null, false) != wanted);
 
-         item = GameCanvas.createItem(GameCanvas.accessValue(GameMap.game.equipList, row, 2, 0, (Vector)null, false));
+         item = GameCanvas.createItem(GameCanvas.accessValue(GameMap.game.equipList, row, 2, 0, null, false));
          if (item instanceof Monster) {
             this.randomizeStats(item);
          }
@@ -889,34 +889,34 @@ public class Unit {
    public final void randomizeStats(Item item) {
       if (item instanceof Monster) {
          int roll;
-         item.accessValue(10, this.map.randomBetween(item.accessValue(5, 0, (Vector)null, false), item.accessValue(6, 0, (Vector)null, false)), (Vector)null, true);
+         item.transfer(10, this.map.randomBetween(item.transfer(5, 0, null, false), item.transfer(6, 0, null, false)), null, true);
          int value;
          if ((roll = this.map.randomInt(100)) < 5) {
-            value = this.map.randomBetween(item.accessValue(5, 0, (Vector)null, false), item.accessValue(6, 0, (Vector)null, false));
-            item.accessValue(9, value, (Vector)null, true);
-            value = this.map.randomBetween(item.accessValue(5, 0, (Vector)null, false), item.accessValue(6, 0, (Vector)null, false));
-            item.accessValue(7, value, (Vector)null, true);
-            value = this.map.randomBetween(item.accessValue(5, 0, (Vector)null, false), item.accessValue(6, 0, (Vector)null, false));
-            item.accessValue(8, value, (Vector)null, true);
+            value = this.map.randomBetween(item.transfer(5, 0, null, false), item.transfer(6, 0, null, false));
+            item.transfer(9, value, null, true);
+            value = this.map.randomBetween(item.transfer(5, 0, null, false), item.transfer(6, 0, null, false));
+            item.transfer(7, value, null, true);
+            value = this.map.randomBetween(item.transfer(5, 0, null, false), item.transfer(6, 0, null, false));
+            item.transfer(8, value, null, true);
          } else {
             if (roll < 10) {
-               value = this.map.randomBetween(item.accessValue(5, 0, (Vector)null, false), item.accessValue(6, 0, (Vector)null, false));
+               value = this.map.randomBetween(item.transfer(5, 0, null, false), item.transfer(6, 0, null, false));
                int firstSlot = this.map.randomInt(3);
-               item.accessValue(firstSlot + 7, value, (Vector)null, true);
-               value = this.map.randomBetween(item.accessValue(5, 0, (Vector)null, false), item.accessValue(6, 0, (Vector)null, false));
+               item.transfer(firstSlot + 7, value, null, true);
+               value = this.map.randomBetween(item.transfer(5, 0, null, false), item.transfer(6, 0, null, false));
 
                int secondSlot;
                while((secondSlot = this.map.randomInt(3)) == firstSlot) {
                }
 
-               item.accessValue(secondSlot + 7, value, (Vector)null, true);
+               item.transfer(secondSlot + 7, value, null, true);
                return;
             }
 
             if (roll < 40) {
-               value = this.map.randomBetween(item.accessValue(5, 0, (Vector)null, false), item.accessValue(6, 0, (Vector)null, false));
+               value = this.map.randomBetween(item.transfer(5, 0, null, false), item.transfer(6, 0, null, false));
                int slot = this.map.randomInt(3);
-               item.accessValue(slot + 7, value, (Vector)null, true);
+               item.transfer(slot + 7, value, null, true);
                return;
             }
          }
@@ -995,7 +995,7 @@ public class Unit {
    }
 
    final String getCaption() {
-      return this.caption == null ? "" : this.caption.getName();
+      return this.caption == null ? "" : this.caption.describe();
    }
 
    /**
