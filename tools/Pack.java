@@ -444,6 +444,11 @@ public class Pack {
         return code(type, 0, 1, map << 14 | col << 8 | row << 2 | facing);
     }
 
+    /** On map entry, wakes the actor on the trigger's cell: its facing, its stats row = kind. */
+    static int spawn(int kind, int facing) {
+        return code(1, 0, 5, kind << 4 | 2 << 2 | facing);
+    }
+
     /** Grid cell: terrain, static-layer index, actor index, script slot (1-based, 0 none). */
     static int cell(int terrain, int fixed, int actor, int slot) {
         return terrain | fixed << 4 | actor << 8 | slot << 12;
@@ -517,15 +522,18 @@ public class Pack {
         grid[5][14] = 2;
         grid[5][13] = cell(3, 0, 0, 5);  // gate
         grid[7][15] = cell(3, 0, 0, 6);  // exit east to map 1
-        grid[8][9] = cell(1, 0, 2, 0);
-        grid[11][12] = cell(1, 0, 3, 0);
-        grid[6][11] = cell(1, 0, 4, 0);
-        grid[10][6] = cell(1, 0, 2, 0);
+        grid[8][9] = cell(1, 0, 2, 7);
+        grid[11][12] = cell(1, 0, 3, 8);
+        grid[6][11] = cell(1, 0, 4, 9);
+        grid[10][6] = cell(1, 0, 2, 7);
         String[][] blockMessages = {
             { "@2@商人：客官，要买点什么？", "商人：请选择|离开|交易|合成" },
             { "石碑微微发光，进度已保存。" },
             { "" },
             { "石碑上刻着魔王的传闻。" },
+            { "" },
+            { "" },
+            { "" },
             { "" },
             { "" },
         };
@@ -536,6 +544,9 @@ public class Pack {
             { message(4, 0, 0), code(4, 0, 10, 1 << 1 | 1) },
             { code(4, 0, 11, 4 << 14) },
             { loadMapCode(4, 1, 2, 4, 1) },
+            { spawn(1, 0) },
+            { spawn(2, 0) },
+            { spawn(5, 3) },
         };
         byte[] map0 = map("map0", grid, new byte[] { 4, 3, 7 }, new byte[] { 0, 1, 2, 5 },
                 new String[] { "@1@猫侠：这里就是传说中的山谷吗？", "@1@猫侠：先去找商人打听一下吧。" },
@@ -547,7 +558,7 @@ public class Pack {
         byte[] map1 = map("map1", small, new byte[] { 4 }, new byte[] { 0, 6 },
                 new String[] { "@1@猫侠：好重的杀气……" }, new int[] { message(0, 0, 0) },
                 new String[][] { { "" }, { "" } },
-                new int[][] { { loadMapCode(4, 0, 13, 7, 3) }, { code(2, 0, 10, 100 << 1 | 1) } });
+                new int[][] { { loadMapCode(4, 0, 13, 7, 3) }, { spawn(6, 3), code(2, 0, 10, 100 << 1 | 1) } });
         return new byte[][] { map0, map1 };
     }
 

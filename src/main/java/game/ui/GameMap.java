@@ -1038,10 +1038,10 @@ public final class GameMap
             return;
         }
 
-        // Clipping to the destination and offsetting the whole cache by (sx - dx, sy - dy) copies
+        // Clipping to the destination and drawing the whole cache at (dx - sx, dy - sy) copies
         // the cache region at (sx, sy) to (dx, dy).
         graphics.setClip(dx, dy, w, h);
-        graphics.drawImage(buffer, sx - dx, sy - dy, 0);
+        graphics.drawImage(buffer, dx - sx, dy - sy, 0);
     }
 
     private void drawTiles(Graphics g, int startX, int startY, int endX,
