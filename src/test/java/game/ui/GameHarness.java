@@ -1,0 +1,114 @@
+package game.ui;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts the MIDlet once per test JVM in MicroEmulator's Headless host, as the start command
+ * does in its window, and drives it by keys sent to the current displayable.
+ */
+public abstract class GameHarness {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void startGame() {
+        if (game != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "game.ui.CatMID" });
+        waitFor("the sound question", () -> CatMID.canvas != null && screenState() == 6);
+        game = CatMID.canvas;
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> screenState() == 100);
+    }
+
+    /** A private field of the canvas, read as the paint code reads it. */
+    static Object get(String name) {
+        try {
+            java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(game != null ? game : CatMID.canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int screenState() {
+        return ((Byte)get("screenState")).intValue();
+    }
+
+    static boolean flag(String name) {
+        return ((Boolean)get(name)).booleanValue();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A tap: the game polls every 50 ms and sees a press once. */
+    static void press(int... keys) {
+        for (int key : keys) {
+            display().keyPressed(key);
+            sleep(120);
+            display().keyReleased(key);
+            sleep(300);
+        }
+    }
+
+    static void hold(int key, long ms) {
+        display().keyPressed(key);
+        sleep(ms);
+        display().keyReleased(key);
+        sleep(300);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(50);
+        }
+    }
+
+    /** The screen as the host paints it now. */
+    static int[] screen() {
+        Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        display().paint(image.getGraphics());
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return pixels;
+    }
+
+    static int pixel(int x, int y) {
+        return screen()[y * GameCanvas.screenWidth + x] & 0xFFFFFF;
+    }
+
+    /** From the main menu: a new game, past the first-visit message. */
+    static void newGame() {
+        game.menuCursor = 0;
+        press(FIRE);
+        waitFor("play", () -> screenState() == 101 && game.gameState.player.state[7] >= 0);
+        sleep(1500);
+        press(FIRE, FIRE);
+        sleep(500);
+    }
+}
