@@ -38,10 +38,20 @@ public abstract class GameHarness {
         try {
             java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(game != null ? game : CatMID.canvas);
+            return field.get(CatMID.canvas);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The text of the message box on screen, or "" when none shows. */
+    static String box() {
+        String[] lines = (String[])get("wrapLines");
+        return lines == null ? "" : String.join("", lines);
+    }
+
+    static void waitForBox(String text) {
+        waitFor("a box saying " + text, () -> box().contains(text));
     }
 
     static int screenState() {
@@ -106,9 +116,48 @@ public abstract class GameHarness {
     static void newGame() {
         game.menuCursor = 0;
         press(FIRE);
-        waitFor("play", () -> screenState() == 101 && game.gameState.player.state[7] >= 0);
-        sleep(1500);
-        press(FIRE, FIRE);
-        sleep(500);
+        waitForBox("山谷");
+        press(FIRE);
+        waitForBox("商人");
+        press(FIRE);
+        waitFor("play", () -> box().isEmpty());
+    }
+
+    static GameMap map() {
+        return game.gameState;
+    }
+
+    static SkillBar player() {
+        return game.gameState.player;
+    }
+
+    /** The enemies in play on the current map. */
+    static java.util.List<Unit> enemies() {
+        java.util.List<Unit> enemies = new java.util.ArrayList<Unit>();
+        for (int i = 0; i < map().actors.size(); ++i) {
+            Unit unit = (Unit)map().actors.elementAt(i);
+            if (unit.frames != null && unit.state[7] >= 0 && unit.getState() > 0 && unit.getState() < 10) {
+                enemies.add(unit);
+            }
+        }
+        return enemies;
+    }
+
+    /** Takes the enemies out of play, so a job is tried without their blows. */
+    static void clearEnemies() {
+        for (Unit enemy : enemies()) {
+            map().actors.removeElement(enemy);
+        }
+        map().dirtyFlags |= 2;
+        sleep(200);
+    }
+
+    /** Puts a unit on a cell, as the map does when it places one. */
+    static void place(Unit unit, int col, int row) {
+        unit.setPosition(col, row, true);
+        map().dirtyFlags |= 2;
+        if (unit == player()) {
+            map().scrollTo(unit.position[0], unit.position[1], false, true);
+        }
     }
 }
