@@ -4,11 +4,11 @@ import java.util.Vector;
 
 /**
  * Recipes, item kind 2: name, ingredient a, ingredient b, result, then the codes of a, b and the
- * result, learnt (0 or 1) and the recipe's own code (8192 + row + 1).
+ * result, learnt (0 or 1) and the recipe's own code (8192 + row + 1). A record is a view on its
+ * row of the table, so the codes that GameCanvas.run resolves after loadAll are seen through it.
  */
 public final class EquipTable implements Item {
-    private short[] values = null;
-    private String[] labels = null;
+    private int row;
 
     private static Vector data = new Vector();
 
@@ -22,33 +22,36 @@ public final class EquipTable implements Item {
         records = new EquipTable[(data.size() - 2) / 2];
         for (int i = 0; i < records.length; ++i) {
             records[i] = new EquipTable();
-            Monster.load(records[i], data, i);
-            records[i].values[records[i].values.length - 1] = (short)(8192 + i + 1);
+            records[i].row = i;
+            GameCanvas.accessValue(data, i, 8, 8192 + i + 1, null, true);
         }
     }
 
     public final int transfer(int attrIndex, int attrValue, String[] opt, boolean reverse) {
-        return Monster.transfer(this.values, this.labels, attrIndex, attrValue, opt, reverse);
+        return GameCanvas.accessValue(data, this.row, attrIndex, attrValue, opt, reverse);
     }
 
+    /**
+     * A recipe never enters a bag, so it has no copied values or labels to hand on.
+     */
     public final short[] getValues() {
-        return this.values;
+        return null;
     }
 
     public final String[] getLabels() {
-        return this.labels;
+        return null;
     }
 
     public final void setValues(short[] newValues) {
-        this.values = newValues;
     }
 
     public final void setLabels(String[] newLabels) {
-        this.labels = newLabels;
     }
 
     public final String describe() {
-        return this.labels[0];
+        String[] strBuf = new String[] { "" };
+        this.transfer(0, 0, strBuf, false);
+        return strBuf[0];
     }
 
     public final int getCode() {

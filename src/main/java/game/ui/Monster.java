@@ -17,57 +17,45 @@ public final class Monster implements Item {
     }
 
     /**
-     * Loads row of data set 0 into this object, as RecordSet.load does, and sets its code.
+     * Loads row of data set 0 into this object, as RecordSet.load does (string columns come
+     * first: they fill the labels, the rest the values), and sets its code.
      */
     public final void setIndex(int row) {
-        load(this, data, row);
+        int columns = ((int[])data.elementAt(1)).length;
+        int stringCount = 0;
+        while (GameCanvas.isFlagClear(data, stringCount)) {
+            ++stringCount;
+        }
+        this.labels = new String[stringCount];
+        this.values = new short[columns - stringCount];
+        for (int col = 0; col < columns; ++col) {
+            if (col < stringCount) {
+                String[] strBuf = new String[] { "" };
+                GameCanvas.accessValue(data, row, col, 0, strBuf, false);
+                this.labels[col] = strBuf[0];
+            } else {
+                this.values[col - stringCount] = (short)GameCanvas.accessValue(data, row, col, 0, null, false);
+            }
+        }
         this.values[this.values.length - 1] = (short)(row + 1);
     }
 
     /**
-     * String columns come first in every set: they fill the labels, the rest the values.
+     * As RecordSet.transfer: indexes below the label count address labels, the rest values.
      */
-    static void load(Item item, Vector table, int row) {
-        int columns = ((int[])table.elementAt(1)).length;
-        int stringCount = 0;
-        while (GameCanvas.isFlagClear(table, stringCount)) {
-            ++stringCount;
-        }
-        String[] labels = new String[stringCount];
-        short[] values = new short[columns - stringCount];
-        for (int col = 0; col < columns; ++col) {
-            if (col < stringCount) {
-                String[] strBuf = new String[] { "" };
-                GameCanvas.accessValue(table, row, col, 0, strBuf, false);
-                labels[col] = strBuf[0];
-            } else {
-                values[col - stringCount] = (short)GameCanvas.accessValue(table, row, col, 0, null, false);
-            }
-        }
-        item.setLabels(labels);
-        item.setValues(values);
-    }
-
-    /**
-     * RecordSet.transfer over the given arrays: indexes below the label count address labels.
-     */
-    static int transfer(short[] values, String[] labels, int attrIndex, int attrValue, String[] opt, boolean reverse) {
-        if (attrIndex < labels.length) {
+    public final int transfer(int attrIndex, int attrValue, String[] opt, boolean reverse) {
+        if (attrIndex < this.labels.length) {
             if (reverse) {
-                labels[attrIndex] = opt[0];
+                this.labels[attrIndex] = opt[0];
             } else {
-                opt[0] = labels[attrIndex];
+                opt[0] = this.labels[attrIndex];
             }
         } else if (reverse) {
-            values[attrIndex - labels.length] = (short)attrValue;
+            this.values[attrIndex - this.labels.length] = (short)attrValue;
         } else {
-            return values[attrIndex - labels.length];
+            return this.values[attrIndex - this.labels.length];
         }
         return 0;
-    }
-
-    public final int transfer(int attrIndex, int attrValue, String[] opt, boolean reverse) {
-        return transfer(this.values, this.labels, attrIndex, attrValue, opt, reverse);
     }
 
     public final short[] getValues() {

@@ -123,6 +123,35 @@ public abstract class GameHarness {
         waitFor("play", () -> box().isEmpty());
     }
 
+    /** Opens page 1-7 of the in-game menu (status, bag, stock, equipment, skills, quests, system). */
+    static void openPage(int page) {
+        press(LEFT_SOFT);
+        waitFor("the in-game menu", () -> GameMap.pendingInput == 0);
+        for (int i = 1; i < page; ++i) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("page " + page, () -> GameMap.pendingInput == page);
+    }
+
+    /** Back from a page and out of the menu, into play. */
+    static void leaveMenu() {
+        press(RIGHT_SOFT, RIGHT_SOFT);
+        waitFor("play", () -> GameMap.pendingInput == -1);
+    }
+
+    static boolean dialogShown() {
+        return display().getCurrent() == DialogCanvas.getInstance();
+    }
+
+    /** Cancels the purchase dialog and unpauses the game it leaves paused. */
+    static void cancelDialog() {
+        waitFor("the purchase dialog", GameHarness::dialogShown);
+        press(RIGHT_SOFT);
+        waitFor("the game", () -> !dialogShown());
+        press('0');
+    }
+
     static GameMap map() {
         return game.gameState;
     }
