@@ -50,8 +50,10 @@ public abstract class GameHarness {
         return lines == null ? "" : String.join("", lines);
     }
 
+    /** Waits for a message box and for it to finish sliding in, when it starts taking keys. */
     static void waitForBox(String text) {
         waitFor("a box saying " + text, () -> box().contains(text));
+        sleep(300);
     }
 
     static int screenState() {
@@ -112,10 +114,15 @@ public abstract class GameHarness {
         return screen()[y * GameCanvas.screenWidth + x] & 0xFFFFFF;
     }
 
-    /** From the main menu: a new game, past the first-visit message. */
+    /** From the main menu: a new game (over the save, if any), past the first-visit message. */
     static void newGame() {
         game.menuCursor = 0;
+        boolean saved = GameMap.hasSaveRecord();
         press(FIRE);
+        if (saved) {
+            waitForBox("覆盖");
+            press(LEFT_SOFT);
+        }
         waitForBox("山谷");
         press(FIRE);
         waitForBox("商人");
@@ -172,10 +179,11 @@ public abstract class GameHarness {
         return enemies;
     }
 
-    /** Takes the enemies out of play, so a job is tried without their blows. */
+    /** Takes the enemies out of play as their death does, so a job is tried without their blows. */
     static void clearEnemies() {
         for (Unit enemy : enemies()) {
-            map().actors.removeElement(enemy);
+            enemy.state[7] = -1;
+            enemy.state[10] = 3;
         }
         map().dirtyFlags |= 2;
         sleep(200);

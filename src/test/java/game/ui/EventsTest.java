@@ -1,0 +1,164 @@
+package game.ui;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Map events, saving and continuing, the unlock record and the ending. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EventsTest extends GameHarness {
+
+    /** Walks from (col, row) one step in a direction, into whatever stands there. */
+    static void bump(int col, int row, int key) {
+        place(player(), col, row);
+        press(key);
+        hold(key, 500);
+    }
+
+    @Test
+    public void a_continueWithoutASaveSaysSo() {
+        GameMap.deleteSaveRecord();
+        press(RIGHT, FIRE);
+        waitForBox("没有存档");
+        press(FIRE);
+        assertEquals(100, screenState());
+        press(LEFT);
+    }
+
+    @Test
+    public void b_chestGivesItsRewardOnce() {
+        newGame();
+        clearEnemies();
+        int money = player().stats[14];
+        bump(2, 8, DOWN);
+        waitForBox("获得");
+        press(FIRE);
+        assertEquals(2, map().getTileFlag(-1, 3, 0, false));
+        int bagged = 0;
+        for (Item item : player().slots) {
+            bagged += item == null ? 0 : 1;
+        }
+        assertTrue(player().stats[14] >= money + 190 || bagged == 1);
+        money = player().stats[14];
+        bump(2, 8, DOWN);
+        sleep(500);
+        assertEquals("", box());
+        assertEquals(money, player().stats[14]);
+    }
+
+    @Test
+    public void c_signSetsQuestFlagOne() {
+        bump(8, 3, UP);
+        waitForBox("石碑");
+        press(FIRE);
+        assertEquals(1, GameMap.currentScript);
+        String[] title = { "" };
+        GameCanvas.accessValue((java.util.Vector)get("messageList"), GameMap.currentScript, 0, 0, title, false);
+        assertEquals("魔王的传闻", title[0]);
+    }
+
+    @Test
+    public void d_gatedPassageAsksAndPushesBackWhileUnpaid() {
+        bump(13, 7, UP);
+        waitFor("the purchase dialog", GameHarness::dialogShown);
+        assertEquals(4, DialogCanvas.getInstance().choice);
+        press(LEFT_SOFT);
+        waitFor("the unpaid answer", () -> StateHolder.getCurrent() == 3);
+        press(FIRE);
+        waitFor("the game", () -> !dialogShown());
+        press('0');
+        assertTrue(player().state[1] >= 6);
+        assertEquals(0, GameCanvas.unlockFlags);
+    }
+
+    @Test
+    public void e_saveStoneSavesAndContinueRestores() throws Exception {
+        EquipTable.records[2].transfer(7, 1, null, true);
+        bump(2, 7, UP);
+        waitForBox("进度已保存");
+        press(FIRE);
+        assertTrue(GameMap.hasSaveRecord());
+        short[] position = { player().position[0], player().position[1] };
+        int money = player().stats[14];
+        // change what was saved, then quit and continue
+        player().stats[14] = money + 500;
+        EquipTable.records[2].transfer(7, 0, null, true);
+        place(player(), 9, 9);
+        openPage(7);
+        press(DOWN, DOWN, DOWN, DOWN, FIRE);
+        waitForBox("退出");
+        press(LEFT_SOFT);
+        waitFor("the main menu", () -> screenState() == 100);
+        press(RIGHT, FIRE);
+        waitFor("play", () -> screenState() == 101);
+        waitFor("the restored map", () -> map().getStatValue(0, 0, false) == 4);
+        assertEquals(position[0], player().position[0]);
+        assertEquals(position[1], player().position[1]);
+        assertEquals(money, player().stats[14]);
+        assertEquals(1, EquipTable.records[2].transfer(7, 0, null, false));
+        assertEquals(2, map().getTileFlag(-1, 3, 0, false));
+        assertEquals(1, GameMap.currentScript);
+    }
+
+    @Test
+    public void f_newGameOverASaveAsksAndNoKeepsIt() {
+        openPage(7);
+        press(DOWN, DOWN, DOWN, DOWN, FIRE);
+        waitForBox("退出");
+        press(LEFT_SOFT);
+        waitFor("the main menu", () -> screenState() == 100);
+        assertEquals(0, game.menuCursor);
+        press(FIRE);
+        waitForBox("覆盖");
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> screenState() == 100 && box().isEmpty());
+        assertTrue(GameMap.hasSaveRecord());
+    }
+
+    @Test
+    public void g_unlockRecordIsKeptInItsOwnStoreAndStaysEmpty() throws Exception {
+        RecordStore unlocks = RecordStore.openRecordStore("tianlong", false);
+        assertEquals(0, unlocks.getNumRecords());
+        unlocks.closeRecordStore();
+        RecordStore save = RecordStore.openRecordStore("game", false);
+        assertEquals(1, save.getNumRecords());
+        save.closeRecordStore();
+    }
+
+    @Test
+    public void h_killingTheBossRunsTheEndingAndTheMenuReturns() {
+        newGame();
+        clearEnemies();
+        bump(14, 7, RIGHT);
+        waitFor("map 1", () -> map().getStatValue(2, 0, false) == 1);
+        waitForBox("杀气");
+        press(FIRE);
+        Unit boss = enemies().get(0);
+        assertEquals(6, boss.getState());
+        boss.stats[0] = 1;
+        boss.state[11] = 100;
+        place(player(), 3, 4);
+        place(boss, 4, 4);
+        press(RIGHT);
+        for (int i = 0; i < 10 && GameMap.currentScript != 100; ++i) {
+            boss.state[11] = 100;
+            place(boss, 4, 4);
+            press('5');
+            sleep(300);
+        }
+        waitFor("the ending", () -> GameMap.currentScript == 100);
+        waitFor("the exit prompt", () -> map().counters[0] > 50);
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> screenState() == 100);
+        newGame();
+        assertNotEquals(100, GameMap.currentScript);
+        assertFalse(map().isRunning());
+    }
+}
