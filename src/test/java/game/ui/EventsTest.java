@@ -19,7 +19,7 @@ public class EventsTest extends GameHarness {
     static void bump(int col, int row, int key) {
         place(player(), col, row);
         press(key);
-        hold(key, 500);
+        holdUntil(key, () -> !box().isEmpty() || dialogShown() || map().getStatValue(0, 0, false) != 4);
     }
 
     @Test
@@ -47,8 +47,8 @@ public class EventsTest extends GameHarness {
         }
         assertTrue(player().stats[14] >= money + 190 || bagged == 1);
         money = player().stats[14];
-        bump(2, 8, DOWN);
-        sleep(500);
+        place(player(), 2, 8);
+        hold(DOWN, 800);
         assertEquals("", box());
         assertEquals(money, player().stats[14]);
     }

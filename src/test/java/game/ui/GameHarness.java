@@ -86,6 +86,28 @@ public abstract class GameHarness {
         }
     }
 
+    /**
+     * Presses a key again until what it should do is seen: a loop that clears its input after
+     * every poll (the sound page) can drop a press that lands between the two.
+     */
+    static void pressUntil(int key, String what, BooleanSupplier done) {
+        for (int i = 0; i < 5 && !done.getAsBoolean(); ++i) {
+            press(key);
+        }
+        waitFor(what, done);
+    }
+
+    /** Holds a key until what it should do is seen, or for at most 8 s. */
+    static void holdUntil(int key, BooleanSupplier done) {
+        display().keyPressed(key);
+        long end = System.currentTimeMillis() + 8000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            sleep(50);
+        }
+        display().keyReleased(key);
+        sleep(300);
+    }
+
     static void hold(int key, long ms) {
         display().keyPressed(key);
         sleep(ms);

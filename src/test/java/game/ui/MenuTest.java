@@ -28,7 +28,7 @@ public class MenuTest extends GameHarness {
         waitFor("play", () -> GameMap.pendingInput == -1);
         short x = player().position[0];
         press(RIGHT);
-        hold(RIGHT, 500);
+        holdUntil(RIGHT, () -> player().position[0] > x);
         assertTrue(player().position[0] > x);
     }
 
@@ -136,7 +136,7 @@ public class MenuTest extends GameHarness {
     public void h_tradersShopBuysAndSells() {
         place(player(), 6, 4);
         press(UP);
-        hold(UP, 800);
+        holdUntil(UP, () -> !box().isEmpty());
         waitForBox("客官");
         press(FIRE);
         waitForBox("请选择");
@@ -167,7 +167,8 @@ public class MenuTest extends GameHarness {
         player().addSkill(RecordSet.records[4]);
         player().stats[14] = 100;
         place(player(), 6, 4);
-        hold(UP, 800);
+        press(UP);
+        holdUntil(UP, () -> !box().isEmpty());
         waitForBox("客官");
         press(FIRE);
         waitForBox("请选择");

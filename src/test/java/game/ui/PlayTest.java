@@ -33,10 +33,12 @@ public class PlayTest extends GameHarness {
         press(RIGHT);
         assertEquals(1, player().state[9]);
         assertEquals(x, player().position[0]);
-        hold(RIGHT, 600);
+        holdUntil(RIGHT, () -> player().position[0] > x + 8);
         assertTrue(player().position[0] > x);
-        // up to the wall round the map: row 0 is wall, so the player stops in row 1
-        hold(UP, 3000);
+        // up column 9 to the wall round the map: row 0 is wall, so the player stops in row 1
+        place(player(), 9, 7);
+        press(UP);
+        holdUntil(UP, () -> player().state[1] == 1);
         assertEquals(1, player().state[1]);
         short stopped = player().position[1];
         hold(UP, 500);
@@ -49,7 +51,7 @@ public class PlayTest extends GameHarness {
     public void c_treesStopThePlayer() {
         place(player(), 3, 5);
         press(UP);
-        hold(UP, 1500);
+        holdUntil(UP, () -> player().state[1] < 4);
         // the tree stands on (3, 3)
         assertEquals(4, player().state[1]);
     }
@@ -58,14 +60,14 @@ public class PlayTest extends GameHarness {
     public void d_theExitTakesThePlayerToMapOneAndBack() {
         place(player(), 13, 7);
         press(RIGHT);
-        hold(RIGHT, 1500);
+        holdUntil(RIGHT, () -> map().getStatValue(2, 0, false) == 1);
         waitFor("map 1", () -> map().getStatValue(2, 0, false) == 1);
         waitForBox("杀气");
         press(FIRE);
         assertEquals(2, player().state[0]);
         clearEnemies();
         press(LEFT);
-        hold(LEFT, 1500);
+        holdUntil(LEFT, () -> map().getStatValue(2, 0, false) == 0);
         waitFor("map 0", () -> map().getStatValue(2, 0, false) == 0);
         assertEquals(13, player().state[0]);
     }
@@ -146,7 +148,7 @@ public class PlayTest extends GameHarness {
         map().drops.addElement(drop);
         int before = player().indexOfSkill(4097);
         press(RIGHT);
-        hold(RIGHT, 500);
+        holdUntil(RIGHT, () -> player().indexOfSkill(4097) >= 0);
         assertEquals(-1, before);
         assertTrue(player().indexOfSkill(4097) >= 0);
         // a recipe drop is learnt instead
@@ -154,7 +156,7 @@ public class PlayTest extends GameHarness {
         recipe.setPosition(player().state[0], player().state[1] + 1, true);
         map().drops.addElement(recipe);
         press(DOWN);
-        hold(DOWN, 400);
+        holdUntil(DOWN, () -> !box().isEmpty());
         waitForBox("配方");
         press(FIRE);
         assertEquals(1, EquipTable.records[0].transfer(7, 0, null, false));

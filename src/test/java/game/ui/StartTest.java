@@ -36,10 +36,9 @@ public class StartTest extends GameHarness {
         boolean before = flag("soundOn");
         press(RIGHT, RIGHT, FIRE);
         waitFor("the sound page", () -> flag("inSoundMenu"));
-        press(FIRE);
-        assertEquals(!before, flag("soundOn"));
-        press(RIGHT_SOFT);
-        waitFor("the main menu", () -> !flag("inSoundMenu"));
+        pressUntil(FIRE, "sound toggled", () -> flag("soundOn") != before);
+        pressUntil(RIGHT_SOFT, "the main menu", () -> !flag("inSoundMenu"));
+        assertEquals(2, game.menuCursor);
         press(LEFT, LEFT);
     }
 
