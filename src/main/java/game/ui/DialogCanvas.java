@@ -63,6 +63,9 @@ public final class DialogCanvas extends Canvas implements Runnable
 
     private DialogCanvas()
     {
+        // Full screen before the first show, so the host lays the dialog out at the size paint
+        // draws for and the soft-key labels at the bottom are on screen.
+        setFullScreenMode(true);
     }
 
     /** 获取单例实例 */
