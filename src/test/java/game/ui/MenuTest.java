@@ -132,15 +132,23 @@ public class MenuTest extends GameHarness {
         assertEquals(101, screenState());
     }
 
-    @Test
-    public void h_tradersShopBuysAndSells() {
+    /** Walks into the trader below him and picks a choice: 0 leave, 1 trade, 2 exchange. */
+    static void talkToTrader(int choice) {
         place(player(), 6, 4);
         press(UP);
         holdUntil(UP, () -> !box().isEmpty());
         waitForBox("客官");
         press(FIRE);
         waitForBox("请选择");
-        press(DOWN, FIRE);
+        for (int i = 0; i < choice; ++i) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    @Test
+    public void h_tradersShopBuysAndSells() {
+        talkToTrader(1);
         waitFor("the shop", () -> map().getStatValue(0, 0, false) == 6);
         player().stats[14] = 100;
         press(FIRE, FIRE);
@@ -166,13 +174,7 @@ public class MenuTest extends GameHarness {
         player().addSkill(RecordSet.records[4]);
         player().addSkill(RecordSet.records[4]);
         player().stats[14] = 100;
-        place(player(), 6, 4);
-        press(UP);
-        holdUntil(UP, () -> !box().isEmpty());
-        waitForBox("客官");
-        press(FIRE);
-        waitForBox("请选择");
-        press(DOWN, DOWN, FIRE);
+        talkToTrader(2);
         waitFor("the exchange", () -> map().getStatValue(0, 0, false) == 7);
         sleep(300);
         press(FIRE);
