@@ -22,6 +22,15 @@ public class EventsTest extends GameHarness {
         holdUntil(key, () -> !box().isEmpty() || dialogShown() || map().getStatValue(0, 0, false) != 4);
     }
 
+    /** The system page's quit, which asks first. */
+    static void quitToMainMenu() {
+        openPage(7);
+        press(DOWN, DOWN, DOWN, DOWN, FIRE);
+        waitForBox("退出");
+        press(LEFT_SOFT);
+        waitFor("the main menu", () -> screenState() == 100);
+    }
+
     @Test
     public void a_continueWithoutASaveSaysSo() {
         GameMap.deleteSaveRecord();
@@ -91,11 +100,7 @@ public class EventsTest extends GameHarness {
         player().stats[14] = money + 500;
         EquipTable.records[2].transfer(7, 0, null, true);
         place(player(), 9, 9);
-        openPage(7);
-        press(DOWN, DOWN, DOWN, DOWN, FIRE);
-        waitForBox("退出");
-        press(LEFT_SOFT);
-        waitFor("the main menu", () -> screenState() == 100);
+        quitToMainMenu();
         press(RIGHT, FIRE);
         waitFor("play", () -> screenState() == 101);
         waitFor("the restored map", () -> map().getStatValue(0, 0, false) == 4);
@@ -109,11 +114,7 @@ public class EventsTest extends GameHarness {
 
     @Test
     public void f_newGameOverASaveAsksAndNoKeepsIt() {
-        openPage(7);
-        press(DOWN, DOWN, DOWN, DOWN, FIRE);
-        waitForBox("退出");
-        press(LEFT_SOFT);
-        waitFor("the main menu", () -> screenState() == 100);
+        quitToMainMenu();
         assertEquals(0, game.menuCursor);
         press(FIRE);
         waitForBox("覆盖");
@@ -123,13 +124,44 @@ public class EventsTest extends GameHarness {
     }
 
     @Test
-    public void g_unlockRecordIsKeptInItsOwnStoreAndStaysEmpty() throws Exception {
+    public void g_unlockRecordIsKeptInItsOwnStoreAndStaysEmptyUnpaid() throws Exception {
         RecordStore unlocks = RecordStore.openRecordStore("tianlong", false);
         assertEquals(0, unlocks.getNumRecords());
         unlocks.closeRecordStore();
         RecordStore save = RecordStore.openRecordStore("game", false);
         assertEquals(1, save.getNumRecords());
         save.closeRecordStore();
+    }
+
+    @Test
+    public void g_unlockRecordKeepsFlagsAndStatsAcrossReads() throws Exception {
+        GameCanvas.unlockFlags = 1 << 2 | 1 << 8;
+        DialogCanvas.stats[3] = 42;
+        GameMap.saveGame();
+        GameCanvas.unlockFlags = 0;
+        DialogCanvas.stats[3] = 0;
+        java.lang.reflect.Method read = GameMap.class.getDeclaredMethod("readSaveRecord");
+        read.setAccessible(true);
+        read.invoke(null);
+        assertEquals(1 << 2 | 1 << 8, GameCanvas.unlockFlags);
+        assertEquals(42, DialogCanvas.stats[3]);
+    }
+
+    @Test
+    public void g_whenPaidTheSystemSaveGoesThroughWithoutTheDialog() {
+        // the paid branch: unlock bit 2 is what a paid purchase of choice 5 sets
+        GameCanvas.unlockFlags = 1 << 2;
+        GameMap.deleteSaveRecord();
+        newGame();
+        openPage(7);
+        press(DOWN, FIRE);
+        waitForBox("保存成功");
+        assertFalse(dialogShown());
+        press(FIRE);
+        assertTrue(GameMap.hasSaveRecord());
+        GameCanvas.unlockFlags = 0;
+        GameMap.saveGame();
+        quitToMainMenu();
     }
 
     @Test
