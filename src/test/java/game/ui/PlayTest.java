@@ -39,6 +39,7 @@ public class PlayTest extends GameHarness {
         place(player(), 9, 7);
         press(UP);
         holdUntil(UP, () -> player().state[1] == 1);
+        hold(UP, 800);
         assertEquals(1, player().state[1]);
         short stopped = player().position[1];
         hold(UP, 500);
@@ -100,6 +101,30 @@ public class PlayTest extends GameHarness {
         assertEquals(0, wolf.stats[0]);
         assertEquals(money + 12, player().stats[14]);
         assertEquals(10, player().stats[6]);
+    }
+
+    @Test
+    public void ee_shooterAndArcherLaunchTheirShotsAndHitThePlayer() {
+        Unit shooter = null, archer = null;
+        for (Unit enemy : enemies()) {
+            if (enemy.getState() == 2) {
+                shooter = enemy;
+            } else if (enemy.getState() == 5) {
+                archer = enemy;
+            }
+        }
+        assertNotNull(shooter);
+        assertTrue(archer instanceof Archer);
+        Unit[] both = { shooter, archer };
+        player().stats[1] = 1000;
+        player().stats[0] = 1000;
+        place(player(), 9, 5);
+        place(shooter, 12, 5);
+        place(archer, 9, 8);
+        waitFor("the shooter's shot", () -> both[0].effectFrames != null);
+        waitFor("the archer's arrow", () -> both[1].effectFrames != null);
+        waitFor("a hit", () -> player().stats[0] < 1000);
+        player().reload();
     }
 
     @Test
