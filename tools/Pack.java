@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
  * Writes the game's packed resources into the folder given as the first argument (the build runs
  * it into target/classes): /res.png (the header), /resimg.png, /resUI.bin, /resDataSets.bin,
  * /resmap0.bin, /resmap1.bin, /sin.bin and the silent sounds. The formats are those GameCanvas and
- * GameMap read (shared notes: DATA.md); the art is flat-colour placeholder rectangles.
+ * GameMap read; the art is flat-colour placeholder rectangles.
  */
 public class Pack {
     // Placeholder images, one flat colour each.

@@ -111,7 +111,7 @@ public final class DialogCanvas extends Canvas implements Runnable
 
         // 取出文本并分行，准备渲染
         String snapshot = GameCanvas.skipLines(CatMID.canvas.strings[35], choice);
-        // The dialog text is taken from the texts[35] block at index choice.
+        // The dialog text is taken from the strings[35] block at index choice.
         lines = wrapText(snapshot, '|', screenWidth);
 
         // 计算可见的行数，底部预留按钮区域
@@ -174,7 +174,7 @@ public final class DialogCanvas extends Canvas implements Runnable
         StateHolder.reset();
         lines = null;
         repaint();
-        // dialogOpen is cleared before the previous displayable comes back.
+        // keepInput is cleared before the previous displayable comes back.
         CatMID.canvas.keepInput = false;
 
         // 将画布换回
@@ -339,7 +339,7 @@ public final class DialogCanvas extends Canvas implements Runnable
                 }
                 // 左下角按钮、右下角按钮
                 graphics.drawString(GameCanvas.skipLines(CatMID.canvas.strings[35], 23), 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-                // Button labels are texts[35] entries 23 (left) and 24 (right).
+                // Button labels are strings[35] entries 23 (left) and 24 (right).
                 graphics.drawString(GameCanvas.skipLines(CatMID.canvas.strings[35], 24), getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 

@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // For stock entries getLevel serves as the price: it
                                                             // is checked against stats[14] and deducted from it
                                                             // after the purchase. Monster entries are not
-                                                            // bought; they pass action 1 to setMenuAction.
+                                                            // bought; they pass action 1 to onAction.
                                                             if (this.gameState.mapItems[this.selectedIndex] instanceof Monster) {
                                                                 this.gameState.onAction(1);
                                                             }
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Cursor over three entries, wrapping in every direction. Confirm passes the entry to
-     * setMenuAction and keeps the menu open; cancel leaves with menuIndex -1.
+     * onAction and keeps the menu open; cancel leaves with menuIndex -1.
      */
     private void runItemMenu() {
         boolean b = true;
@@ -3888,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.listPanel[2] = (short)(this.boxRect[2] - this.frameRect[2]);
         this.listPanel[3] = this.boxRect[3];
         this.layoutShopRow(1);
-        this.releaseLayer(this.listPanel);
+        this.layoutGrid(this.listPanel);
         // Laid out for row 1 first, so layoutGrid sizes the bag grid against that row's list
         // panel; then set for the current row.
         this.layoutShopRow(this.menuCursor);
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Four equipment icons in a row. The horizontal gap shrinks from 10 and the vertical gap from
-     * 5 until the block fits the panel. Slots whose equipState[n][3] is 0 get an overlay instead
+     * 5 until the block fits the panel. Slots whose zones[n][3] is 0 get an overlay instead
      * of their value sprites.
      */
     private void drawInventory(final Graphics graphics, final short[] array) {
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bag grid layout for a list panel: as many cells as fit, centred, with the money row (an icon
      * plus 7 digits) below.
      */
-    private void releaseLayer(final short[] array) {
+    private void layoutGrid(final short[] array) {
         this.cellW = this.getSpriteWidth(this.iconSprites, 6, 0);
         this.cellH = this.getSpriteHeight(this.iconSprites, 6, 0);
         final short spriteWidth = this.getSpriteWidth(this.iconSprites, 6, 1);
@@ -4306,7 +4306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void drawItemGrid(final Graphics graphics, final short[] array) {
-        this.releaseLayer(array);
+        this.layoutGrid(array);
         for (int i = 0; i < this.gridCols2; ++i) {
             for (int j = 0; j < this.gridRows2 && i + j * this.gridCols2 < this.gameState.player.slots.length; ++j) {
                 this.drawLayer(graphics, this.iconSprites, this.gridX + i * this.cellH, this.gridY + j * this.cellW, 6, 0);

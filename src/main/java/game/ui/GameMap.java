@@ -677,7 +677,7 @@ public final class GameMap
 
                                     actors.removeElementAt(n);
                                     target = new Unit(this,0,0);
-                                    // Actor replacements index itemCodes with the raw item number,
+                                    // Actor replacements index layerIds with the raw item number,
                                     // not through the map's list.
                                     itemFlags = game.layerIds[item];
                                     short[][] mapPic = game.tileLayers[item];
@@ -1570,7 +1570,7 @@ public final class GameMap
                     {
                         for(int i = 0;i < 4;i++)
                         {
-                            // Slot i stops being blocked once its timer exceeds rows[i][1].
+                            // Slot i stops being blocked once its timer exceeds zones[i][1].
                             if(Timers.elapsed(i) > player.zones[i][1] && Unit.blocked[i])
                                 Unit.blocked[i] = false;
                             timers[i] = Timers.elapsed(i);
@@ -1888,7 +1888,7 @@ public final class GameMap
     {
         if(test)
         {
-            // When test is set and data flag 6 is absent, nothing is loaded and true is returned.
+            // When test is set and the confirm question is answered no, nothing is loaded and true is returned.
             if(!game.confirm(game.getDataString(6,-1)))
                 return true;
         }

@@ -124,7 +124,7 @@ public final class MonsterActor extends Unit {
     }
 
     /**
-     * Particles advance only on turns where turnCounters[0] is a multiple of flags & 15. That
+     * Particles advance only on turns where counters[0] is a multiple of flags & 15. That
      * value must be non-zero. Example: low nibble 3 means every third count.
      */
     final boolean update(int action, boolean isprimary) {
@@ -205,7 +205,7 @@ public final class MonsterActor extends Unit {
                     state[7] = (byte) (state[9] + (state[10] * directionOffsets.length));
                     Unit other = map.findFreeSpot(x, y, (flags >> 16) & 255, flags >>> 24, this, true);
                     if (other != null && other != this) {
-                        // With action 0, a blocker that has no frames or passes checkState(4, 0)
+                        // With action 0, a blocker that has no frames or passes moveOrAttack(4, 0)
                         // makes this return true without moving.
                         if (action == 0) {
                             if (other.frames == null) {
