@@ -304,7 +304,7 @@ public class Pack {
 
     // ---------------------------------------------------------------- data sets 0-9
 
-    /** A data set: column names (a leading $ marks a string column), then the rows. */
+    /** A data set: column names (a leading $ marks a string column and is not written), then the rows. */
     static byte[] dataSet(String[] columns, Object[][] rows) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -317,7 +317,7 @@ public class Pack {
         out.writeShort(columns.length);
         out.writeShort(rows.length);
         for (String column : columns) {
-            out.writeUTF(column);
+            out.writeUTF(column.startsWith("$") ? column.substring(1) : column);
         }
         for (int descriptor : descriptors) {
             out.writeInt(descriptor);
@@ -417,8 +417,8 @@ public class Pack {
             r("大还丹", 2, 0), r("回气丹", 2, 0), r("护腕", 2, 0), r("铁剑", 2, 0),
             r("菊花茶", 3, 0), r("玉佩", 3, 0), r("布衣", 3, 0),
         });
-        // 8 quest log, row = the last flag set
-        sets[8] = dataSet(new String[] { "$title", "$text" }, new Object[][] {
+        // 8 quest log, row = the last flag set; the names show before any quest (row -1)
+        sets[8] = dataSet(new String[] { "$暂无任务", "$目前还没有任务。" }, new Object[][] {
             r("初入山谷", "四处看看吧。"),
             r("魔王的传闻", "石碑上写着：魔王盘踞在东边的山谷里。打败它！"),
         });

@@ -1,5 +1,6 @@
 package game.ui;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -62,15 +63,26 @@ public class EventsTest extends GameHarness {
         assertEquals(money, player().stats[14]);
     }
 
+    /** Opens the quest page, paints it and reads the title it draws. */
+    static String questPageTitle() {
+        openPage(6);
+        // painted directly, so a throw fails the test: the host prints it and goes on
+        game.paint(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
+        String[] title = { "" };
+        GameCanvas.accessValue((java.util.Vector)get("messageList"), GameMap.currentScript, 0, 0, title, false);
+        leaveMenu();
+        return title[0];
+    }
+
     @Test
-    public void c_signSetsQuestFlagOne() {
+    public void c_questPageBeforeAnyQuestThenTheSignSetsQuestFlagOne() {
+        assertEquals(-1, GameMap.currentScript);
+        assertEquals("暂无任务", questPageTitle());
         bump(8, 3, UP);
         waitForBox("石碑");
         press(FIRE);
         assertEquals(1, GameMap.currentScript);
-        String[] title = { "" };
-        GameCanvas.accessValue((java.util.Vector)get("messageList"), GameMap.currentScript, 0, 0, title, false);
-        assertEquals("魔王的传闻", title[0]);
+        assertEquals("魔王的传闻", questPageTitle());
     }
 
     @Test
