@@ -375,7 +375,8 @@ public class Pack {
         enemies[1] = r("野狼", 30, 8, 1, 12, 1, 30, 10, 0);
         enemies[2] = r("术士", 24, 10, 0, 15, 1, 30, 12, 0);
         enemies[5] = r("弓手", 26, 9, 1, 15, 2, 30, 14, 0);
-        enemies[6] = r("魔王", 300, 18, 4, 500, 2, 100, 200, 0);
+        // the boss: a level-1 rush loses, a level-2 player who drinks bought pills wins
+        enemies[6] = r("魔王", 400, 10, 4, 500, 2, 100, 200, 0);
         sets[3] = dataSet(new String[] { "$name", "hp", "attack", "defence", "money", "category", "chance", "exp", "spare" },
                 enemies);
         // 4 skills: name, damage factor, cooldown s, text, mp cost, enabled, spare, uses, level
