@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (n8 == 16) {
                     n9 = ((short)n9 & (short)((1 << n8) - 1));
                 }
-                else if (n8 == 32) {
+                else if (n8 < 32) {
                     n9 &= (1 << n8) - 1;
                 }
                 return n9;
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         for (int i = 0; i < array.length; ++i) {
-            this.drawColoredText(graphics, array[i], 0, n2 + i * this.font.getHeight(), 0, graphics.getColor());
+            this.drawColoredText(graphics, array[i], n, n2 + i * this.font.getHeight(), 0, graphics.getColor());
         }
     }
     
@@ -1604,9 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (n3 > n) {
                     this.wrapBuffer.addElement(new StringBuffer(String.valueOf(string)).append(s.substring(start, n2)).append(b2 ? "$" : "").toString());
                     // a colour span that crosses the wrap is reopened on the next line
-                    if (b2) {
-                        string = substring;
-                    }
+                    string = b2 ? substring : "";
                     n3 = this.font.charWidth(char1);
                     start = n2++;
                     continue;
@@ -1616,6 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.wrapBuffer.addElement(new StringBuffer(String.valueOf(string)).append(s.substring(start, n2)).append(b2 ? "$" : "").toString());
             b2 = false;
+            string = "";
             n3 = 0;
             ++n2;
             start = n2;
@@ -2820,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (array != null) {
             GameCanvas.optionLines = array;
-            GameCanvas.boxHeight += array.length * this.keyReleaseMark;
+            GameCanvas.boxHeight += array.length * this.lineHeight;
         }
         // Any of the low three style bits reserves 12 more pixels, and drawMessageBox gives up one
         // text line for them.
@@ -3038,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final String[] array2 = { "" };
                     accessValue(RecordSet.getData(), l, n5, 0, array2, false);
                     final int n6 = 4096 + (l + 1);
-                    accessValue(Monster.getData(), l, RecordSet.getData().size() - 1, n6, null, true);
+                    accessValue(RecordSet.getData(), l, RecordSet.getData().size() - 1, n6, null, true);
                     this.labelIndex.put(array2[0], new Integer(n6));
                 }
             }
@@ -3786,7 +3785,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else {
                 this.startMusic();
-                this.gameState.dirtyFlags = 7;
+                if (this.gameState != null) {
+                    this.gameState.dirtyFlags = 7;
+                }
             }
         }
         // Pressing the key already held changes nothing. A fresh press with no key held and no
@@ -4487,9 +4488,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static int normalizeAngle(int n) {
-        // Negative angles wrap around: -90 becomes 360 - 450 % 360 = 270.
+        // Negative angles wrap around: -90 becomes (360 - 450 % 360) % 360 = 270, -360 becomes 0.
         if (n < 0) {
-            n = 360 - (360 - n) % 360;
+            n = (360 - (360 - n) % 360) % 360;
         }
         else if (n >= 360) {
             n %= 360;

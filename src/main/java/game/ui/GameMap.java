@@ -566,7 +566,7 @@ public final class GameMap
                         // type.
                         int numSkills = actors.size() - 1;
 
-                        while(numSkills > 0)
+                        while(numSkills >= 0)
                         {
                             cursor = (Unit)actors.elementAt(numSkills);
 
@@ -1950,8 +1950,10 @@ public final class GameMap
                     // Column -1 keeps the player position just read from the save.
                     if(loadMap(getStatValue(2,0,false),-1,-1,0))
                     {
+                        // Npc actors were not written, so none is read.
                         for(int i = 0;i < actors.size();i++)
-                            ((Unit)actors.elementAt(i)).load(dis);
+                            if(!(actors.elementAt(i) instanceof Npc))
+                                ((Unit)actors.elementAt(i)).load(dis);
                         currentScript = (byte)dis.readByte();
 
                         try
@@ -1967,10 +1969,8 @@ public final class GameMap
                                     {
                                         continue;
                                     }
-                                    for(int j = 0;j < scriptCodes[i].length;j++)
-                                    {
-                                        runScript(scriptCodes[i],1,getTileFlag(-1,i,0,false),getTileFlag(-1,0,0,false),tileNames[i], null);
-                                    }
+                                    // runScript runs every code of the block, so the block runs once.
+                                    runScript(scriptCodes[i],1,getTileFlag(-1,i,0,false),getTileFlag(-1,0,0,false),tileNames[i], null);
                                 }
                             }
                         }

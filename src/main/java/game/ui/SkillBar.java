@@ -300,8 +300,8 @@ public final class SkillBar extends Unit
                     this.stats[index] += value;
                 }
                 // stats[1] is raised before stats[0], so the clamp admits the new amount.
-                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 2), 1, false);
-                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 2), 0, false);
+                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 3), 1, false);
+                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 3), 0, false);
                 return;
             }
             case 11:
@@ -314,8 +314,8 @@ public final class SkillBar extends Unit
                 {
                     this.stats[index] += value;
                 }
-                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 2), 3, false);
-                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 2), 2, false);
+                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 4), 3, false);
+                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 4), 2, false);
                 return;
             }
             case 12:

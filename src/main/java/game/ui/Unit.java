@@ -625,7 +625,7 @@ public class Unit {
                   if (this.getState() == 6) {
                      if (this.map.randomInt(100) < 50) {
                         int chance;
-                        if (this.stats[0] / this.stats[7] >= 30) {
+                        if (this.stats[0] * 100 / this.stats[7] >= 30) {
                            chance = 30;
                         } else {
                            chance = 50;
@@ -664,7 +664,7 @@ public class Unit {
    }
 
    public final int distanceTo(Unit other) {
-      return other == null ? 240 : Math.min(Math.abs(this.position[0] - other.position[0]), this.position[1] - other.position[1]);
+      return other == null ? 240 : Math.min(Math.abs(this.position[0] - other.position[0]), Math.abs(this.position[1] - other.position[1]));
    }
 
    final int getState() {
@@ -1024,7 +1024,7 @@ public class Unit {
          candidates[count++] = 1;
       }
 
-      return candidates[this.map.randomInt(count - 1)];
+      return candidates[this.map.randomInt(count)];
    }
 
    /**

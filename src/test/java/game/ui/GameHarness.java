@@ -29,6 +29,8 @@ public abstract class GameHarness {
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "game.ui.CatMID" });
         waitFor("the sound question", () -> CatMID.canvas != null && screenState() == 6);
         game = CatMID.canvas;
+        // the pause key before the game's state exists pauses and resumes; the keys still answer
+        press('0', '0');
         press(RIGHT_SOFT);
         waitFor("the main menu", () -> screenState() == 100);
     }

@@ -140,6 +140,8 @@ public class MenuTest extends GameHarness {
         waitForBox("客官");
         press(FIRE);
         waitForBox("请选择");
+        // the box has room for the prompt and a line for each of the three choices
+        assertTrue((Short)get("boxHeight") >= 5 * game.lineHeight);
         for (int i = 0; i < choice; ++i) {
             press(DOWN);
         }

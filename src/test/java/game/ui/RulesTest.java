@@ -25,16 +25,20 @@ public class RulesTest extends GameHarness {
     @Test
     public void accessValueReadsAndWritesPackedFields() {
         Vector table = new Vector();
-        table.addElement(new String[] { "name", "low", "high" });
-        // a string in slot 0; 8 bits at offset 0 and 16 bits at offset 8 of int slot 0
-        table.addElement(new int[] { 0, 8 << 24 | 0 << 16 | 0 << 8 | 1, 16 << 24 | 8 << 16 | 0 << 8 | 1 });
+        table.addElement(new String[] { "name", "low", "high", "whole", "nibble" });
+        // a string in slot 0; 8 bits at offset 0 and 16 bits at offset 8 of int slot 0; all 32
+        // bits of int slot 1; 4 bits at offset 4 of int slot 0
+        table.addElement(new int[] { 0, 8 << 24 | 0 << 16 | 0 << 8 | 1, 16 << 24 | 8 << 16 | 0 << 8 | 1,
+                32 << 24 | 0 << 16 | 1 << 8 | 1, 4 << 24 | 4 << 16 | 0 << 8 | 1 });
         table.addElement(new String[] { "a" });
-        table.addElement(new int[] { 0x12345 << 8 | 0xFF });
+        table.addElement(new int[] { 0x12345 << 8 | 0xFF, 0x89ABCDEF });
         String[] text = { "" };
         GameCanvas.accessValue(table, 0, 0, 0, text, false);
         assertEquals("a", text[0]);
         assertEquals(-1, GameCanvas.accessValue(table, 0, 1, 0, null, false));
         assertEquals(0x2345, GameCanvas.accessValue(table, 0, 2, 0, null, false));
+        assertEquals(0x89ABCDEF, GameCanvas.accessValue(table, 0, 3, 0, null, false));
+        assertEquals(0xF, GameCanvas.accessValue(table, 0, 4, 0, null, false));
         GameCanvas.accessValue(table, 0, 1, 0x105, null, true);
         assertEquals(5, GameCanvas.accessValue(table, 0, 1, 0, null, false));
         assertEquals(0x2345, GameCanvas.accessValue(table, 0, 2, 0, null, false));
@@ -43,7 +47,7 @@ public class RulesTest extends GameHarness {
         assertEquals("b", ((String[])table.elementAt(2))[0]);
         // a record or field past the end reads 0 and writes nothing
         assertEquals(0, GameCanvas.accessValue(table, 1, 1, 0, null, false));
-        assertEquals(0, GameCanvas.accessValue(table, 0, 3, 0, null, false));
+        assertEquals(0, GameCanvas.accessValue(table, 0, 5, 0, null, false));
         assertTrue(GameCanvas.isFlagClear(table, 0));
         assertFalse(GameCanvas.isFlagClear(table, 1));
     }
@@ -134,8 +138,12 @@ public class RulesTest extends GameHarness {
         assertEquals(70, player.stats[0]);
         player.changeStat(1, 8, false);
         assertEquals(17, player.stats[4]);
+        // a point of vitality or intellect adds what it adds at the start: 4 hp, 2 mp
         player.changeStat(1, 10, false);
-        assertEquals(71, player.stats[1]);
+        assertEquals(74, player.stats[1]);
+        assertEquals(74, player.stats[0]);
+        player.changeStat(1, 11, false);
+        assertEquals(32, player.stats[3]);
         // level 2 needs 60 experience in all: 2 x 3 x 20 / 2
         player.stats[15] = 2;
         player.stats[0] = 5;
@@ -143,11 +151,24 @@ public class RulesTest extends GameHarness {
         assertEquals(2, player.stats[15]);
         player.changeStat(1, 6, false);
         assertEquals(3, player.stats[15]);
-        assertEquals(81, player.stats[1]);
-        assertEquals(81, player.stats[0]);
+        assertEquals(84, player.stats[1]);
+        assertEquals(84, player.stats[0]);
         assertEquals(120, player.stats[7]);
         assertEquals(3, player.stats[12]);
         player.reload();
+    }
+
+    @Test
+    public void wrapReopensAColourSpanOnlyOnTheLinesItReaches() {
+        int width = 3 * ((javax.microedition.lcdui.Font)get("font")).charWidth('a');
+        assertArrayEquals(new String[] { "$1aaa$", "$1a$aa", "aaa", "a" }, game.wrapMarkup("$1aaaa$aaaaaa", '|', width));
+        assertArrayEquals(new String[] { "$1aaa$", "$1a$", "aa" }, game.wrapMarkup("$1aaaa|aa", '|', width));
+    }
+
+    @Test
+    public void anglesWrapIntoTheSineTable() {
+        assertEquals(0, GameCanvas.sinDeg(-360));
+        assertEquals(GameCanvas.sinDeg(270), GameCanvas.sinDeg(-90));
     }
 
     @Test
