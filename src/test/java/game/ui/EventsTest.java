@@ -29,7 +29,7 @@ public class EventsTest extends GameHarness {
         press(DOWN, DOWN, DOWN, DOWN, FIRE);
         waitForBox("退出");
         press(LEFT_SOFT);
-        waitFor("the main menu", () -> screenState() == 100);
+        waitForMainMenu();
     }
 
     @Test
@@ -131,7 +131,7 @@ public class EventsTest extends GameHarness {
         press(FIRE);
         waitForBox("覆盖");
         press(RIGHT_SOFT);
-        waitFor("the main menu", () -> screenState() == 100 && box().isEmpty());
+        waitForMainMenu();
         assertTrue(GameMap.hasSaveRecord());
     }
 
@@ -200,7 +200,7 @@ public class EventsTest extends GameHarness {
         waitFor("the ending", () -> GameMap.currentScript == 100);
         waitFor("the exit prompt", () -> map().counters[0] > 50);
         press(RIGHT_SOFT);
-        waitFor("the main menu", () -> screenState() == 100);
+        waitForMainMenu();
         newGame();
         assertNotEquals(100, GameMap.currentScript);
         assertFalse(map().isRunning());

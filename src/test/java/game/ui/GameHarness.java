@@ -32,7 +32,12 @@ public abstract class GameHarness {
         // the pause key before the game's state exists pauses and resumes; the keys still answer
         press('0', '0');
         press(RIGHT_SOFT);
-        waitFor("the main menu", () -> screenState() == 100);
+        waitForMainMenu();
+    }
+
+    /** Waits for the main menu's loop to tick: it clears any key pressed before it starts. */
+    static void waitForMainMenu() {
+        waitFor("the main menu", () -> screenState() == 100 && get("menuLabels") != null && map().counters[3] > 0);
     }
 
     /** A private field of the canvas, read as the paint code reads it. */

@@ -221,7 +221,7 @@ public class PlayTest extends GameHarness {
         // back from the dialog the game is paused (hideNotify) until 0
         assertTrue(flag("paused"));
         press('0', FIRE);
-        waitFor("the main menu", () -> screenState() == 100);
+        waitForMainMenu();
         // a new game then starts clean
         newGame();
         assertEquals(0, player().stats[6]);
