@@ -86,13 +86,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean hidden = false;
     private boolean allowCancel = true;
     private String[] menuLabels = null;
-    Vector itemList;
+    Vector playerList;
+    Vector enemyList;
+    Vector constantList;
     Vector skillList;
-    Vector shopList;
-    Vector buyList;
-    Vector equipList;
-    private Vector messageList;
-    Vector extraList;
+    Vector lootList;
+    private Vector questList;
+    Vector stockList;
     private Hashtable labelIndex;
     private boolean paused;
     private boolean inMenuA;
@@ -198,13 +198,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is then never started.
      */
     public GameCanvas() {
-        this.itemList = new Vector();
+        this.playerList = new Vector();
+        this.enemyList = new Vector();
+        this.constantList = new Vector();
         this.skillList = new Vector();
-        this.shopList = new Vector();
-        this.buyList = new Vector();
-        this.equipList = new Vector();
-        this.messageList = new Vector();
-        this.extraList = new Vector();
+        this.lootList = new Vector();
+        this.questList = new Vector();
+        this.stockList = new Vector();
         this.labelIndex = new Hashtable();
         this.paused = false;
         this.inMenuA = false;
@@ -2485,11 +2485,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     case -6:
                                                     case -5:
                                                     case 53: {
-                                                        // The fee is field 11 of record 0 in shopList. It is
+                                                        // The fee is field 11 of record 0 in constantList. It is
                                                         // shown in the question, checked against stats[14],
                                                         // and deducted after crafting.
-                                                        if (this.gameState.exchangeMode == 0 && this.confirm(new StringBuffer(String.valueOf(this.getDataString(17, -1))).append(accessValue(this.shopList, 0, 11, 0, null, false)).toString())) {
-                                                            if (this.gameState.player.stats[14] < accessValue(this.shopList, 0, 11, 0, null, false)) {
+                                                        if (this.gameState.exchangeMode == 0 && this.confirm(new StringBuffer(String.valueOf(this.getDataString(17, -1))).append(accessValue(this.constantList, 0, 11, 0, null, false)).toString())) {
+                                                            if (this.gameState.player.stats[14] < accessValue(this.constantList, 0, 11, 0, null, false)) {
                                                                 this.showMessage(this.getDataString(16, -1), null);
                                                                 break;
                                                             }
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 this.gameState.player.removeSlot(this.gameState.player.indexOfSkill(recipe[1]), false);
                                                                 this.gameState.player.removeSlot(this.gameState.player.indexOfSkill(recipe[2]), false);
                                                                 this.gameState.player.addSkill(createItem(recipe[3]));
-                                                                this.gameState.player.changeStat(-accessValue(this.shopList, 0, 11, 0, null, false), 14, false);
+                                                                this.gameState.player.changeStat(-accessValue(this.constantList, 0, 11, 0, null, false), 14, false);
                                                                 // Only mode 0 reaches this point. Every line there
                                                                 // comes from buildItemLine in the "result=a+b" form,
                                                                 // so the text before '=' is the result name.
@@ -2985,18 +2985,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.setProgress(15);
         // The Monster (0), RecordSet (6) and EquipTable (5) data must be in place before loadAll
         // and before the name index is built below.
-        this.loadDataSet(4, this.buyList);
-        this.loadDataSet(3, this.skillList);
+        this.loadDataSet(4, this.skillList);
+        this.loadDataSet(3, this.enemyList);
         this.loadDataSet(0, Monster.getData());
         this.setProgress(25);
-        this.loadDataSet(1, this.itemList);
-        this.loadDataSet(2, this.shopList);
+        this.loadDataSet(1, this.playerList);
+        this.loadDataSet(2, this.constantList);
         this.setProgress(30);
-        this.loadDataSet(7, this.equipList);
+        this.loadDataSet(7, this.lootList);
         this.loadDataSet(6, RecordSet.getData());
         this.setProgress(40);
         this.loadDataSet(5, EquipTable.getData());
-        this.loadDataSet(8, this.messageList);
+        this.loadDataSet(8, this.questList);
         RecordSet.loadAll();
         EquipTable.loadAll();
         this.setProgress(45);
@@ -3043,15 +3043,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         this.setProgress(65);
-        final int n8 = (this.equipList.size() - 2) / 2;
+        final int n8 = (this.lootList.size() - 2) / 2;
         for (int n9 = 0; n9 < n8; ++n9) {
             final String[] array3 = { "" };
-            accessValue(this.equipList, n9, 0, 0, array3, false);
-            // Every name in equipList, in EquipTable fields 1 to 3, and in extraList must already
+            accessValue(this.lootList, n9, 0, 0, array3, false);
+            // Every name in lootList, in EquipTable fields 1 to 3, and in stockList must already
             // be in labelIndex. A missing name makes the lookup null and ends the thread with a
             // NullPointerException before the main loop.
             final int intValue = ((Integer)this.labelIndex.get(array3[0])).intValue();
-            accessValue(this.equipList, n9, 2, intValue, null, true);
+            accessValue(this.lootList, n9, 2, intValue, null, true);
         }
         this.setProgress(73);
         final int n10 = (EquipTable.getData().size() - 2) / 2;
@@ -3065,16 +3065,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 accessValue(EquipTable.getData(), n11, n12 + 4 - 1, intValue, null, true);
             }
         }
-        // extraList is loaded only now, because its names are resolved through labelIndex as soon
+        // stockList is loaded only now, because its names are resolved through labelIndex as soon
         // as it is read.
-        this.loadDataSet(9, this.extraList);
-        final int n13 = (this.extraList.size() - 2) / 2;
+        this.loadDataSet(9, this.stockList);
+        final int n13 = (this.stockList.size() - 2) / 2;
         for (int n14 = 0; n14 < n13; ++n14) {
             for (int n15 = 0; n15 <= 0; ++n15) {
                 final String[] array5 = { "" };
-                accessValue(this.extraList, n14, n15, 0, array5, false);
+                accessValue(this.stockList, n14, n15, 0, array5, false);
                 final int intValue = ((Integer)this.labelIndex.get(array5[0])).intValue();
-                accessValue(this.extraList, n14, 1, intValue, null, true);
+                accessValue(this.stockList, n14, 1, intValue, null, true);
             }
         }
         this.setProgress(80);
@@ -3552,9 +3552,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 6: {
                                 final String[] text = { "" };
-                                accessValue(this.messageList, GameMap.currentScript, 0, 0, text, false);
+                                accessValue(this.questList, GameMap.currentScript, 0, 0, text, false);
                                 this.drawWrappedText(graphics, this.listPanel, text[0]);
-                                accessValue(this.messageList, GameMap.currentScript, 1, 0, text, false);
+                                accessValue(this.questList, GameMap.currentScript, 1, 0, text, false);
                                 this.drawWrappedText(graphics, this.infoPanel, text[0]);
                                 this.drawListBox(graphics, this.infoPanel, null, this.wrapMarkup(text[0], '|', this.infoPanel[2] - 10));
                                 break;

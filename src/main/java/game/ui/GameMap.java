@@ -106,10 +106,10 @@ public final class GameMap
         drops = new Vector();
         visibleSprites = new Vector();
         player = new SkillBar(this);
-        mapItems = new Item[(game.extraList.size() - 2) / 2];
+        mapItems = new Item[(game.stockList.size() - 2) / 2];
 
         for(int i=0;i<mapItems.length;i++)
-            mapItems[i] = GameCanvas.createItem(GameCanvas.accessValue(game.extraList,i,1,0,null,false));
+            mapItems[i] = GameCanvas.createItem(GameCanvas.accessValue(game.stockList,i,1,0,null,false));
         
         // Unlock flags and dialog stats are loaded here, independent of any game save.
         readSaveRecord();
@@ -1427,11 +1427,11 @@ public final class GameMap
                 
                 if(DialogCanvas.getInstance().show(CatMID.canvas,0,GameCanvas.skipLines(CatMID.canvas.strings[35],12),GameCanvas.skipLines(CatMID.canvas.strings[35],13),10))
                 {
-                    for(int i = 0;i < (game.extraList.size() - 2) / 2;i++)
+                    for(int i = 0;i < (game.stockList.size() - 2) / 2;i++)
                     {
                         Item skillPtr;
 
-                        if((skillPtr = GameCanvas.createItem(GameCanvas.accessValue(game.extraList,i,1,0,null,false))) instanceof Monster)
+                        if((skillPtr = GameCanvas.createItem(GameCanvas.accessValue(game.stockList,i,1,0,null,false))) instanceof Monster)
                         {
                             player.randomizeStats(skillPtr);
                             player.addSkill(skillPtr);

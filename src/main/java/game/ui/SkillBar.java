@@ -68,32 +68,32 @@ public final class SkillBar extends Unit
     {
         // slotCounts is static and sized to match slots, so there is one count per bag slot,
         // shared by every SkillBar.
-        this.slots = new Item[Unit.findIndex(this.canvas.shopList, 5)];
+        this.slots = new Item[Unit.firstRowValue(this.canvas.constantList, 5)];
         SkillBar.slotCounts = new byte[this.slots.length];
         SkillBar.extraSlots = new Item[6];
         this.stats = new int[17];
 
-        final int length = ((int[])this.canvas.itemList.elementAt(1)).length;
+        final int length = ((int[])this.canvas.playerList.elementAt(1)).length;
         for (int i = 0; i < length; ++i)
         {
-            if (!GameCanvas.isFlagClear(this.canvas.itemList, i))
+            if (!GameCanvas.isFlagClear(this.canvas.playerList, i))
             {
                 // A set column i is stored one place lower, in stats[i - 1].
-                this.stats[i - 1] = Unit.findIndex(this.canvas.itemList, i);
+                this.stats[i - 1] = Unit.firstRowValue(this.canvas.playerList, i);
             }
         }
         this.stats[7] = this.calcExpNeeded(this.stats[15]);
         // Each cap is raised before its current value is filled. Otherwise the clamp in changeStat
         // would cut stats[0] or stats[2] to the old cap.
-        this.changeStat(this.stats[10] * Unit.findIndex(this.canvas.shopList, 3), 1, false);
+        this.changeStat(this.stats[10] * Unit.firstRowValue(this.canvas.constantList, 3), 1, false);
         this.changeStat(this.stats[1], 0, false);
-        this.changeStat(this.stats[11] * Unit.findIndex(this.canvas.shopList, 4), 3, false);
+        this.changeStat(this.stats[11] * Unit.firstRowValue(this.canvas.constantList, 4), 3, false);
         this.changeStat(this.stats[3], 2, false);
-        this.changeStat(this.stats[8] * Unit.findIndex(this.canvas.shopList, 1), 4, false);
-        this.changeStat(this.stats[9] * Unit.findIndex(this.canvas.shopList, 2), 5, false);
+        this.changeStat(this.stats[8] * Unit.firstRowValue(this.canvas.constantList, 1), 4, false);
+        this.changeStat(this.stats[9] * Unit.firstRowValue(this.canvas.constantList, 2), 5, false);
         // The row count is (size - 2) / 2; for example, 10 entries give 4 rows.
-        final int n17 = (this.canvas.buyList.size() - 2) / 2;
-        final int length2 = ((int[])this.canvas.buyList.elementAt(1)).length;
+        final int n17 = (this.canvas.skillList.size() - 2) / 2;
+        final int length2 = ((int[])this.canvas.skillList.elementAt(1)).length;
         Unit.blocked = new boolean[n17];
         // Each row is two columns narrower than the table because exactly two columns, the
         // flag-clear ones, go into slotNames. A third such column would overrun slotNames[j].
@@ -107,18 +107,18 @@ public final class SkillBar extends Unit
             Unit.blocked[j] = false;
             for (int k = 0; k < length2; ++k)
             {
-                if (GameCanvas.isFlagClear(this.canvas.buyList, k))
+                if (GameCanvas.isFlagClear(this.canvas.skillList, k))
                 {
                     final String[] array = {
                         ""
                     };
-                    GameCanvas.accessValue(this.canvas.buyList, j, k, 0, array, false);
+                    GameCanvas.accessValue(this.canvas.skillList, j, k, 0, array, false);
                     SkillBar.slotNames[j][n18] = array[0];
                     ++n18;
                 }
                 else
                 {
-                    this.zones[j][n19] = (short)GameCanvas.accessValue(this.canvas.buyList, j, k, 0, null, false);
+                    this.zones[j][n19] = (short)GameCanvas.accessValue(this.canvas.skillList, j, k, 0, null, false);
                     if (k - 1 == 1)
                     {
                         // The value read from column 2 is scaled by 1000 before being stored as a
@@ -272,8 +272,8 @@ public final class SkillBar extends Unit
                 {
                     this.stats[index] += value;
                 }
-                // Only the change, times the shopList factor, is passed on to the derived stat.
-                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 1), 4, false);
+                // Only the change, times the constantList factor, is passed on to the derived stat.
+                this.changeStat(value * Unit.firstRowValue(this.canvas.constantList, 1), 4, false);
                 return;
             }
             case 9:
@@ -286,7 +286,7 @@ public final class SkillBar extends Unit
                 {
                     this.stats[index] += value;
                 }
-                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 2), 5, false);
+                this.changeStat(value * Unit.firstRowValue(this.canvas.constantList, 2), 5, false);
                 return;
             }
             case 10:
@@ -300,8 +300,8 @@ public final class SkillBar extends Unit
                     this.stats[index] += value;
                 }
                 // stats[1] is raised before stats[0], so the clamp admits the new amount.
-                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 3), 1, false);
-                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 3), 0, false);
+                this.changeStat(value * Unit.firstRowValue(this.canvas.constantList, 3), 1, false);
+                this.changeStat(value * Unit.firstRowValue(this.canvas.constantList, 3), 0, false);
                 return;
             }
             case 11:
@@ -314,8 +314,8 @@ public final class SkillBar extends Unit
                 {
                     this.stats[index] += value;
                 }
-                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 4), 3, false);
-                this.changeStat(value * Unit.findIndex(this.canvas.shopList, 4), 2, false);
+                this.changeStat(value * Unit.firstRowValue(this.canvas.constantList, 4), 3, false);
+                this.changeStat(value * Unit.firstRowValue(this.canvas.constantList, 4), 2, false);
                 return;
             }
             case 12:
@@ -352,7 +352,7 @@ public final class SkillBar extends Unit
                 this.changeStat(this.stats[1], 0, true);
                 this.changeStat(this.stats[3], 2, true);
                 this.stats[7] = this.calcExpNeeded(this.stats[15]);
-                this.changeStat(GameCanvas.accessValue(this.canvas.shopList, 0, 12, 0, null, false), 12, false);
+                this.changeStat(GameCanvas.accessValue(this.canvas.constantList, 0, 12, 0, null, false), 12, false);
                 FloatText.addLines(new StringBuffer("升至").append(this.stats[15]).append("级").toString(), 2);
                 // At levels 8 and 13, while bit 4 of unlockFlags is clear and the dialog returns
                 // true, skill 1 is enabled through zones[1][3].
@@ -387,7 +387,7 @@ public final class SkillBar extends Unit
     {
         // The threshold is n(n + 1)/2 times the factor. With a factor of 100, levels 1, 2 and 3
         // need 100, 300 and 600.
-        return n * ((n + 1) * Unit.findIndex(this.canvas.shopList, 0)) / 2;
+        return n * ((n + 1) * Unit.firstRowValue(this.canvas.constantList, 0)) / 2;
     }
 
     final void autoRecover()
@@ -408,15 +408,15 @@ public final class SkillBar extends Unit
             this.setDirection(this.map.player.state[9], 0);
         }
 
-        // Every shopList[8] ticks, stats[0] regains a percentage of its cap. For example, a cap of
+        // Every constantList[8] ticks, stats[0] regains a percentage of its cap. For example, a cap of
         // 200 at 6% gives 12.
-        if (this.map.counters[0] % Unit.findIndex(this.canvas.shopList, 8) == 0)
+        if (this.map.counters[0] % Unit.firstRowValue(this.canvas.constantList, 8) == 0)
         {
-            this.changeStat(this.stats[1] * Unit.findIndex(this.canvas.shopList, 6) / 100, 0, false);
+            this.changeStat(this.stats[1] * Unit.firstRowValue(this.canvas.constantList, 6) / 100, 0, false);
         }
-        if (this.map.counters[0] % Unit.findIndex(this.canvas.shopList, 9) == 0)
+        if (this.map.counters[0] % Unit.firstRowValue(this.canvas.constantList, 9) == 0)
         {
-            this.changeStat(this.stats[3] * Unit.findIndex(this.canvas.shopList, 7) / 100, 2, false);
+            this.changeStat(this.stats[3] * Unit.firstRowValue(this.canvas.constantList, 7) / 100, 2, false);
         }
     }
 
@@ -464,7 +464,7 @@ public final class SkillBar extends Unit
     {
         // The cost grows with the square of the level. With a factor of 5, level 3 costs 45.
         // Skills 0 and 2 at level 1 cost only 2.
-        final int n3 = n * n * Unit.findIndex(this.canvas.shopList, 10);
+        final int n3 = n * n * Unit.firstRowValue(this.canvas.constantList, 10);
         if ((n2 == 0 || n2 == 2) && n == 1)
         {
             return 2;

@@ -263,13 +263,13 @@ public class Unit {
    }
 
    final void loadStats(int row) {
-      int count = ((int[])CatMID.canvas.skillList.elementAt(1)).length;
+      int count = ((int[])CatMID.canvas.enemyList.elementAt(1)).length;
       this.stats = new int[count];
       int statRow = row;
 
       for(int column = 0; column < count; ++column) {
-         if (!GameCanvas.isFlagClear(CatMID.canvas.skillList, column)) {
-            this.stats[column - 1] = GameCanvas.accessValue(CatMID.canvas.skillList, statRow, column, 0, null, false);
+         if (!GameCanvas.isFlagClear(CatMID.canvas.enemyList, column)) {
+            this.stats[column - 1] = GameCanvas.accessValue(CatMID.canvas.enemyList, statRow, column, 0, null, false);
          }
       }
 
@@ -277,7 +277,7 @@ public class Unit {
       this.stats[7] = this.stats[0];
    }
 
-   static int findIndex(Vector table, int column) {
+   static int firstRowValue(Vector table, int column) {
       return GameCanvas.accessValue(table, 0, column, 0, null, false);
    }
 
@@ -860,7 +860,7 @@ public class Unit {
    }
 
    /**
-    * On success, random rows are drawn from the first (size - 2) / 2 entries of equipList until
+    * On success, random rows are drawn from the first (size - 2) / 2 entries of lootList until
     * column 1 equals the category, so such a row must exist there.
     */
    protected final Item findTarget(int chance, int category) {
@@ -870,10 +870,10 @@ public class Unit {
          int row;
 
          do {
-            row = this.map.randomInt((GameMap.game.equipList.size() - 2) / 2);
-         } while(GameCanvas.accessValue(GameMap.game.equipList, row, 1, 0, null, false) != wanted);
+            row = this.map.randomInt((GameMap.game.lootList.size() - 2) / 2);
+         } while(GameCanvas.accessValue(GameMap.game.lootList, row, 1, 0, null, false) != wanted);
 
-         item = GameCanvas.createItem(GameCanvas.accessValue(GameMap.game.equipList, row, 2, 0, null, false));
+         item = GameCanvas.createItem(GameCanvas.accessValue(GameMap.game.lootList, row, 2, 0, null, false));
          if (item instanceof Monster) {
             this.randomizeStats(item);
          }

@@ -69,7 +69,7 @@ public class EventsTest extends GameHarness {
         // painted directly, so a throw fails the test: the host prints it and goes on
         game.paint(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
         String[] title = { "" };
-        GameCanvas.accessValue((java.util.Vector)get("messageList"), GameMap.currentScript, 0, 0, title, false);
+        GameCanvas.accessValue((java.util.Vector)get("questList"), GameMap.currentScript, 0, 0, title, false);
         leaveMenu();
         return title[0];
     }
