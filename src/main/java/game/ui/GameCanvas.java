@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     case 53: {
                                                         switch (this.popupCursor) {
                                                             case 0: {
-                                                                this.gameState.player.removeExtra(n4);
+                                                                this.gameState.player.unequip(n4);
                                                                 b3 = false;
                                                                 break;
                                                             }
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 this.showMessage(this.getDataString(24, -1), null);
                                                             }
                                                             else {
-                                                                this.gameState.player.addSkill(this.gameState.mapItems[this.selectedIndex]);
+                                                                this.gameState.player.addItem(this.gameState.mapItems[this.selectedIndex]);
                                                                 this.gameState.player.changeStat(-this.gameState.mapItems[this.selectedIndex].getLevel(), 14, false);
                                                             }
                                                             b4 = false;
@@ -2095,11 +2095,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 53: {
                                     // An empty slot does nothing. A full bag shows message 24
                                     // instead of asking for confirmation.
-                                    if (this.selectedIndex != -1 && SkillBar.extraSlots[this.selectedIndex] != null) {
+                                    if (this.selectedIndex != -1 && SkillBar.equipped[this.selectedIndex] != null) {
                                         if (!this.gameState.player.isFull()) {
                                             final int selectedIndex4 = this.selectedIndex;
                                             if (this.confirm(this.getDataString(23, -1))) {
-                                                this.gameState.player.removeExtra(selectedIndex4);
+                                                this.gameState.player.unequip(selectedIndex4);
                                             }
                                             this.selectedIndex = selectedIndex4;
                                         }
@@ -2131,11 +2131,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // bit clear, and the dialog returning true. The dialog is
                                     // shown only once the first two hold.
                                     if (this.selectedIndex == 1 && this.gameState.player.stats[15] >= 8 && (GameCanvas.unlockFlags >> 4 & 0x1) == 0x0 && DialogCanvas.getInstance().show(CatMID.canvas, 0, skipLines(CatMID.canvas.strings[35], 12), skipLines(CatMID.canvas.strings[35], 13), 7)) {
-                                        this.gameState.player.zones[1][3] = 1;
+                                        this.gameState.player.skills[1][3] = 1;
                                         this.showMessage(this.getDataString(21, -1), null);
                                     }
                                     if (this.selectedIndex == 3 && this.gameState.player.stats[15] >= 15 && (GameCanvas.unlockFlags >> 5 & 0x1) == 0x0 && DialogCanvas.getInstance().show(CatMID.canvas, 0, skipLines(CatMID.canvas.strings[35], 12), skipLines(CatMID.canvas.strings[35], 13), 8)) {
-                                        this.gameState.player.zones[3][3] = 1;
+                                        this.gameState.player.skills[3][3] = 1;
                                         this.showMessage(this.getDataString(22, -1), null);
                                     }
                                     break;
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             this.showMessage(this.getDataString(24, -1), null);
                                                         }
                                                         else {
-                                                            this.gameState.player.addSkill(RecordSet.records[this.menuIndex]);
+                                                            this.gameState.player.addItem(RecordSet.records[this.menuIndex]);
                                                             this.gameState.player.changeStat(-RecordSet.records[this.menuIndex].getLevel(), 14, false);
                                                         }
                                                         b3 = false;
@@ -2513,9 +2513,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             if (recipe != null) {
                                                                 // Crafting removes one of each ingredient, adds the
                                                                 // result item, and charges the fee.
-                                                                this.gameState.player.removeSlot(this.gameState.player.indexOfSkill(recipe[1]), false);
-                                                                this.gameState.player.removeSlot(this.gameState.player.indexOfSkill(recipe[2]), false);
-                                                                this.gameState.player.addSkill(createItem(recipe[3]));
+                                                                this.gameState.player.removeSlot(this.gameState.player.indexOfItem(recipe[1]), false);
+                                                                this.gameState.player.removeSlot(this.gameState.player.indexOfItem(recipe[2]), false);
+                                                                this.gameState.player.addItem(createItem(recipe[3]));
                                                                 this.gameState.player.changeStat(-accessValue(this.constantList, 0, 11, 0, null, false), 14, false);
                                                                 // Only mode 0 reaches this point. Every line there
                                                                 // comes from buildItemLine in the "result=a+b" form,
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         val$n = this.gameState.player.slots[k + l * xD].transfer(12, 0, null, false);
                     }
                     for (int n15 = 0; n15 < 2; ++n15) {
-                        if (this.gameState.player.selected[n15] == k + l * xD) {
+                        if (this.gameState.player.quickSlots[n15] == k + l * xD) {
                             this.drawLayer(graphics, this.iconSprites, markX + k * n4, markY + l * n3, 7, (n15 == 0) ? 40 : 41);
                         }
                     }
@@ -3538,15 +3538,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 4: {
                                 this.drawEquipment(graphics, this.listPanel);
-                                if (this.selectedIndex != -1 && SkillBar.extraSlots[this.selectedIndex] != null) {
-                                    this.drawTitledBox(graphics, this.infoPanel, SkillBar.extraSlots[this.selectedIndex].describe(), SkillBar.extraSlots[this.selectedIndex].toString());
+                                if (this.selectedIndex != -1 && SkillBar.equipped[this.selectedIndex] != null) {
+                                    this.drawTitledBox(graphics, this.infoPanel, SkillBar.equipped[this.selectedIndex].describe(), SkillBar.equipped[this.selectedIndex].toString());
                                 }
                                 break;
                             }
                             case 5: {
                                 this.drawInventory(graphics, this.listPanel);
                                 if (this.selectedIndex != -1) {
-                                    this.drawListBox(graphics, this.infoPanel, SkillBar.slotNames[this.selectedIndex][0], this.wrapMarkup(SkillBar.slotNames[this.selectedIndex][1], '|', this.infoPanel[2] - 10));
+                                    this.drawListBox(graphics, this.infoPanel, SkillBar.skillNames[this.selectedIndex][0], this.wrapMarkup(SkillBar.skillNames[this.selectedIndex][1], '|', this.infoPanel[2] - 10));
                                 }
                                 break;
                             }
@@ -4091,7 +4091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Four equipment icons in a row. The horizontal gap shrinks from 10 and the vertical gap from
-     * 5 until the block fits the panel. Slots whose zones[n][3] is 0 get an overlay instead
+     * 5 until the block fits the panel. Slots whose skills[n][3] is 0 get an overlay instead
      * of their value sprites.
      */
     private void drawInventory(final Graphics graphics, final short[] array) {
@@ -4120,11 +4120,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int n13 = n9 + (spriteHeight - spriteHeight) / 2;
         for (int n2 = 0; n2 < 4; ++n2) {
             this.drawLayer(graphics, this.iconSprites, n8 + n2 * (n3 + n6), n9, 5, n2);
-            if (this.gameState.player.zones[n2][3] == 0) {
+            if (this.gameState.player.skills[n2][3] == 0) {
                 this.drawLayer(graphics, this.iconSprites, n8 + n2 * (n3 + n6), n9, 5, 4);
             }
             else {
-                this.drawLayer(graphics, this.iconSprites, n10 + n2 * (n3 + n6), n11, 9, 0 + this.gameState.player.zones[n2][6]);
+                this.drawLayer(graphics, this.iconSprites, n10 + n2 * (n3 + n6), n11, 9, 0 + this.gameState.player.skills[n2][6]);
                 this.drawLayer(graphics, this.iconSprites, n10 + spriteHeight2 + n2 * (n3 + n6), n11, 9, 0);
             }
             if (n2 == this.selectedIndex) {
@@ -4214,8 +4214,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawLayer(graphics, this.iconSprites, n6, n7 + j * n12, 2, 8);
             }
             this.drawLayer(graphics, this.iconSprites, n10, n11 + j * n12, 3, j + 12);
-            if (SkillBar.extraSlots[j] != null) {
-                this.drawLayer(graphics, this.iconSprites, n8, n9 + j * n12, 6, SkillBar.extraSlots[j].getKind() + 1);
+            if (SkillBar.equipped[j] != null) {
+                this.drawLayer(graphics, this.iconSprites, n8, n9 + j * n12, 6, SkillBar.equipped[j].getKind() + 1);
             }
         }
     }
@@ -4323,7 +4323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         n = this.gameState.player.slots[i + j * this.gridCols2].transfer(12, 0, null, false);
                     }
                     for (int k = 0; k < 2; ++k) {
-                        if (this.gameState.player.selected[k] == i + j * this.gridCols2) {
+                        if (this.gameState.player.quickSlots[k] == i + j * this.gridCols2) {
                             this.drawLayer(graphics, this.iconSprites, this.overX + i * this.cellH, this.overY + j * this.cellW, 7, (k == 0) ? 40 : 41);
                         }
                     }

@@ -364,7 +364,7 @@ public final class GameMap
                             // cell.
                             Item item = player.findTarget(100,3);
 
-                            if(player.addSkill(item))
+                            if(player.addItem(item))
                                 game.showMessage("获得" + item.describe(),(short[])null);
                             else
                             {
@@ -807,7 +807,7 @@ public final class GameMap
                     // the caller.
                     if(mask > 0 && mapFlags[mapIndex][mask] > 7)
                         npc.setDirection(level,0);
-                    npc.loadStats(npc.getState());
+                    npc.loadStats(npc.getKind());
                     {
                         actors.addElement(npc);
                         addSprite(npc);
@@ -902,7 +902,7 @@ public final class GameMap
                 }
                 else
                 {
-                    if(player.addSkill(objCyc.caption))
+                    if(player.addItem(objCyc.caption))
                     {
                         FloatText.addLines("获得" + objCyc.getCaption(),2);
                         objCyc.retreat();
@@ -1124,7 +1124,7 @@ public final class GameMap
             // icon. On a 1000 px map with a 236 px frame, x = 500 maps to 112.
             mapX = (mapWidth - 12) * unit.position[0] / viewState[8];
             mapY = (mapHeight - 12) * unit.position[1] / viewState[9];
-            iconIndex = unit == player ? 0 : unit.getState() == 0x5 || unit.getState() == 0x6 ? 2 : unit.getState() > 0 || unit.getState() < 0x5 ? 1 : -1;
+            iconIndex = unit == player ? 0 : unit.getKind() == 0x5 || unit.getKind() == 0x6 ? 2 : unit.getKind() > 0 || unit.getKind() < 0x5 ? 1 : -1;
             game.drawLayer(graphics, game.iconSprites, mapX, mapY, 11, iconIndex);
         }
         x = (mapWidth - 12) * player.position[0] / viewState[8];
@@ -1319,7 +1319,7 @@ public final class GameMap
     {
         // Units without frames are never listed. Off-screen units in state 2 without effects are
         // skipped too.
-        if(addObj.frames == null|| !addObj.updateVisibility(viewBounds) && addObj.getState() == 2 && addObj.effectFrames == null)
+        if(addObj.frames == null|| !addObj.updateVisibility(viewBounds) && addObj.getKind() == 2 && addObj.effectFrames == null)
             return false;
         int firstIndex = 0, lastIndex = visibleSprites.size() - 1, indx = (lastIndex + firstIndex) / 2;
 
@@ -1327,13 +1327,13 @@ public final class GameMap
             visibleSprites.addElement(addObj);
         else
         {
-            // The list stays sorted ascending by getRange for the map kind, and later entries draw
+            // The list stays sorted ascending by getDepth for the map kind, and later entries draw
             // on top. A unit with an equal range goes after the one the search found.
-            int depth = addObj.getRange(mapParams[0]);
+            int depth = addObj.getDepth(mapParams[0]);
 
-            if(depth <= ((Unit)visibleSprites.elementAt(0)).getRange(mapParams[0]))
+            if(depth <= ((Unit)visibleSprites.elementAt(0)).getDepth(mapParams[0]))
                 visibleSprites.insertElementAt(addObj,0);
-            else if(depth >= ((Unit)visibleSprites.elementAt(lastIndex)).getRange(mapParams[0]))
+            else if(depth >= ((Unit)visibleSprites.elementAt(lastIndex)).getDepth(mapParams[0]))
                 visibleSprites.insertElementAt(addObj,lastIndex + 1);
             else
             {
@@ -1341,7 +1341,7 @@ public final class GameMap
 
                 while(lastIndex - firstIndex > 1)
                 {
-                    r = ((Unit)visibleSprites.elementAt(indx)).getRange(mapParams[0]);
+                    r = ((Unit)visibleSprites.elementAt(indx)).getDepth(mapParams[0]);
 
                     if(depth == r)
                     {
@@ -1400,11 +1400,11 @@ public final class GameMap
             case 9 :
                 if(DialogCanvas.getInstance().show(CatMID.canvas,0,GameCanvas.skipLines(CatMID.canvas.strings[35],12),GameCanvas.skipLines(CatMID.canvas.strings[35],13),9))
                 {
-                    for(int i = 0; i < player.zones.length; i++)
+                    for(int i = 0; i < player.skills.length; i++)
                     {
-                        player.zones[i][6]++;
-                        player.zones[i][5] = (short) player.calcCost(player.zones[i][6], i);
-                        player.zones[i][6]++;
+                        player.skills[i][6]++;
+                        player.skills[i][5] = (short) player.calcCost(player.skills[i][6], i);
+                        player.skills[i][6]++;
                     }
                     CatMID.canvas.gameState.writeSaveRecord();
                 }
@@ -1434,7 +1434,7 @@ public final class GameMap
                         if((skillPtr = GameCanvas.createItem(GameCanvas.accessValue(game.stockList,i,1,0,null,false))) instanceof Monster)
                         {
                             player.randomizeStats(skillPtr);
-                            player.addSkill(skillPtr);
+                            player.addItem(skillPtr);
                         }
                     }
                     CatMID.canvas.gameState.writeSaveRecord();
@@ -1570,8 +1570,8 @@ public final class GameMap
                     {
                         for(int i = 0;i < 4;i++)
                         {
-                            // Slot i stops being blocked once its timer exceeds zones[i][1].
-                            if(Timers.elapsed(i) > player.zones[i][1] && Unit.blocked[i])
+                            // Slot i stops being blocked once its timer exceeds skills[i][1].
+                            if(Timers.elapsed(i) > player.skills[i][1] && Unit.blocked[i])
                                 Unit.blocked[i] = false;
                             timers[i] = Timers.elapsed(i);
                         }

@@ -11,15 +11,15 @@ public final class SkillBar extends Unit
     private GameCanvas canvas;
     public Item[] slots;
     public static byte[] slotCounts;
-    public static Item[] extraSlots;
-    static String[][] slotNames;
-    public int[] selected;
+    public static Item[] equipped;
+    static String[][] skillNames;
+    public int[] quickSlots;
     private int cursor;
 
     public SkillBar(final GameMap mapRef)
     {
         super(mapRef, 0, 0);
-        this.selected = new int[] { -1, -1 };
+        this.quickSlots = new int[] { -1, -1 };
         this.cursor = 0;
         this.canvas = GameMap.game;
         this.init();
@@ -32,7 +32,7 @@ public final class SkillBar extends Unit
             // The result grows with the level counter stats[15] and with the skill's own level in
             // column 6. For example, stats[4] = 20, stats[15] = 3, level 2 and column 0 = 5 give
             // 20 + 3 * 2 * 5 = 50.
-            return this.stats[4] + this.stats[15] * this.zones[i][6] * this.zones[i][0];
+            return this.stats[4] + this.stats[15] * this.skills[i][6] * this.skills[i][0];
         }
         return this.stats[4];
     }
@@ -40,26 +40,26 @@ public final class SkillBar extends Unit
     public final void setQuickSlot(final int index, final int n)
     {
         // a slot index may only be bound to one of the two quick keys
-        if (this.selected[(index + 1) % 2] == n)
+        if (this.quickSlots[(index + 1) % 2] == n)
         {
-            this.selected[(index + 1) % 2] = -1;
+            this.quickSlots[(index + 1) % 2] = -1;
         }
-        this.selected[index] = n;
+        this.quickSlots[index] = n;
     }
 
     private void useQuickSlot(final int n)
     {
-        if (this.selected[n] != -1)
+        if (this.quickSlots[n] != -1)
         {
-            final int n2 = this.selected[n];
+            final int n2 = this.quickSlots[n];
             // removeSlot with true applies the item's attributes 4 and 5 to stats 0 and 2. It also
             // nulls the slot once its count reaches zero.
             this.removeSlot(n2, true);
             // The count is read after removeSlot, so the binding is cleared as soon as the last
             // item of the stack is used.
-            if (SkillBar.slotCounts[this.selected[n]] == 0)
+            if (SkillBar.slotCounts[this.quickSlots[n]] == 0)
             {
-                this.selected[n] = -1;
+                this.quickSlots[n] = -1;
             }
         }
     }
@@ -70,7 +70,7 @@ public final class SkillBar extends Unit
         // shared by every SkillBar.
         this.slots = new Item[Unit.firstRowValue(this.canvas.constantList, 5)];
         SkillBar.slotCounts = new byte[this.slots.length];
-        SkillBar.extraSlots = new Item[6];
+        SkillBar.equipped = new Item[6];
         this.stats = new int[17];
 
         final int length = ((int[])this.canvas.playerList.elementAt(1)).length;
@@ -96,9 +96,9 @@ public final class SkillBar extends Unit
         final int length2 = ((int[])this.canvas.skillList.elementAt(1)).length;
         Unit.blocked = new boolean[n17];
         // Each row is two columns narrower than the table because exactly two columns, the
-        // flag-clear ones, go into slotNames. A third such column would overrun slotNames[j].
-        this.zones = new short[n17][length2 - 2];
-        SkillBar.slotNames = new String[n17][2];
+        // flag-clear ones, go into skillNames. A third such column would overrun skillNames[j].
+        this.skills = new short[n17][length2 - 2];
+        SkillBar.skillNames = new String[n17][2];
 
         for (int j = 0; j < n17; ++j)
         {
@@ -113,23 +113,23 @@ public final class SkillBar extends Unit
                         ""
                     };
                     GameCanvas.accessValue(this.canvas.skillList, j, k, 0, array, false);
-                    SkillBar.slotNames[j][n18] = array[0];
+                    SkillBar.skillNames[j][n18] = array[0];
                     ++n18;
                 }
                 else
                 {
-                    this.zones[j][n19] = (short)GameCanvas.accessValue(this.canvas.skillList, j, k, 0, null, false);
+                    this.skills[j][n19] = (short)GameCanvas.accessValue(this.canvas.skillList, j, k, 0, null, false);
                     if (k - 1 == 1)
                     {
                         // The value read from column 2 is scaled by 1000 before being stored as a
                         // short, so it must stay at 32 or below to fit.
-                        this.zones[j][n19] *= 1000;
+                        this.skills[j][n19] *= 1000;
                     }
                     else if (n19 == 6)
                     {
                         // Column 6 holds the skill level, which is always reset to 1 here whatever
                         // the table holds.
-                        this.zones[j][n19] = 1;
+                        this.skills[j][n19] = 1;
                     }
                     ++n19;
                 }
@@ -137,7 +137,7 @@ public final class SkillBar extends Unit
         }
     }
 
-    private boolean hasSkill(final int n)
+    private boolean hasItem(final int n)
     {
         for (int i = 0; i < this.slots.length; ++i)
         {
@@ -176,7 +176,7 @@ public final class SkillBar extends Unit
             int tries = 0;
             // The scan starts at cursor and gives up after about seven steps, so an empty
             // equipment row cannot loop forever.
-            while (SkillBar.extraSlots[this.cursor] == null)
+            while (SkillBar.equipped[this.cursor] == null)
             {
                 this.cursor++;
                 if (this.cursor >= 6)
@@ -188,9 +188,9 @@ public final class SkillBar extends Unit
                     break;
                 }
             }
-            if (SkillBar.extraSlots[this.cursor] != null)
+            if (SkillBar.equipped[this.cursor] != null)
             {
-                final Monster equipment = (Monster)SkillBar.extraSlots[this.cursor];
+                final Monster equipment = (Monster)SkillBar.equipped[this.cursor];
                 // Attribute 4 drops by 1 plus randomInt(5) on each hit.
                 equipment.transfer(4, equipment.transfer(4, 0, null, false) - (1 + this.map.randomInt(5)), null, true);
                 if (equipment.transfer(4, 0, null, false) <= 0)
@@ -198,8 +198,8 @@ public final class SkillBar extends Unit
                     FloatText.addLines(new StringBuffer(String.valueOf(equipment.describe())).append("已损坏").toString(), 2);
                     // The item's stat bonus is taken off before its slot is cleared. Otherwise the
                     // bonus would stay after the item is gone.
-                    this.applyBonus(SkillBar.extraSlots[this.cursor], true);
-                    SkillBar.extraSlots[this.cursor] = null;
+                    this.applyBonus(SkillBar.equipped[this.cursor], true);
+                    SkillBar.equipped[this.cursor] = null;
                 }
             }
             // The cursor always advances, so successive hits spread wear across the equipped
@@ -355,12 +355,12 @@ public final class SkillBar extends Unit
                 this.changeStat(GameCanvas.accessValue(this.canvas.constantList, 0, 12, 0, null, false), 12, false);
                 FloatText.addLines(new StringBuffer("升至").append(this.stats[15]).append("级").toString(), 2);
                 // At levels 8 and 13, while bit 4 of unlockFlags is clear and the dialog returns
-                // true, skill 1 is enabled through zones[1][3].
+                // true, skill 1 is enabled through skills[1][3].
                 if ((this.stats[15] == 8 || this.stats[15] == 13) && (GameCanvas.unlockFlags >> 4 & 1) == 0
                         && DialogCanvas.getInstance().show(CatMID.canvas, 0, GameCanvas.skipLines(CatMID.canvas.strings[35], 12), GameCanvas.skipLines(CatMID.canvas.strings[35], 13), 7))
                 {
                     this.canvas.showMessage(this.canvas.getDataString(21, -1), (short[])null);
-                    this.zones[1][3] = 1;
+                    this.skills[1][3] = 1;
                 }
                 // At levels 15, 20, 25 and so on, while bit 5 is clear and the dialog returns
                 // true, skill 3 is enabled.
@@ -368,7 +368,7 @@ public final class SkillBar extends Unit
                         && DialogCanvas.getInstance().show(CatMID.canvas, 0, GameCanvas.skipLines(CatMID.canvas.strings[35], 12), GameCanvas.skipLines(CatMID.canvas.strings[35], 13), 8))
                 {
                     this.canvas.showMessage(this.canvas.getDataString(22, -1), (short[])null);
-                    this.zones[3][3] = 1;
+                    this.skills[3][3] = 1;
                     return;
                 }
                 break;
@@ -433,30 +433,30 @@ public final class SkillBar extends Unit
     final void load(final DataInputStream dataInputStream) throws IOException
     {
         super.load(dataInputStream);
-        // The row count comes from the current zones array, so init must have run on the same
+        // The row count comes from the current skills array, so init must have run on the same
         // table before load. Fields must be read in the same order save writes them.
-        for (int i = 0; i < this.zones.length; ++i)
+        for (int i = 0; i < this.skills.length; ++i)
         {
-            this.zones[i] = (short[])GameMap.game.readArray(dataInputStream, 0, 2);
+            this.skills[i] = (short[])GameMap.game.readArray(dataInputStream, 0, 2);
         }
 
         // load replaces the static arrays, which affects every SkillBar.
         SkillBar.slotCounts = (byte[])GameMap.game.readArray(dataInputStream, 0, 3);
         this.slots = (Item[])GameMap.game.readArray(dataInputStream, 0, 4);
-        SkillBar.extraSlots = (Item[])GameMap.game.readArray(dataInputStream, 0, 4);
+        SkillBar.equipped = (Item[])GameMap.game.readArray(dataInputStream, 0, 4);
         Unit.blocked = (boolean[])GameMap.game.readArray(dataInputStream, 0, 5);
     }
 
     final void save(final DataOutputStream dataOutputStream) throws IOException
     {
         super.save(dataOutputStream);
-        for (int i = 0; i < this.zones.length; ++i)
+        for (int i = 0; i < this.skills.length; ++i)
         {
-            GameMap.game.writeArray(dataOutputStream, this.zones[i], 2);
+            GameMap.game.writeArray(dataOutputStream, this.skills[i], 2);
         }
         GameMap.game.writeArray(dataOutputStream, SkillBar.slotCounts, 3);
         GameMap.game.writeArray(dataOutputStream, this.slots, 4);
-        GameMap.game.writeArray(dataOutputStream, SkillBar.extraSlots, 4);
+        GameMap.game.writeArray(dataOutputStream, SkillBar.equipped, 4);
         GameMap.game.writeArray(dataOutputStream, Unit.blocked, 5);
     }
 
@@ -474,7 +474,7 @@ public final class SkillBar extends Unit
 
     public final boolean hasBoth(final int n, final int n2)
     {
-        if (this.hasSkill(n) && this.hasSkill(n2))
+        if (this.hasItem(n) && this.hasItem(n2))
         {
             return true;
         }
@@ -568,25 +568,25 @@ public final class SkillBar extends Unit
                     }
                     // A skill fires only when it is enabled in column 3, is not cooling down, and
                     // stats[2] covers its cost in column 2.
-                    if (this.zones[n3][3] != 0)
+                    if (this.skills[n3][3] != 0)
                         if (!Unit.blocked[n3])
-                            if (this.stats[2] >= this.zones[n3][2]) {
-                                this.stats[2] -= this.zones[n3][2];
-                                ++this.zones[n3][5];
+                            if (this.stats[2] >= this.skills[n3][2]) {
+                                this.stats[2] -= this.skills[n3][2];
+                                ++this.skills[n3][5];
 
                                 // skill levels up with use
-                                while (this.zones[n3][5] >= this.calcCost(this.zones[n3][6], n3)) {
+                                while (this.skills[n3][5] >= this.calcCost(this.skills[n3][6], n3)) {
                                     // This runs before the level is raised, so the message shows
                                     // while skills 0 and 2 are both still at level 1.
-                                    if ((n3 == 0 || n3 == 2) && this.zones[0][6] == 1 && this.zones[2][6] == 1)
+                                    if ((n3 == 0 || n3 == 2) && this.skills[0][6] == 1 && this.skills[2][6] == 1)
                                     {
                                         this.canvas.showMessage(this.canvas.getDataString(26, -1), (short[])null);
                                     }
-                                    if (this.zones[n3][6] == 10) {
+                                    if (this.skills[n3][6] == 10) {
                                         break;
                                     }
-                                    ++this.zones[n3][6];
-                                    FloatText.addLines(String.valueOf(new StringBuffer().append(SkillBar.slotNames[n3][0]).append("升至").append(this.zones[n3][6]).append("级")), 2);
+                                    ++this.skills[n3][6];
+                                    FloatText.addLines(String.valueOf(new StringBuffer().append(SkillBar.skillNames[n3][0]).append("升至").append(this.skills[n3][6]).append("级")), 2);
                                 }
                                 // The skill stays blocked until its timer passes column 1. Actions
                                 // 5 to 8 are the four skill actions handled in update.
@@ -819,7 +819,7 @@ public final class SkillBar extends Unit
         return true;
     }
 
-    public final boolean addSkill(final Item item)
+    public final boolean addItem(final Item item)
     {
         final int id = item.getCode();
         int index = -1;
@@ -876,7 +876,7 @@ public final class SkillBar extends Unit
         }
     }
 
-    public final int indexOfSkill(final int n)
+    public final int indexOfItem(final int n)
     {
         for (int i = 0; i < this.slots.length; ++i)
         {
@@ -893,28 +893,28 @@ public final class SkillBar extends Unit
         Item item = null;
         // The piece leaving the equipment slot loses its bonus and the incoming one gains it. The
         // old piece takes the bag slot the new one left.
-        this.applyBonus(SkillBar.extraSlots[n], true);
+        this.applyBonus(SkillBar.equipped[n], true);
         this.applyBonus(this.slots[n2], false);
-        if (SkillBar.extraSlots[n] != null)
+        if (SkillBar.equipped[n] != null)
         {
-            item = SkillBar.extraSlots[n];
+            item = SkillBar.equipped[n];
         }
         else
         {
             --SkillBar.slotCounts[n2];
         }
-        SkillBar.extraSlots[n] = this.slots[n2];
+        SkillBar.equipped[n] = this.slots[n2];
         this.slots[n2] = null;
         this.slots[n2] = item;
     }
 
-    public final void removeExtra(final int n)
+    public final void unequip(final int n)
     {
-        final Item item = SkillBar.extraSlots[n];
+        final Item item = SkillBar.equipped[n];
         // The bonus is removed before the item goes back to the bag.
         this.applyBonus(item, true);
-        this.addSkill(item);
-        SkillBar.extraSlots[n] = null;
+        this.addItem(item);
+        SkillBar.equipped[n] = null;
     }
 
     private void applyBonus(final Item item, final boolean b)
@@ -960,12 +960,12 @@ public final class SkillBar extends Unit
         final int labelY = top + cellHeight - (cellHeight - iconHeight) / 2 - labelHeight;
         this.canvas.drawLayer(graphics, this.canvas.iconSprites, 0, 0, 10, 0);
         this.canvas.drawLayer(graphics, this.canvas.iconSprites, left, top, 10, 1);
-        for (int i = 0; i < this.selected.length; ++i)
+        for (int i = 0; i < this.quickSlots.length; ++i)
         {
-            if (this.selected[i] != -1 && this.slots[this.selected[i]] != null)
+            if (this.quickSlots[i] != -1 && this.slots[this.quickSlots[i]] != null)
             {
                 // The two quick keys draw in cells 4 and 5.
-                this.canvas.drawLayer(graphics, this.canvas.iconSprites, left + (i + 4) * cellWidth, top, 6, this.slots[this.selected[i]].getKind() + 1);
+                this.canvas.drawLayer(graphics, this.canvas.iconSprites, left + (i + 4) * cellWidth, top, 6, this.slots[this.quickSlots[i]].getKind() + 1);
             }
         }
         // hp, mp and exp bars: black out the missing part
@@ -987,14 +987,14 @@ public final class SkillBar extends Unit
         // skill cooldown overlays
         for (int i = 0; i < 4; ++i)
         {
-            if (this.zones[i][3] != 0)
+            if (this.skills[i][3] != 0)
             {
-                if (Unit.blocked[i] && Timers.elapsed(i) < this.zones[i][1])
+                if (Unit.blocked[i] && Timers.elapsed(i) < this.skills[i][1])
                 {
                     this.canvas.drawVectorSprite(left + i * cellWidth, top, this.canvas.iconSprites, 5, rect, 4);
                     // The overlay's top edge moves down as the timer runs, uncovering the icon
                     // until the cooldown in column 1 ends.
-                    rect[1] = (short)(rect[1] + (rect[3] - rect[1]) * Timers.elapsed(i) / this.zones[i][1]);
+                    rect[1] = (short)(rect[1] + (rect[3] - rect[1]) * Timers.elapsed(i) / this.skills[i][1]);
                     this.canvas.drawLayerClipped(graphics, this.canvas.iconSprites, left + i * cellWidth, top, 5, 4, rect);
                 }
             }

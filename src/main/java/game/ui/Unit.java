@@ -29,7 +29,7 @@ public class Unit {
    // Packed: bits 0-3 frame delay, 4-9 kind, 10-15 step size, 16-23 and 24-31 collision half-extents.
    protected int flags;
    protected byte scale;
-   short[][] zones;
+   short[][] skills;
    static boolean[] blocked;
    protected short[] bounds;
    /**
@@ -126,7 +126,7 @@ public class Unit {
          // Animation rows come four per action (directionOffsets.length), so row = direction + 4 *
          // action. Walking left (action 1, direction 3) is row 7, and attack rows start at 16.
          if (this.state[10] != 9) {
-            if (this.getState() == 6 && this.state[10] == 5) {
+            if (this.getKind() == 6 && this.state[10] == 5) {
                // Kind 6 always plays action 5 with the direction-0 row, 20.
                this.state[7] = (byte)(0 + directionOffsets.length * this.state[10]);
             } else {
@@ -135,7 +135,7 @@ public class Unit {
 
             if (this.state[12] == 2) {
                if (action == 4) {
-                  switch(this.getState()) {
+                  switch(this.getKind()) {
                   case 2:
                      // A kind-2 attack in mode 2 launches a projectile from the unit's pixel
                      // position using row direction + 20. effectState holds x, y, direction, a
@@ -150,7 +150,7 @@ public class Unit {
                   }
                }
 
-               if ((action == 7 || action == 8) && this.getState() == 0) {
+               if ((action == 7 || action == 8) && this.getKind() == 0) {
                   // Kind 0 in mode 2 uses rows 28 and 29 for actions 7 and 8, whatever the
                   // direction.
                   this.state[7] = (byte)(action + 28 - 7);
@@ -190,7 +190,7 @@ public class Unit {
     * Otherwise findTarget may give equipment, using chance stats[5] and category stats[4].
     */
    public final void dropLoot() {
-      if (this.getState() != 0) {
+      if (this.getKind() != 0) {
          Item loot = null;
          int roll;
          if (this.map.randomInt(100) < 3) {
@@ -281,7 +281,7 @@ public class Unit {
       return GameCanvas.accessValue(table, 0, column, 0, null, false);
    }
 
-   final int getRange(int mode) {
+   final int getDepth(int mode) {
       // Modes 0-1 return pixel y. Higher modes derive a value from the cell: (3,5) gives 100 + 500
       // - 3 = 597.
       return mode < 2 ? this.position[1] : 100 + this.state[1] * 100 - this.state[0];
@@ -349,7 +349,7 @@ public class Unit {
 
             short[] frameBox = new short[4];
             GameMap.game.unionFrameBounds(0, 0, this.frames[0][0], frameBox, -1);
-            if (this.state[12] == 2 && this.state[10] == 2 && this.getState() != 0) {
+            if (this.state[12] == 2 && this.state[10] == 2 && this.getKind() != 0) {
                // Health bar above the unit
                try {
                   // The bar is 30 px wide at full health: 15 of 60 health gives 7 px. stats[7] is
@@ -375,7 +375,7 @@ public class Unit {
 
             // The damage number rises as state[13] counts down from 20 and shows position[3], the
             // last damage taken.
-            if (this.getState() != 0 && this.state[13] > 0) {
+            if (this.getKind() != 0 && this.state[13] > 0) {
                --this.state[13];
                short digitWidth = GameMap.game.getSpriteWidth(GameMap.game.iconSprites, 7, 42);
                GameMap.game.drawNumber(graphics, x - (frameBox[2] - frameBox[0]), y + this.state[13] - (frameBox[3] - frameBox[1]) - 20, 4, 7, digitWidth, this.position[3], 42, false);
@@ -387,7 +387,7 @@ public class Unit {
 
    void drawEffect(Graphics graphics, short[] clip) {
       if (this.effectFrames != null) {
-         switch(this.getState()) {
+         switch(this.getKind()) {
          case 2:
          case 5:
             // The projectile moves effectState[3] pixels per draw in the directionOffsets sense.
@@ -522,7 +522,7 @@ public class Unit {
       if (target.state[14] > 0) {
          return false;
       } else {
-         switch(this.getState()) {
+         switch(this.getKind()) {
          case 2:
             if (this.effectFrames == null) {
                // Kind 2 fires only in line with the target: within 12 px across and 100 px
@@ -622,7 +622,7 @@ public class Unit {
                      return;
                   }
 
-                  if (this.getState() == 6) {
+                  if (this.getKind() == 6) {
                      if (this.map.randomInt(100) < 50) {
                         int chance;
                         if (this.stats[0] * 100 / this.stats[7] >= 30) {
@@ -667,7 +667,7 @@ public class Unit {
       return other == null ? 240 : Math.min(Math.abs(this.position[0] - other.position[0]), Math.abs(this.position[1] - other.position[1]));
    }
 
-   final int getState() {
+   final int getKind() {
       return this.flags >> 4 & 63;
    }
 
@@ -963,7 +963,7 @@ public class Unit {
          // projectile is removed on a hit.
          if (Timers.elapsed(4) > 3000L && this.map.player.isTargetable(this)) {
             this.map.player.takeDamage(damage * this.map.randomBetween(80, 120) / 100);
-            if (this.getState() == 2) {
+            if (this.getKind() == 2) {
                this.effectFrames = null;
                this.effectState = null;
             }
@@ -1045,7 +1045,7 @@ public class Unit {
       } else {
          // For a kind-2 unit with a projectile in flight, the projectile's box stays in bounds
          // only when the frame defines no bounds box. Otherwise the lines below overwrite it.
-         if (this.getState() == 2 && this.effectFrames != null) {
+         if (this.getKind() == 2 && this.effectFrames != null) {
             int effectX = this.effectState[0] + this.map.viewState[6];
             int effectY = this.effectState[1] + this.map.viewState[7];
             GameMap.game.unionFrameBounds(effectX, effectY, this.effectFrames[0], this.bounds, -1);

@@ -185,7 +185,7 @@ public class EventsTest extends GameHarness {
         waitForBox("杀气");
         press(FIRE);
         Unit boss = enemies().get(0);
-        assertEquals(6, boss.getState());
+        assertEquals(6, boss.getKind());
         boss.stats[0] = 1;
         boss.state[11] = 100;
         place(player(), 3, 4);

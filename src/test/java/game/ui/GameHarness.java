@@ -201,7 +201,7 @@ public abstract class GameHarness {
         java.util.List<Unit> enemies = new java.util.ArrayList<Unit>();
         for (int i = 0; i < map().actors.size(); ++i) {
             Unit unit = (Unit)map().actors.elementAt(i);
-            if (unit.frames != null && unit.state[7] >= 0 && unit.getState() > 0 && unit.getState() < 10) {
+            if (unit.frames != null && unit.state[7] >= 0 && unit.getKind() > 0 && unit.getKind() < 10) {
                 enemies.add(unit);
             }
         }

@@ -50,19 +50,19 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void c_bagUsesAConsumableAndEquipsAPiece() {
-        player().addSkill(RecordSet.records[0]);
+        player().addItem(RecordSet.records[0]);
         player().stats[0] = 10;
         openPage(2);
         press(FIRE, FIRE);
         assertEquals(40, player().stats[0]);
         assertNull(player().slots[0]);
         Item sword = GameCanvas.createItem(3);
-        player().addSkill(sword);
+        player().addItem(sword);
         int attack = player().stats[4];
         press(FIRE);
         sleep(200);
         press(FIRE);
-        assertSame(sword, SkillBar.extraSlots[2]);
+        assertSame(sword, SkillBar.equipped[2]);
         assertEquals(attack + sword.transfer(9, 0, null, false), player().stats[4]);
         assertNull(player().slots[0]);
         leaveMenu();
@@ -74,7 +74,7 @@ public class MenuTest extends GameHarness {
         openPage(3);
         press(FIRE, FIRE);
         assertEquals(money - 20, player().stats[14]);
-        assertEquals(0, player().indexOfSkill(4097));
+        assertEquals(0, player().indexOfItem(4097));
         player().stats[14] = 5;
         press(FIRE, FIRE);
         waitForBox("金钱不足");
@@ -90,14 +90,14 @@ public class MenuTest extends GameHarness {
     @Test
     public void e_unequippingAsksAndPutsThePieceBack() {
         int attack = player().stats[4];
-        Item sword = SkillBar.extraSlots[2];
+        Item sword = SkillBar.equipped[2];
         openPage(4);
         press(DOWN, DOWN, FIRE);
         waitForBox("卸下");
         press(FIRE);
-        assertNull(SkillBar.extraSlots[2]);
+        assertNull(SkillBar.equipped[2]);
         assertEquals(attack - sword.transfer(9, 0, null, false), player().stats[4]);
-        assertTrue(player().indexOfSkill(sword.getCode()) >= 0);
+        assertTrue(player().indexOfItem(sword.getCode()) >= 0);
         leaveMenu();
     }
 
@@ -107,7 +107,7 @@ public class MenuTest extends GameHarness {
         openPage(5);
         press(RIGHT, FIRE);
         cancelDialog();
-        assertEquals(0, player().zones[1][3]);
+        assertEquals(0, player().skills[1][3]);
         player().stats[15] = 1;
         leaveMenu();
     }
@@ -155,7 +155,7 @@ public class MenuTest extends GameHarness {
         player().stats[14] = 100;
         press(FIRE, FIRE);
         assertEquals(80, player().stats[14]);
-        int slot = player().indexOfSkill(4097);
+        int slot = player().indexOfItem(4097);
         int count = SkillBar.slotCounts[slot];
         // down past the stock grid into the bag, then sell the first bag item for half its price
         for (int i = 0; i < (Integer)get("gridRows"); ++i) {
@@ -173,8 +173,8 @@ public class MenuTest extends GameHarness {
         // learnt: recipe 1 (its big pill is not in the bag) and recipe 4 (shoes from two salves)
         EquipTable.records[1].transfer(7, 1, null, true);
         EquipTable.records[4].transfer(7, 1, null, true);
-        player().addSkill(RecordSet.records[4]);
-        player().addSkill(RecordSet.records[4]);
+        player().addItem(RecordSet.records[4]);
+        player().addItem(RecordSet.records[4]);
         player().stats[14] = 100;
         talkToTrader(2);
         waitFor("the exchange", () -> map().getStatValue(0, 0, false) == 7);
@@ -190,8 +190,8 @@ public class MenuTest extends GameHarness {
         waitForBox("制作成功");
         press(FIRE);
         assertEquals(50, player().stats[14]);
-        assertEquals(-1, player().indexOfSkill(4101));
-        assertTrue(player().indexOfSkill(5) >= 0);
+        assertEquals(-1, player().indexOfItem(4101));
+        assertTrue(player().indexOfItem(5) >= 0);
         press(RIGHT_SOFT);
         waitFor("play", () -> map().getStatValue(0, 0, false) == 4);
     }
@@ -210,7 +210,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void k_dialogConfirmAnswersUnpaidAndGrantsNothing() {
-        int[] levels = { player().zones[0][6], player().zones[1][6] };
+        int[] levels = { player().skills[0][6], player().skills[1][6] };
         press(RIGHT_SOFT);
         waitFor("the purchase menu", () -> map().getStatValue(0, 0, false) == 8);
         press(FIRE);
@@ -223,8 +223,8 @@ public class MenuTest extends GameHarness {
         waitFor("the game", () -> !dialogShown());
         assertTrue(flag("paused"));
         press('0');
-        assertEquals(levels[0], player().zones[0][6]);
-        assertEquals(levels[1], player().zones[1][6]);
+        assertEquals(levels[0], player().skills[0][6]);
+        assertEquals(levels[1], player().skills[1][6]);
         assertEquals(0, GameCanvas.unlockFlags);
         press(RIGHT_SOFT);
         waitFor("play", () -> map().getStatValue(0, 0, false) == 4);

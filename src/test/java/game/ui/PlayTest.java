@@ -78,7 +78,7 @@ public class PlayTest extends GameHarness {
         Unit wolf = null;
         for (int i = 0; i < 50 && wolf == null; ++i) {
             for (Unit enemy : enemies()) {
-                if (enemy.getState() == 1) {
+                if (enemy.getKind() == 1) {
                     wolf = enemy;
                 }
             }
@@ -107,9 +107,9 @@ public class PlayTest extends GameHarness {
     public void ee_shooterAndArcherLaunchTheirShotsAndHitThePlayer() {
         Unit shooter = null, archer = null;
         for (Unit enemy : enemies()) {
-            if (enemy.getState() == 2) {
+            if (enemy.getKind() == 2) {
                 shooter = enemy;
-            } else if (enemy.getState() == 5) {
+            } else if (enemy.getKind() == 5) {
                 archer = enemy;
             }
         }
@@ -171,11 +171,11 @@ public class PlayTest extends GameHarness {
         Marker drop = new Marker(map(), 0, 0, potion);
         drop.setPosition(player().state[0] + 1, player().state[1], true);
         map().drops.addElement(drop);
-        int before = player().indexOfSkill(4097);
+        int before = player().indexOfItem(4097);
         press(RIGHT);
-        holdUntil(RIGHT, () -> player().indexOfSkill(4097) >= 0);
+        holdUntil(RIGHT, () -> player().indexOfItem(4097) >= 0);
         assertEquals(-1, before);
-        assertTrue(player().indexOfSkill(4097) >= 0);
+        assertTrue(player().indexOfItem(4097) >= 0);
         // a recipe drop is learnt instead
         Marker recipe = new Marker(map(), 0, 0, GameCanvas.createItem(8193));
         recipe.setPosition(player().state[0], player().state[1] + 1, true);
@@ -189,7 +189,7 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void i_quickKeysUseTheBoundConsumable() {
-        int slot = player().indexOfSkill(4097);
+        int slot = player().indexOfItem(4097);
         player().setQuickSlot(0, slot);
         player().stats[0] = 10;
         press('*');
@@ -227,6 +227,6 @@ public class PlayTest extends GameHarness {
         assertEquals(0, player().stats[6]);
         assertEquals(100, player().stats[14]);
         assertEquals(0, EquipTable.records[0].transfer(7, 0, null, false));
-        assertEquals(-1, player().indexOfSkill(4097));
+        assertEquals(-1, player().indexOfItem(4097));
     }
 }

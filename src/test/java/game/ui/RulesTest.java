@@ -195,10 +195,10 @@ public class RulesTest extends GameHarness {
         assertEquals(2, player.calcCost(1, 0));
         assertEquals(5, player.calcCost(1, 1));
         assertEquals(45, player.calcCost(3, 2));
-        assertEquals(1000, player.zones[0][1]);
-        assertEquals(6000, player.zones[3][1]);
-        assertEquals(1, player.zones[0][3]);
-        assertEquals(0, player.zones[1][3]);
+        assertEquals(1000, player.skills[0][1]);
+        assertEquals(6000, player.skills[3][1]);
+        assertEquals(1, player.skills[0][3]);
+        assertEquals(0, player.skills[1][3]);
     }
 
     @Test
@@ -221,18 +221,18 @@ public class RulesTest extends GameHarness {
         SkillBar player = player();
         player.reload();
         for (int i = 0; i < 10; ++i) {
-            assertTrue(player.addSkill(RecordSet.records[0]));
+            assertTrue(player.addItem(RecordSet.records[0]));
         }
         assertEquals(9, SkillBar.slotCounts[0]);
         assertEquals(1, SkillBar.slotCounts[1]);
-        assertTrue(player.addSkill(GameCanvas.createItem(1)));
-        assertTrue(player.addSkill(GameCanvas.createItem(1)));
+        assertTrue(player.addItem(GameCanvas.createItem(1)));
+        assertTrue(player.addItem(GameCanvas.createItem(1)));
         assertEquals(1, SkillBar.slotCounts[3]);
         for (int i = 4; i < player.slots.length; ++i) {
-            player.addSkill(GameCanvas.createItem(2));
+            player.addItem(GameCanvas.createItem(2));
         }
         assertTrue(player.isFull());
-        assertFalse(player.addSkill(GameCanvas.createItem(2)));
+        assertFalse(player.addItem(GameCanvas.createItem(2)));
         // using one restores its hp and empties the slot at its last
         player.stats[0] = 1;
         player.removeSlot(1, true);
@@ -249,21 +249,21 @@ public class RulesTest extends GameHarness {
         player.reload();
         Item cap = GameCanvas.createItem(1);
         Item jade = GameCanvas.createItem(6);
-        player.addSkill(cap);
+        player.addItem(cap);
         int defence = player.stats[5];
         player.swapSlots(0, 0);
-        assertSame(cap, SkillBar.extraSlots[0]);
+        assertSame(cap, SkillBar.equipped[0]);
         assertNull(player.slots[0]);
         assertEquals(defence + 2, player.stats[5]);
-        player.addSkill(jade);
+        player.addItem(jade);
         int mpMax = player.stats[3];
         player.swapSlots(0, 0);
-        assertSame(jade, SkillBar.extraSlots[0]);
+        assertSame(jade, SkillBar.equipped[0]);
         assertSame(cap, player.slots[0]);
         assertEquals(defence, player.stats[5]);
         assertEquals(mpMax + 10, player.stats[3]);
-        player.removeExtra(0);
-        assertNull(SkillBar.extraSlots[0]);
+        player.unequip(0);
+        assertNull(SkillBar.equipped[0]);
         assertEquals(mpMax, player.stats[3]);
         assertEquals(jade, player.slots[1]);
         player.reload();
@@ -279,7 +279,7 @@ public class RulesTest extends GameHarness {
         assertSame(probe, map.findFreeSpot((short)30, (short)132, 8, 8, probe, true));
         Unit tree = map.findFreeSpot((short)84, (short)84, 8, 8, probe, true);
         assertNotNull(tree);
-        assertEquals(4, tree.getState());
+        assertEquals(4, tree.getKind());
         place(player(), 9, 7);
         assertNull(map.findFreeSpot((short)228, (short)132, 8, 8, probe, true));
         // map edges count as walls
