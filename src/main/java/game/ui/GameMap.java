@@ -93,13 +93,13 @@ public final class GameMap
         viewBounds = new short[4];
         viewBounds[0] = 0;
         viewBounds[1] = 0;
-        viewBounds[2] = (short) GameCanvas.screenWidth;
-        viewBounds[3] = (short) GameCanvas.screenHeight;
+        viewBounds[2] = GameCanvas.screenWidth;
+        viewBounds[3] = GameCanvas.screenHeight;
         clipBounds = new short[4];
         clipBounds[0] = 0;
         clipBounds[1] = 0;
-        clipBounds[2] = (short) GameCanvas.screenWidth;
-        clipBounds[3] = (short) GameCanvas.screenHeight;
+        clipBounds[2] = GameCanvas.screenWidth;
+        clipBounds[3] = GameCanvas.screenHeight;
         mapFlags = new byte[mapCount][];
         actors = new Vector();
         monsters = new Vector();
@@ -356,7 +356,7 @@ public final class GameMap
                             // gives 190 to 209 gold.
                             size = property + randomBetween(90,110) * property / 100;
                             player.changeStat(size,14,false);
-                            game.showMessage("获得" + size + "金币",(short[])null);
+                            game.showMessage("获得" + size + "金币",null);
                         }
                         else
                         {
@@ -365,7 +365,7 @@ public final class GameMap
                             Item item = player.findTarget(100,3);
 
                             if(player.addItem(item))
-                                game.showMessage("获得" + item.describe(),(short[])null);
+                                game.showMessage("获得" + item.describe(),null);
                             else
                             {
                                 Marker psEffect = new Marker(this,0,0,item);
@@ -706,7 +706,7 @@ public final class GameMap
         // restored.
         if(!game.loadMap(mapIndex,this,true))
         {
-            game.showMessage(GameCanvas.formatPlaceholders(game.strings[9],new String[] { mapIndex + "" }),(short[])null);
+            game.showMessage(GameCanvas.formatPlaceholders(game.strings[9],new String[] { mapIndex + "" }),null);
             firstLaunch = true;
             return false;
         }
@@ -896,7 +896,7 @@ public final class GameMap
                 if(objCyc.caption instanceof EquipTable)
                 {
                     objCyc.caption.transfer(7,1,null,true);
-                    game.showMessage(objCyc.getCaption() + game.strings[33],(short[])null);
+                    game.showMessage(objCyc.getCaption() + game.strings[33],null);
 
                     objCyc.retreat();
                 }
@@ -1421,7 +1421,7 @@ public final class GameMap
                 
                 // At least six empty slots are required before the items are granted.
                 if(emptySlotQuery <6){
-                    game.showMessage("背包空间不足，请先清理背包",(short[])null);
+                    game.showMessage("背包空间不足，请先清理背包",null);
                 	return;
                 }
                 
@@ -1457,16 +1457,16 @@ public final class GameMap
         {
             case 1:
                 if(writeSaveRecord())
-                    game.showMessage(GameCanvas.skipLines(game.strings[4],4),(short[])null);
+                    game.showMessage(GameCanvas.skipLines(game.strings[4],4),null);
                 else
-                    game.showMessage(GameCanvas.skipLines(game.strings[4],5),(short[])null);
+                    game.showMessage(GameCanvas.skipLines(game.strings[4],5),null);
                 break;
 
             case 2:
                 if(hasSaveRecord())
                     restoreGame(true);
                 else
-                    game.showMessage(game.getDataString(10,-1),(short[])null);
+                    game.showMessage(game.getDataString(10,-1),null);
                 break;
 
             case 4:
@@ -1954,7 +1954,7 @@ public final class GameMap
                         for(int i = 0;i < actors.size();i++)
                             if(!(actors.elementAt(i) instanceof Npc))
                                 ((Unit)actors.elementAt(i)).load(dis);
-                        currentScript = (byte)dis.readByte();
+                        currentScript = dis.readByte();
 
                         try
                         {

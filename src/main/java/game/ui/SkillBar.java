@@ -336,7 +336,7 @@ public final class SkillBar extends Unit
                 // level 1.
                 if (this.stats[15] == 1)
                 {
-                    this.canvas.showMessage(this.canvas.getDataString(28, -1), (short[])null);
+                    this.canvas.showMessage(this.canvas.getDataString(28, -1), null);
                 }
                 if (absolute)
                 {
@@ -359,7 +359,7 @@ public final class SkillBar extends Unit
                 if ((this.stats[15] == 8 || this.stats[15] == 13) && (GameCanvas.unlockFlags >> 4 & 1) == 0
                         && DialogCanvas.getInstance().show(CatMID.canvas, 0, GameCanvas.skipLines(CatMID.canvas.strings[35], 12), GameCanvas.skipLines(CatMID.canvas.strings[35], 13), 7))
                 {
-                    this.canvas.showMessage(this.canvas.getDataString(21, -1), (short[])null);
+                    this.canvas.showMessage(this.canvas.getDataString(21, -1), null);
                     this.skills[1][3] = 1;
                 }
                 // At levels 15, 20, 25 and so on, while bit 5 is clear and the dialog returns
@@ -367,7 +367,7 @@ public final class SkillBar extends Unit
                 if (this.stats[15] >= 15 && (this.stats[15] - 15) % 5 == 0 && (GameCanvas.unlockFlags >> 5 & 1) == 0
                         && DialogCanvas.getInstance().show(CatMID.canvas, 0, GameCanvas.skipLines(CatMID.canvas.strings[35], 12), GameCanvas.skipLines(CatMID.canvas.strings[35], 13), 8))
                 {
-                    this.canvas.showMessage(this.canvas.getDataString(22, -1), (short[])null);
+                    this.canvas.showMessage(this.canvas.getDataString(22, -1), null);
                     this.skills[3][3] = 1;
                     return;
                 }
@@ -398,7 +398,7 @@ public final class SkillBar extends Unit
         {
             if (!DialogCanvas.getInstance().show(CatMID.canvas, 0, GameCanvas.skipLines(CatMID.canvas.strings[35], 12), GameCanvas.skipLines(CatMID.canvas.strings[35], 13), 3))
             {
-                this.canvas.showMessage("游戏结束", (short[])null);
+                this.canvas.showMessage("游戏结束", null);
                 this.map.releaseResources();
                 return;
             }
@@ -580,7 +580,7 @@ public final class SkillBar extends Unit
                                     // while skills 0 and 2 are both still at level 1.
                                     if ((n3 == 0 || n3 == 2) && this.skills[0][6] == 1 && this.skills[2][6] == 1)
                                     {
-                                        this.canvas.showMessage(this.canvas.getDataString(26, -1), (short[])null);
+                                        this.canvas.showMessage(this.canvas.getDataString(26, -1), null);
                                     }
                                     if (this.skills[n3][6] == 10) {
                                         break;

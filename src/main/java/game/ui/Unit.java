@@ -111,7 +111,7 @@ public class Unit {
       if (hidden) {
          return false;
       } else {
-         short[] cell = this.map.pixelToCell(this.position[0], this.position[1], (short[])null, false);
+         short[] cell = this.map.pixelToCell(this.position[0], this.position[1], null, false);
          return GameCanvas.intersectRect(area, new short[]{(short)(cell[0] - halfWidth), (short)(cell[1] - halfHeight), (short)(cell[0] + halfWidth), (short)(cell[1] + halfHeight)});
       }
    }
@@ -468,7 +468,7 @@ public class Unit {
       // (103,100) becomes (130,100).
       int farX = (targetX - this.position[0]) * 10 + this.position[0];
       int farY = (targetY - this.position[1]) * 10 + this.position[1];
-      short[] cell = this.map.pixelToCell(farX, farY, (short[])null, true);
+      short[] cell = this.map.pixelToCell(farX, farY, null, true);
       int dx = cell[0] - this.state[0];
       int dy = cell[1] - this.state[1];
       // Directions are ranked: toward on the main axis, toward on the other axis, away on the
@@ -731,7 +731,7 @@ public class Unit {
             if (obstacle == null) {
                this.position[0] = nextX;
                this.position[1] = nextY;
-               short[] cell = this.map.pixelToCell(this.position[0], this.position[1], (short[])null, true);
+               short[] cell = this.map.pixelToCell(this.position[0], this.position[1], null, true);
                this.state[0] = (byte)cell[0];
                this.state[1] = (byte)cell[1];
                if (kind == 0) {
