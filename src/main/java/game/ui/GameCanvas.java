@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the ends. Without wrapping the cursor stays put at an edge.
      */
     private static int moveCursorWrap(int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        if ((n3 == -2 || n3 == 56) && (n4 & GameCanvas.FLAG_V) != 0x0) {
+        if ((n3 == -2 || n3 == KEY_NUM8) && (n4 & GameCanvas.FLAG_V) != 0x0) {
             if (n + n5 < n2) {
                 n += n5;
             }
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 n %= n5;
             }
         }
-        if ((n3 == -4 || n3 == 54) && (n4 & GameCanvas.FLAG_H) != 0x0) {
+        if ((n3 == -4 || n3 == KEY_NUM6) && (n4 & GameCanvas.FLAG_H) != 0x0) {
             if (n + 1 < n2) {
                 ++n;
             }
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 n = 0;
             }
         }
-        if ((n3 == -1 || n3 == 50) && (n4 & GameCanvas.FLAG_V) != 0x0) {
+        if ((n3 == -1 || n3 == KEY_NUM2) && (n4 & GameCanvas.FLAG_V) != 0x0) {
             if (n - n5 >= 0) {
                 n -= n5;
             }
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 n -= n5;
             }
         }
-        if ((n3 == -3 || n3 == 52) && (n4 & GameCanvas.FLAG_H) != 0x0) {
+        if ((n3 == -3 || n3 == KEY_NUM4) && (n4 & GameCanvas.FLAG_H) != 0x0) {
             if (n - 1 >= 0) {
                 --n;
             }
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case -6:
                                 case -5:
-                                case 53: {
+                                case KEY_NUM5: {
                                     this.setMenuMode((byte)(this.menuCursor + 1));
                                     break;
                                 }
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case -6:
                                 case -5:
-                                case 53: {
+                                case KEY_NUM5: {
                                     // A point moves only while stats[12] is positive. The targets
                                     // stats[8] to stats[11] are the four rows that drawSideStats
                                     // marks.
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case -6:
                                 case -5:
-                                case 53: {
+                                case KEY_NUM5: {
                                     if (this.gameState.player.slots[this.selectedIndex] != null) {
                                         this.resetInput();
                                         this.popupCursor = 0;
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     case -6:
                                                     case -5:
-                                                    case 53: {
+                                                    case KEY_NUM5: {
                                                         switch (this.popupCursor) {
                                                             case 0: {
                                                                 this.gameState.player.removeSlot(this.selectedIndex, true);
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     case -6:
                                                     case -5:
-                                                    case 53: {
+                                                    case KEY_NUM5: {
                                                         switch (this.popupCursor) {
                                                             case 0: {
                                                                 this.gameState.player.unequip(n4);
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case -6:
                                 case -5:
-                                case 53: {
+                                case KEY_NUM5: {
                                     if (this.gameState.mapItems[this.selectedIndex] != null) {
                                         this.resetInput();
                                         this.popupCursor = 0;
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 case -6:
                                                 case -5:
-                                                case 53: {
+                                                case KEY_NUM5: {
                                                     switch (this.popupCursor) {
                                                         case 0: {
                                                             // For stock entries getLevel serves as the price: it
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case -6:
                                 case -5:
-                                case 53: {
+                                case KEY_NUM5: {
                                     // An empty slot does nothing. A full bag shows message 24
                                     // instead of asking for confirmation.
                                     if (this.selectedIndex != -1 && SkillBar.equipped[this.selectedIndex] != null) {
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case -6:
                                 case -5:
-                                case 53: {
+                                case KEY_NUM5: {
                                     // Each grant requires its stats[15] threshold, its unlockFlags
                                     // bit clear, and the dialog returning true. The dialog is
                                     // shown only once the first two hold.
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case -6:
                                 case -5:
-                                case 53: {
+                                case KEY_NUM5: {
                                     break;
                                 }
                                 default: {
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case -6:
                                 case -5:
-                                case 53: {
+                                case KEY_NUM5: {
                                     switch (this.selectedIndex) {
                                         case 0:
                                         case 4: {
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case -6:
                         case -5:
-                        case 53: {
+                        case KEY_NUM5: {
                             running = false;
                             break;
                         }
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case -6:
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         this.gameState.onAction(this.menuIndex);
                         break;
                     }
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0: {
                         if (this.menuIndex != -1) {
                             // moving down from the last shop row enters the bag grid
-                            if ((n2 == -2 || n2 == 56) && this.menuIndex >= this.gridCols * (this.gridRows - 1)) {
+                            if ((n2 == -2 || n2 == KEY_NUM8) && this.menuIndex >= this.gridCols * (this.gridRows - 1)) {
                                 this.menuIndex = -1;
                                 this.subIndex = 0;
                                 break;
@@ -2330,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else if (this.subIndex != -1) {
                             // Moving back a row from the bag's first row returns to the stock
                             // grid.
-                            if ((n2 == -1 || n2 == 50) && this.subIndex < this.gridCols2) {
+                            if ((n2 == -1 || n2 == KEY_NUM2) && this.subIndex < this.gridCols2) {
                                 this.menuIndex = 0;
                                 this.subIndex = -1;
                                 break;
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case -6:
                             case -5:
-                            case 53: {
+                            case KEY_NUM5: {
                                 // A popup opens only over a filled cell: a non-null bag slot or a
                                 // non-null stock record. Buying applies while the stock grid is
                                 // active. Options come from strings[29] when buying and
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             case -6:
                                             case -5:
-                                            case 53: {
+                                            case KEY_NUM5: {
                                                 switch (this.popupCursor) {
                                                     case 0: {
                                                         if (!buying) {
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case -6:
                             case -5:
-                            case 53: {
+                            case KEY_NUM5: {
                                 switch (this.selectedIndex) {
                                     case 0:
                                     case 1: {
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     case -6:
                                                     case -5:
-                                                    case 53: {
+                                                    case KEY_NUM5: {
                                                         // The fee is field 11 of record 0 in constantList. It is
                                                         // shown in the question, checked against stats[14],
                                                         // and deducted after crafting.
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case -6:
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         if ((this.boxStyle & 0x7) == 0x0) {
                             n5 = 4;
                         }
@@ -3272,7 +3272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case -6:
                         case -5:
-                        case 53: {
+                        case KEY_NUM5: {
                             GameCanvas.soundOn = !GameCanvas.soundOn;
                             this.startMusic();
                             break;
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.keyReleaseTicks = 16;
         }
         // While paused only KEY_NUM0 gets through, unless keepInput is set.
-        if (this.paused && !this.keepInput && lastKey != 48) {
+        if (this.paused && !this.keepInput && lastKey != KEY_NUM0) {
             return 0;
         }
         return lastKey;
@@ -3778,7 +3778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // KEY_NUM0 toggles pause before the key is stored, so it works while pollKey is
         // suppressing every other key.
-        if (lastKey == 48) {
+        if (lastKey == KEY_NUM0) {
             this.paused = !this.paused;
             if (this.paused) {
                 stopMusic();

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SkillBar extends Unit
@@ -498,69 +499,68 @@ public final class SkillBar extends Unit
             int n2 = -1;
             switch (n)
             {
-                // Key codes 48 to 57 are the digit keys '0' to '9', 42 is '*' and 35 is '#'. The
-                // negative codes are handled alongside the digit keys.
-                case 53:
+                // The negative codes are handled alongside the digit keys.
+                case Canvas.KEY_NUM5:
                 case -5:
                 {
                     GameCanvas.setSoundPlaying(false);
                     this.setDirection(this.state[9], 4);
                     break;
                 }
-                case 54:
+                case Canvas.KEY_NUM6:
                 case -4:
                 {
                     n2 = 1;
                     break;
                 }
-                case 52:
+                case Canvas.KEY_NUM4:
                 case -3:
                 {
                     n2 = 3;
                     break;
                 }
-                case 56:
+                case Canvas.KEY_NUM8:
                 case -2:
                 {
                     n2 = 0;
                     break;
                 }
-                case 50:
+                case Canvas.KEY_NUM2:
                 case -1:
                 {
                     n2 = 2;
                     break;
                 }
-                case 35:
+                case Canvas.KEY_POUND:
                 {
                     this.useQuickSlot(1);
                     this.canvas.resetInput();
                     break;
                 }
-                case 42:
+                case Canvas.KEY_STAR:
                 {
                     this.useQuickSlot(0);
                     this.canvas.resetInput();
                     break;
                 }
-                case 49:
-                case 51:
-                case 55:
-                case 57:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM7:
+                case Canvas.KEY_NUM9:
                 {
                     int n3 = 0;
                     switch (n)
                     {
-                        case 49:
+                        case Canvas.KEY_NUM1:
                             n3 = 0;
                             break;
-                        case 51:
+                        case Canvas.KEY_NUM3:
                             n3 = 1;
                             break;
-                        case 55:
+                        case Canvas.KEY_NUM7:
                             n3 = 2;
                             break;
-                        case 57:
+                        case Canvas.KEY_NUM9:
                             n3 = 3;
                             break;
                         default:
