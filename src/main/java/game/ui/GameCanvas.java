@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected int[] layerIds;
     protected String[] strings;
     protected int[] intTable;
-    private String[] textContent = null;
+    private String[] loadingTip = null;
     /**
      * Defaults until the extended resource header or the first layoutPanels call sets the real
      * size.
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int popupCursor = -1;
     private int popupCount = -1;
     private int popupFirst = 0;
-    private String[] infoLines2;
+    private String[] popupLines;
     private int pageCount;
     private byte fadeLevel;
     /**
@@ -95,19 +95,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     Vector stockList;
     private Hashtable labelIndex;
     private boolean paused;
-    private boolean inMenuA;
-    private boolean inMenuB;
+    private boolean inAbout;
+    private boolean inHelp;
     private boolean inSoundMenu;
     /**
-     * hitCounts[0] counts plain image draws and hitCounts[1] transformed region draws.
+     * drawCounts[0] counts plain image draws and drawCounts[1] transformed region draws.
      */
-    private static int[] hitCounts = new int[2];
-    private static String[] namesTable;
-    private int[] valuesTable;
-    private short dataMaxA;
-    private short dataMaxB;
-    private short dataCountA;
-    private short dataCountB;
+    private static int[] drawCounts = new int[2];
+    private static String[] columnNames;
+    private int[] columnDescriptors;
+    private short stringsPerRecord;
+    private short intsPerRecord;
+    private short columnCount;
+    private short recordCount;
     private char colorMarker;
     String colorMarkerStr;
     private Vector wrapBuffer;
@@ -115,9 +115,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int FLAG_H = 1;
     private static int FLAG_V = 2;
     private static int FLAG_WRAP = 4;
-    private static int menuFlagsA = GameCanvas.FLAG_H | GameCanvas.FLAG_WRAP;
-    private static int menuFlagsB = GameCanvas.FLAG_V | GameCanvas.FLAG_WRAP;
-    private static int menuFlagsAll = GameCanvas.FLAG_H | GameCanvas.FLAG_V | GameCanvas.FLAG_WRAP;
+    private static int wrapAcross = GameCanvas.FLAG_H | GameCanvas.FLAG_WRAP;
+    private static int wrapDown = GameCanvas.FLAG_V | GameCanvas.FLAG_WRAP;
+    private static int wrapGrid = GameCanvas.FLAG_H | GameCanvas.FLAG_V | GameCanvas.FLAG_WRAP;
     private int itemMapCount;
     private int[] itemIndexMap;
     private int menuIndex;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private short boxY;
     private byte boxStyle;
     private byte optionCursor;
-    private short[] needId;
+    private short[] portrait;
     private byte shakeDir;
     private byte shakeStep;
     private int layoutLeft;
@@ -163,26 +163,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int iconY;
     private int tagX;
     private int tagY;
-    private int overX;
-    private int overY;
-    private int rowsY;
-    private int listX;
-    private int scrollX;
-    private int scrollY;
-    private int scrollW;
-    private int scrollThumb;
-    private int gridCols2;
-    private int gridRows2;
-    private int gridX2;
-    private int gridY2;
-    private int iconX2;
-    private int iconY2;
-    private int rowsY2;
-    private int listX2;
-    private int scrollX2;
-    private int scrollY2;
-    private int cols2;
-    private int rows2;
+    private int markX;
+    private int markY;
+    private int moneyY;
+    private int moneyX;
+    private int numberX;
+    private int numberY;
+    private int digitCount;
+    private int digitWidth;
+    private int bagCols;
+    private int bagRows;
+    private int stockGridX;
+    private int stockGridY;
+    private int stockIconX;
+    private int stockIconY;
+    private int stockMoneyY;
+    private int stockMoneyX;
+    private int stockNumberX;
+    private int stockNumberY;
+    private int stockCols;
+    private int stockRows;
     /**
      * One entry per whole degree, filled by the static initialiser.
      */
@@ -207,8 +207,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.stockList = new Vector();
         this.labelIndex = new Hashtable();
         this.paused = false;
-        this.inMenuA = false;
-        this.inMenuB = false;
+        this.inAbout = false;
+        this.inHelp = false;
         this.inSoundMenu = false;
         this.colorMarker = '$';
         this.colorMarkerStr = "$";
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.subIndex = -1;
         this.gridCols = 0;
         this.gridRows = 0;
-        this.needId = null;
+        this.portrait = null;
         this.shakeDir = -1;
         this.layoutLeft = 6;
         this.layoutRight = 5;
@@ -258,26 +258,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.iconY = 0;
         this.tagX = 0;
         this.tagY = 0;
-        this.overX = 0;
-        this.overY = 0;
-        this.rowsY = 0;
-        this.listX = 0;
-        this.scrollX = 0;
-        this.scrollY = 0;
-        this.scrollW = 0;
-        this.scrollThumb = 0;
-        this.gridCols2 = 0;
-        this.gridRows2 = 0;
-        this.gridX2 = 0;
-        this.gridY2 = 0;
-        this.iconX2 = 0;
-        this.iconY2 = 0;
-        this.rowsY2 = 0;
-        this.listX2 = 0;
-        this.scrollX2 = 0;
-        this.scrollY2 = 0;
-        this.cols2 = 0;
-        this.rows2 = 0;
+        this.markX = 0;
+        this.markY = 0;
+        this.moneyY = 0;
+        this.moneyX = 0;
+        this.numberX = 0;
+        this.numberY = 0;
+        this.digitCount = 0;
+        this.digitWidth = 0;
+        this.bagCols = 0;
+        this.bagRows = 0;
+        this.stockGridX = 0;
+        this.stockGridY = 0;
+        this.stockIconX = 0;
+        this.stockIconY = 0;
+        this.stockMoneyY = 0;
+        this.stockMoneyX = 0;
+        this.stockNumberX = 0;
+        this.stockNumberY = 0;
+        this.stockCols = 0;
+        this.stockRows = 0;
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.mainResPath);
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.screenState > 2 && b) {
                     // The tip is one random line of strings[25]. The line count comes from
                     // getDataString(25, -1), which returns the same string.
-                    this.textContent = this.wrapText(skipLines(this.strings[25], this.gameState.randomInt(splitLines(this.getDataString(25, -1)).length)), GameCanvas.screenWidth - 20);
+                    this.loadingTip = this.wrapText(skipLines(this.strings[25], this.gameState.randomInt(splitLines(this.getDataString(25, -1)).length)), GameCanvas.screenWidth - 20);
                     this.setProgress(5);
                 }
                 int n7 = 0;
@@ -865,24 +865,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             try {
                 dataInputStream.skip(this.resHeaders[1][n]);
-                this.dataCountA = dataInputStream.readShort();
-                this.dataCountB = dataInputStream.readShort();
-                // namesTable is static and replaced on every call; each vector keeps its own
+                this.columnCount = dataInputStream.readShort();
+                this.recordCount = dataInputStream.readShort();
+                // columnNames is static and replaced on every call; each vector keeps its own
                 // reference.
-                GameCanvas.namesTable = (String[])this.readArray(dataInputStream, this.dataCountA, 0);
-                this.valuesTable = (int[])this.readArray(dataInputStream, this.dataCountA, 1);
-                vector.addElement(GameCanvas.namesTable);
-                vector.addElement(this.valuesTable);
-                this.dataMaxA = dataInputStream.readShort();
-                this.dataMaxB = dataInputStream.readShort();
-                for (int i = 0; i < this.dataCountB; ++i) {
-                    final String[] array = new String[this.dataMaxA];
-                    for (int j = 0; j < this.dataMaxA; ++j) {
+                GameCanvas.columnNames = (String[])this.readArray(dataInputStream, this.columnCount, 0);
+                this.columnDescriptors = (int[])this.readArray(dataInputStream, this.columnCount, 1);
+                vector.addElement(GameCanvas.columnNames);
+                vector.addElement(this.columnDescriptors);
+                this.stringsPerRecord = dataInputStream.readShort();
+                this.intsPerRecord = dataInputStream.readShort();
+                for (int i = 0; i < this.recordCount; ++i) {
+                    final String[] array = new String[this.stringsPerRecord];
+                    for (int j = 0; j < this.stringsPerRecord; ++j) {
                         array[j] = dataInputStream.readUTF();
                     }
                     vector.addElement(array);
-                    final int[] array2 = new int[this.dataMaxB];
-                    for (int k = 0; k < this.dataMaxB; ++k) {
+                    final int[] array2 = new int[this.intsPerRecord];
+                    for (int k = 0; k < this.intsPerRecord; ++k) {
                         array2[k] = dataInputStream.readInt();
                     }
                     vector.addElement(array2);
@@ -1037,32 +1037,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // nothing. Anchor 20 is TOP|LEFT.
                 switch (n8) {
                     case 0: {
-                        ++GameCanvas.hitCounts[0];
+                        ++GameCanvas.drawCounts[0];
                         graphics.drawImage(image, n11 - n6, n12 - n7, 20);
                         break;
                     }
                     case 1: {
-                        ++GameCanvas.hitCounts[1];
+                        ++GameCanvas.drawCounts[1];
                         graphics.drawRegion(image, n6, n7, n9, n10, 6, n11 + (n9 - n10) / 2, n12 + (n10 - n9) / 2, 20);
                         break;
                     }
                     case 2: {
-                        ++GameCanvas.hitCounts[1];
+                        ++GameCanvas.drawCounts[1];
                         graphics.drawRegion(image, n6, n7, n9, n10, 3, n11, n12, 20);
                         break;
                     }
                     case 3: {
-                        ++GameCanvas.hitCounts[1];
+                        ++GameCanvas.drawCounts[1];
                         graphics.drawRegion(image, n6, n7, n9, n10, 5, n11 + (n9 - n10) / 2, n12 + (n10 - n9) / 2, 20);
                         break;
                     }
                     case 4: {
-                        ++GameCanvas.hitCounts[1];
+                        ++GameCanvas.drawCounts[1];
                         graphics.drawRegion(image, n6, n7, n9, n10, 2, n11, n12, 20);
                         break;
                     }
                     case 5: {
-                        ++GameCanvas.hitCounts[1];
+                        ++GameCanvas.drawCounts[1];
                         graphics.drawRegion(image, n6, n7, n9, n10, 1, n11, n12, 20);
                         break;
                     }
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Draws the box frame 4 pixels outside the text area, the optional portrait frame needId at
+     * Draws the box frame 4 pixels outside the text area, the optional portrait frame at
      * the left, and the text from line n5 on. The text is centred in the space to the right of the
      * portrait, using the widest line without markup.
      */
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.screenState == 101) {
                     switch (GameMap.pendingInput) {
                         case 0: {
-                            this.menuCursor = this.moveCursor(this.menuCursor, this.menuLabels.length, n5, GameCanvas.menuFlagsB);
+                            this.menuCursor = this.moveCursor(this.menuCursor, this.menuLabels.length, n5, GameCanvas.wrapDown);
                             // Each row has its own split between list and info panels, so the
                             // panels are resized as the cursor moves.
                             this.layoutShopRow(this.menuCursor);
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 1: {
-                            this.selectedIndex = this.moveCursor(this.selectedIndex, 4, n5, GameCanvas.menuFlagsB);
+                            this.selectedIndex = this.moveCursor(this.selectedIndex, 4, n5, GameCanvas.wrapDown);
                             switch (n5) {
                                 case -8:
                                 case -7: {
@@ -1840,10 +1840,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 2: {
                             final int selectedIndex = this.selectedIndex;
-                            // The bag grid is gridCols2 by gridRows2 from layoutGrid. Any move
+                            // The bag grid is bagCols by bagRows from layoutGrid. Any move
                             // resets the ticker in counters[4], so the new description starts from
                             // the left.
-                            this.selectedIndex = moveCursorWrap(this.selectedIndex, this.gameState.player.slots.length, n5, GameCanvas.menuFlagsAll, this.gridCols2, this.gridRows2);
+                            this.selectedIndex = moveCursorWrap(this.selectedIndex, this.gameState.player.slots.length, n5, GameCanvas.wrapGrid, this.bagCols, this.bagRows);
                             if (selectedIndex != this.selectedIndex) {
                                 this.gameState.counters[4] = 0;
                             }
@@ -1860,16 +1860,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.resetInput();
                                         this.popupCursor = 0;
                                         // The popup runs its own loop inside this one. paint sees
-                                        // it through popupCursor and infoLines2, and popupCursor
+                                        // it through popupCursor and popupLines, and popupCursor
                                         // returns to -1 when the popup closes.
                                         if (this.gameState.player.slots[this.selectedIndex] instanceof RecordSet) {
                                             this.popupCount = splitLines(this.strings[11]).length;
-                                            this.infoLines2 = splitLines(this.strings[11]);
+                                            this.popupLines = splitLines(this.strings[11]);
                                             this.popupFirst = 0;
                                             boolean b2 = true;
                                             while (b2) {
                                                 final int pollKey2 = this.pollKey();
-                                                this.popupCursor = moveCursorWrap(this.popupCursor, this.popupCount, pollKey2, GameCanvas.menuFlagsB, 1, this.popupCount);
+                                                this.popupCursor = moveCursorWrap(this.popupCursor, this.popupCount, pollKey2, GameCanvas.wrapDown, 1, this.popupCount);
                                                 switch (pollKey2) {
                                                     case -8:
                                                     case -7: {
@@ -1921,22 +1921,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         else if (this.gameState.player.slots[this.selectedIndex] instanceof Monster) {
                                             this.popupCount = splitLines(this.strings[12]).length;
-                                            this.infoLines2 = splitLines(this.strings[12]);
+                                            this.popupLines = splitLines(this.strings[12]);
                                             final int value = this.gameState.player.slots[this.selectedIndex].transfer(2, 0, null, false);
                                             this.popupFirst = 1;
-                                            this.infoLines2 = splitLines(this.strings[12]);
+                                            this.popupLines = splitLines(this.strings[12]);
                                             final int n4 = value;
                                             boolean b3 = true;
                                             while (b3) {
                                                 final int pollKey3 = this.pollKey();
-                                                this.popupCursor = moveCursorWrap(this.popupCursor, this.popupCount, pollKey3, GameCanvas.menuFlagsB, 1, this.popupCount);
+                                                this.popupCursor = moveCursorWrap(this.popupCursor, this.popupCount, pollKey3, GameCanvas.wrapDown, 1, this.popupCount);
                                                 // the first line is a title and cannot be selected
                                                 if (this.popupCursor == 0) {
                                                     if (pollKey3 == 0) {
-                                                        this.popupCursor = moveCursorWrap(this.popupCursor, this.popupCount, -2, GameCanvas.menuFlagsB, 1, this.popupCount);
+                                                        this.popupCursor = moveCursorWrap(this.popupCursor, this.popupCount, -2, GameCanvas.wrapDown, 1, this.popupCount);
                                                     }
                                                     else {
-                                                        this.popupCursor = moveCursorWrap(this.popupCursor, this.popupCount, pollKey3, GameCanvas.menuFlagsB, 1, this.popupCount);
+                                                        this.popupCursor = moveCursorWrap(this.popupCursor, this.popupCount, pollKey3, GameCanvas.wrapDown, 1, this.popupCount);
                                                     }
                                                 }
                                                 switch (pollKey3) {
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 3: {
                             final int selectedIndex2 = this.selectedIndex;
-                            this.selectedIndex = moveCursorWrap(this.selectedIndex, this.gameState.mapItems.length, n5, GameCanvas.menuFlagsAll, this.cols2, this.rows2);
+                            this.selectedIndex = moveCursorWrap(this.selectedIndex, this.gameState.mapItems.length, n5, GameCanvas.wrapGrid, this.stockCols, this.stockRows);
                             if (selectedIndex2 != this.selectedIndex) {
                                 this.gameState.counters[4] = 0;
                             }
@@ -2012,12 +2012,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (this.gameState.mapItems[this.selectedIndex] != null) {
                                         this.resetInput();
                                         this.popupCursor = 0;
-                                        this.infoLines2 = splitLines(this.strings[29]);
-                                        final int n11 = this.infoLines2.length;
+                                        this.popupLines = splitLines(this.strings[29]);
+                                        final int n11 = this.popupLines.length;
                                         boolean b4 = true;
                                         while (b4) {
                                             final int pollKey4 = this.pollKey();
-                                            this.popupCursor = moveCursorWrap(this.popupCursor, n11, pollKey4, GameCanvas.menuFlagsB, 1, n11);
+                                            this.popupCursor = moveCursorWrap(this.popupCursor, n11, pollKey4, GameCanvas.wrapDown, 1, n11);
                                             switch (pollKey4) {
                                                 case -8:
                                                 case -7: {
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 4: {
                             final int selectedIndex3 = this.selectedIndex;
-                            this.selectedIndex = this.moveCursor(this.selectedIndex, 6, n5, GameCanvas.menuFlagsB);
+                            this.selectedIndex = this.moveCursor(this.selectedIndex, 6, n5, GameCanvas.wrapDown);
                             if (selectedIndex3 != this.selectedIndex) {
                                 this.gameState.counters[4] = 0;
                             }
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 5: {
-                            this.selectedIndex = this.moveCursor(this.selectedIndex, 4, n5, GameCanvas.menuFlagsA);
+                            this.selectedIndex = this.moveCursor(this.selectedIndex, 4, n5, GameCanvas.wrapAcross);
                             switch (n5) {
                                 case -8:
                                 case -7: {
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 7: {
-                            this.selectedIndex = this.moveCursor(this.selectedIndex, 5, n5, GameCanvas.menuFlagsB);
+                            this.selectedIndex = this.moveCursor(this.selectedIndex, 5, n5, GameCanvas.wrapDown);
                             switch (n5) {
                                 case -8:
                                 case -7: {
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             return this.selectedIndex;
                                         }
                                         case 2: {
-                                            this.inMenuA = true;
+                                            this.inAbout = true;
                                             this.runTransition(this.wrapMarkup(this.strings[3], '|', GameCanvas.screenWidth - 8).length, this.screenState);
                                             break;
                                         }
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 else {
-                    this.menuCursor = this.moveCursor(this.menuCursor, this.menuLabels.length, n5, GameCanvas.menuFlagsA);
+                    this.menuCursor = this.moveCursor(this.menuCursor, this.menuLabels.length, n5, GameCanvas.wrapAcross);
                     switch (n5) {
                         case -8:
                         case -7: {
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (b) {
             final int pollKey;
             if ((pollKey = this.pollKey()) != 0) {
-                this.menuIndex = moveCursorWrap(this.menuIndex, 3, pollKey, GameCanvas.menuFlagsAll, 1, 3);
+                this.menuIndex = moveCursorWrap(this.menuIndex, 3, pollKey, GameCanvas.wrapGrid, 1, 3);
                 switch (pollKey) {
                     case -8:
                     case -7: {
@@ -2325,17 +2325,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.subIndex = 0;
                                 break;
                             }
-                            this.menuIndex = moveCursorWrap(this.menuIndex, this.gridCols * this.gridRows, n2, GameCanvas.menuFlagsAll, this.gridCols, this.gridRows);
+                            this.menuIndex = moveCursorWrap(this.menuIndex, this.gridCols * this.gridRows, n2, GameCanvas.wrapGrid, this.gridCols, this.gridRows);
                         }
                         else if (this.subIndex != -1) {
                             // Moving back a row from the bag's first row returns to the stock
                             // grid.
-                            if ((n2 == -1 || n2 == KEY_NUM2) && this.subIndex < this.gridCols2) {
+                            if ((n2 == -1 || n2 == KEY_NUM2) && this.subIndex < this.bagCols) {
                                 this.menuIndex = 0;
                                 this.subIndex = -1;
                                 break;
                             }
-                            this.subIndex = moveCursorWrap(this.subIndex, this.gameState.player.slots.length, n2, GameCanvas.menuFlagsAll, this.gridCols2, this.gridRows2);
+                            this.subIndex = moveCursorWrap(this.subIndex, this.gameState.player.slots.length, n2, GameCanvas.wrapGrid, this.bagCols, this.bagRows);
                         }
                         switch (n2) {
                             case -8:
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     boolean b3 = true;
                                     while (b3) {
                                         final int pollKey2 = this.pollKey();
-                                        this.popupCursor = moveCursorWrap(this.popupCursor, length, pollKey2, GameCanvas.menuFlagsB, 1, length);
+                                        this.popupCursor = moveCursorWrap(this.popupCursor, length, pollKey2, GameCanvas.wrapDown, 1, length);
                                         switch (pollKey2) {
                                             case -8:
                                             case -7: {
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 1: {
-                        this.selectedIndex = moveCursorWrap(this.selectedIndex, splitLines(this.strings[13]).length, n2, GameCanvas.menuFlagsB, 1, splitLines(this.strings[13]).length);
+                        this.selectedIndex = moveCursorWrap(this.selectedIndex, splitLines(this.strings[13]).length, n2, GameCanvas.wrapDown, 1, splitLines(this.strings[13]).length);
                         switch (n2) {
                             case -8:
                             case -7: {
@@ -2471,7 +2471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             boolean open = true;
                                             while (open) {
                                                 final int pollKey3 = this.pollKey();
-                                                this.selectedIndex = moveCursorWrap(this.selectedIndex, this.infoLines.length, pollKey3, GameCanvas.menuFlagsB, 1, this.infoLines.length);
+                                                this.selectedIndex = moveCursorWrap(this.selectedIndex, this.infoLines.length, pollKey3, GameCanvas.wrapDown, 1, this.infoLines.length);
                                                 if (previous != this.selectedIndex) {
                                                     previous = this.selectedIndex;
                                                     this.gameState.counters[4] = 0;
@@ -2632,13 +2632,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Stock cells are the RecordSet data records. When there are more than the columns that
         // fit, rows are added to hold them: 10 records in 4 columns need 3 rows.
         final int bj = (RecordSet.getData().size() - 2) / 2;
-        if (bj > this.gridCols2) {
-            this.gridCols = this.gridCols2;
+        if (bj > this.bagCols) {
+            this.gridCols = this.bagCols;
             this.gridRows = bj / this.gridCols + ((bj % this.gridCols == 0) ? 0 : 1);
         }
         else {
             this.gridCols = bj;
-            this.gridRows = this.gridRows2;
+            this.gridRows = this.bagRows;
         }
         final int n9 = (n - this.gridCols * n3) / 2;
         final int n9b = n9 + (n3 - n5) / 2;
@@ -2657,14 +2657,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         final short moneyWidth = this.getSpriteWidth(this.iconSprites, 3, 10);
         final short digitHeight = this.getSpriteHeight(this.iconSprites, 7, 0);
         final short digitWidth = this.getSpriteWidth(this.iconSprites, 7, 0);
-        final int xD = this.gridCols2;
-        final int xE = this.gridRows2;
+        final int xD = this.bagCols;
+        final int xE = this.bagRows;
         final int n11 = array3[0] + (array3[2] - n3 * xD) / 2;
         final int n12 = array3[1] + (array3[3] - moneyHeight - 2 - n4 * xE) / 2;
         final int n13 = n11 + (n3 - n5) / 2;
         final int n14 = n12 + (n4 - n5b) / 2;
-        final int moneyX = array3[0] + (array3[2] - moneyWidth - 2 - digitWidth * this.scrollW) / 2;
-        final int moneyY = n12 + n4 * this.gridRows2 + 2;
+        final int moneyX = array3[0] + (array3[2] - moneyWidth - 2 - digitWidth * this.digitCount) / 2;
+        final int moneyY = n12 + n4 * this.bagRows + 2;
         final int numberX = moneyX + moneyWidth + 2;
         final int numberY = moneyY + (moneyHeight - digitHeight) / 2;
         final int markX = n13;
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.drawFilledBox(graphics, array3, this.boxIcons, 1);
         for (int k = 0; k < xD; ++k) {
-            for (int l = 0; l < xE && k + l * this.gridCols2 < this.gameState.player.slots.length; ++l) {
+            for (int l = 0; l < xE && k + l * this.bagCols < this.gameState.player.slots.length; ++l) {
                 this.drawLayer(graphics, this.iconSprites, n11 + k * n4, n12 + l * n3, 6, 0);
                 if (this.gameState.player.slots[k + l * xD] != null) {
                     this.drawLayer(graphics, this.iconSprites, n13 + k * n4, n14 + l * n3, 6, 1 + this.gameState.player.slots[k + l * xD].getKind());
@@ -2791,17 +2791,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Result bits: 1 = accepted, 2 = cancelled, 4 = dismissed; the chosen option is stored in bits 8 and up
     private int runOptionBox(final String s, final int n, final int n2, final String[] array, final short[] array2) {
-        // The text is wrapped to the box width minus any portrait from needId. The height is the
+        // The text is wrapped to the box width minus any portrait. The height is the
         // wrapped text or the portrait height, with a minimum of two lines, capped at max(40,
         // portrait height). When capped, pageCount is the number of lines in the full text and the
         // keys scroll through them.
         GameCanvas.boxWidth = (short)(GameCanvas.screenWidth - 8);
-        this.needId = array2;
+        this.portrait = array2;
         int n3 = GameCanvas.boxWidth - 8;
         int n4 = this.lineHeight << 1;
-        if (this.needId != null) {
+        if (this.portrait != null) {
             final short[] array3 = new short[4];
-            this.unionFrameBounds(0, 0, this.needId[0], array3, -1);
+            this.unionFrameBounds(0, 0, this.portrait[0], array3, -1);
             n3 -= array3[2] - array3[0];
             n4 = Math.max(array3[3] - array3[1], n4);
         }
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sleepMs(50);
         }
         this.resetInput();
-        this.needId = null;
+        this.portrait = null;
         // The chosen option is added only when options were shown: accepting option 2 returns 1 |
         // 2 << 8 = 513.
         if (GameCanvas.optionLines != null) {
@@ -3203,8 +3203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         b = false;
                         this.screenState = screenState;
                         this.resetInput();
-                        this.inMenuA = false;
-                        this.inMenuB = false;
+                        this.inAbout = false;
+                        this.inHelp = false;
                         this.gameState.dirtyFlags = 127;
                         break;
                     }
@@ -3289,10 +3289,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
             case 4: {
                 if (n == 3) {
-                    this.inMenuB = true;
+                    this.inHelp = true;
                 }
                 else {
-                    this.inMenuA = true;
+                    this.inAbout = true;
                 }
                 final byte b = this.screenState;
                 this.setScreen((byte)n);
@@ -3371,8 +3371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("\u6309\u952e\uff1a0", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (graphics.getFont().getHeight() << 1), 17);
             return;
         }
-        if (this.inMenuA || this.inMenuB) {
-            this.drawTextBox(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.wrapMarkup(this.strings[this.inMenuB ? 2 : 3], '|', GameCanvas.screenWidth - 8), this.selectedIndex);
+        if (this.inAbout || this.inHelp) {
+            this.drawTextBox(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.wrapMarkup(this.strings[this.inHelp ? 2 : 3], '|', GameCanvas.screenWidth - 8), this.selectedIndex);
             this.layoutLeft = -1;
             this.layoutRight = 5;
             this.drawSoftKeys(graphics);
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.drawTitledBox(graphics, this.infoPanel, this.gameState.player.slots[this.selectedIndex].describe(), this.gameState.player.slots[this.selectedIndex].toString());
                                 }
                                 if (this.popupCursor != -1) {
-                                    this.drawCenteredOptions(graphics, -1, -1, this.infoLines2, this.popupFirst);
+                                    this.drawCenteredOptions(graphics, -1, -1, this.popupLines, this.popupFirst);
                                 }
                                 break;
                             }
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (this.popupCursor != -1) {
-                                    this.drawCenteredOptions(graphics, -1, -1, this.infoLines2, 0);
+                                    this.drawCenteredOptions(graphics, -1, -1, this.popupLines, 0);
                                 }
                                 break;
                             }
@@ -3593,14 +3593,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int filled = this.fadeLevel * spriteWidth / 100;
             // A bar 80 pixels wide at level 45 is filled to 36 pixels.
             this.drawLayerClipped(graphics, this.fadeIcons, n2, n3, 0, 1, new short[] { (short)n2, (short)n3, (short)(filled + n2), (short)(spriteHeight + n3) });
-            if (this.textContent != null) {
+            if (this.loadingTip != null) {
                 // The tip is drawn in the inverse of the current colour.
                 graphics.setColor(~graphics.getColor());
-                final int[] array2 = new int[this.textContent.length];
-                final int measureLines = this.measureLines(this.textContent, array2, false);
+                final int[] array2 = new int[this.loadingTip.length];
+                final int measureLines = this.measureLines(this.loadingTip, array2, false);
                 final int n4 = (GameCanvas.screenWidth - measureLines) / 2;
-                for (int i = 0; i < this.textContent.length; ++i) {
-                    this.drawColoredText(graphics, this.textContent[i], n4, (GameCanvas.screenHeight - spriteHeight >> 1) + spriteHeight + i * this.lineHeight, 0, graphics.getColor());
+                for (int i = 0; i < this.loadingTip.length; ++i) {
+                    this.drawColoredText(graphics, this.loadingTip[i], n4, (GameCanvas.screenHeight - spriteHeight >> 1) + spriteHeight + i * this.lineHeight, 0, graphics.getColor());
                 }
             }
         }
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int n5 = (GameCanvas.screenWidth - GameCanvas.boxWidth) / 2;
             final short boxY = this.boxY;
             final int n6 = boxY + GameCanvas.boxHeight;
-            this.drawMessageBox(graphics, n5, boxY, GameCanvas.boxWidth, GameCanvas.boxHeight, GameCanvas.wrapLines, this.selectedIndex, this.needId);
+            this.drawMessageBox(graphics, n5, boxY, GameCanvas.boxWidth, GameCanvas.boxHeight, GameCanvas.wrapLines, this.selectedIndex, this.portrait);
             graphics.setClip(n5, boxY, GameCanvas.boxWidth, GameCanvas.boxHeight);
             if (GameCanvas.optionLines != null) {
                 int n7 = boxY + (GameCanvas.wrapLines.length * this.lineHeight + 2);
@@ -4232,21 +4232,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         final short spriteHeight2 = this.getSpriteHeight(this.iconSprites, 3, 10);
         final short spriteWidth2 = this.getSpriteWidth(this.iconSprites, 3, 10);
         final short spriteHeight3 = this.getSpriteHeight(this.iconSprites, 7, 0);
-        this.scrollThumb = this.getSpriteWidth(this.iconSprites, 7, 0);
-        this.scrollW = 7;
-        this.gridCols2 = array[2] / this.cellW;
-        this.gridRows2 = (array[3] - spriteHeight2 - 2) / this.cellH;
-        this.gridX = array[0] + (array[2] - this.cellW * this.gridCols2) / 2;
-        this.gridY = array[1] + (array[3] - spriteHeight2 - 2 - this.cellH * this.gridRows2) / 2;
+        this.digitWidth = this.getSpriteWidth(this.iconSprites, 7, 0);
+        this.digitCount = 7;
+        this.bagCols = array[2] / this.cellW;
+        this.bagRows = (array[3] - spriteHeight2 - 2) / this.cellH;
+        this.gridX = array[0] + (array[2] - this.cellW * this.bagCols) / 2;
+        this.gridY = array[1] + (array[3] - spriteHeight2 - 2 - this.cellH * this.bagRows) / 2;
         this.iconX = this.gridX + (this.cellW - spriteWidth) / 2;
         this.iconY = this.gridY + (this.cellH - spriteHeight) / 2;
-        this.listX = array[0] + (array[2] - spriteWidth2 - 2 - this.scrollThumb * this.scrollW) / 2;
-        this.rowsY = this.gridY + this.cellH * this.gridRows2 + 2;
-        this.scrollX = this.listX + spriteWidth2 + 2;
-        this.scrollY = this.rowsY + (spriteHeight2 - spriteHeight3) / 2;
-        this.overX = this.iconX;
-        this.overY = this.iconY;
-        this.tagX = this.iconX + this.cellW - this.scrollThumb - 1;
+        this.moneyX = array[0] + (array[2] - spriteWidth2 - 2 - this.digitWidth * this.digitCount) / 2;
+        this.moneyY = this.gridY + this.cellH * this.bagRows + 2;
+        this.numberX = this.moneyX + spriteWidth2 + 2;
+        this.numberY = this.moneyY + (spriteHeight2 - spriteHeight3) / 2;
+        this.markX = this.iconX;
+        this.markY = this.iconY;
+        this.tagX = this.iconX + this.cellW - this.digitWidth - 1;
         this.tagY = this.iconY + this.cellH - spriteHeight3 - 1;
     }
     
@@ -4261,82 +4261,82 @@ public final class GameCanvas extends Canvas implements Runnable {
         final short spriteHeight2 = this.getSpriteHeight(this.iconSprites, 3, 10);
         final short spriteWidth2 = this.getSpriteWidth(this.iconSprites, 3, 10);
         final short spriteHeight3 = this.getSpriteHeight(this.iconSprites, 7, 0);
-        this.scrollThumb = this.getSpriteWidth(this.iconSprites, 7, 0);
-        this.scrollW = 7;
-        // The panel must be at least one cell wide, since cols2 is used as a divisor below.
-        this.cols2 = needID[2] / this.cellW;
-        final int n = this.gameState.mapItems.length / this.cols2;
-        this.rows2 = (needID[3] - spriteHeight2 - 2) / this.cellH;
+        this.digitWidth = this.getSpriteWidth(this.iconSprites, 7, 0);
+        this.digitCount = 7;
+        // The panel must be at least one cell wide, since stockCols is used as a divisor below.
+        this.stockCols = needID[2] / this.cellW;
+        final int n = this.gameState.mapItems.length / this.stockCols;
+        this.stockRows = (needID[3] - spriteHeight2 - 2) / this.cellH;
         // narrow the grid until the items fill whole rows
-        while (n < this.rows2) {
-            if (this.gameState.mapItems.length % this.cols2 == 0) {
-                this.rows2 = this.gameState.mapItems.length / this.cols2 + ((this.gameState.mapItems.length % this.cols2 == 0) ? 0 : 1);
+        while (n < this.stockRows) {
+            if (this.gameState.mapItems.length % this.stockCols == 0) {
+                this.stockRows = this.gameState.mapItems.length / this.stockCols + ((this.gameState.mapItems.length % this.stockCols == 0) ? 0 : 1);
                 break;
             }
             // For 10 items in 4 columns with room for 4 rows, neither 4 nor 3 divides 10, but 2
             // does, giving 5 rows.
-            --this.cols2;
+            --this.stockCols;
         }
-        this.gridX2 = needID[0] + (needID[2] - this.cellW * this.cols2) / 2;
-        this.gridY2 = needID[1] + (needID[3] - spriteHeight2 - 2 - this.cellH * this.rows2) / 2;
-        this.iconX2 = this.gridX2 + (this.cellW - spriteWidth) / 2;
-        this.iconY2 = this.gridY2 + (this.cellH - spriteHeight) / 2;
-        this.listX2 = needID[0] + (needID[2] - spriteWidth2 - 2 - this.scrollThumb * this.scrollW) / 2;
-        this.rowsY2 = needID[1] + needID[3] - spriteHeight2 - 5;
-        this.scrollX2 = this.listX2 + spriteWidth2 + 2;
-        this.scrollY2 = this.rowsY2 + (spriteHeight2 - spriteHeight3) / 2;
-        for (int i = 0; i < this.cols2; ++i) {
-            for (int j = 0; j < this.rows2 && i + j * this.cols2 < this.gameState.mapItems.length; ++j) {
-                this.drawLayer(graphics, this.iconSprites, this.gridX2 + i * this.cellH, this.gridY2 + j * this.cellW, 6, 0);
+        this.stockGridX = needID[0] + (needID[2] - this.cellW * this.stockCols) / 2;
+        this.stockGridY = needID[1] + (needID[3] - spriteHeight2 - 2 - this.cellH * this.stockRows) / 2;
+        this.stockIconX = this.stockGridX + (this.cellW - spriteWidth) / 2;
+        this.stockIconY = this.stockGridY + (this.cellH - spriteHeight) / 2;
+        this.stockMoneyX = needID[0] + (needID[2] - spriteWidth2 - 2 - this.digitWidth * this.digitCount) / 2;
+        this.stockMoneyY = needID[1] + needID[3] - spriteHeight2 - 5;
+        this.stockNumberX = this.stockMoneyX + spriteWidth2 + 2;
+        this.stockNumberY = this.stockMoneyY + (spriteHeight2 - spriteHeight3) / 2;
+        for (int i = 0; i < this.stockCols; ++i) {
+            for (int j = 0; j < this.stockRows && i + j * this.stockCols < this.gameState.mapItems.length; ++j) {
+                this.drawLayer(graphics, this.iconSprites, this.stockGridX + i * this.cellH, this.stockGridY + j * this.cellW, 6, 0);
                 int n2 = 0;
-                if (this.gameState.mapItems[i + j * this.cols2] != null) {
-                    this.drawLayer(graphics, this.iconSprites, this.iconX2 + i * this.cellH, this.iconY2 + j * this.cellW, 6, 1 + this.gameState.mapItems[i + j * this.cols2].getKind());
+                if (this.gameState.mapItems[i + j * this.stockCols] != null) {
+                    this.drawLayer(graphics, this.iconSprites, this.stockIconX + i * this.cellH, this.stockIconY + j * this.cellW, 6, 1 + this.gameState.mapItems[i + j * this.stockCols].getKind());
                 }
-                if (this.gameState.mapItems[i + j * this.cols2] != null && this.gameState.mapItems[i + j * this.cols2] instanceof Monster) {
-                    n2 = this.gameState.mapItems[i + j * this.cols2].transfer(12, 0, null, false);
+                if (this.gameState.mapItems[i + j * this.stockCols] != null && this.gameState.mapItems[i + j * this.stockCols] instanceof Monster) {
+                    n2 = this.gameState.mapItems[i + j * this.stockCols].transfer(12, 0, null, false);
                 }
-                if (this.selectedIndex / this.cols2 == j && this.selectedIndex % this.cols2 == i) {
-                    graphics.setClip(this.gridX2 + i * this.cellH, this.gridY2 + j * this.cellW, this.cellW, this.cellH);
+                if (this.selectedIndex / this.stockCols == j && this.selectedIndex % this.stockCols == i) {
+                    graphics.setClip(this.stockGridX + i * this.cellH, this.stockGridY + j * this.cellW, this.cellW, this.cellH);
                     graphics.setColor(this.colorPalette[n2]);
-                    graphics.drawRect(this.gridX2 + i * this.cellH, this.gridY2 + j * this.cellW, this.cellW - 1, this.cellH - 1);
+                    graphics.drawRect(this.stockGridX + i * this.cellH, this.stockGridY + j * this.cellW, this.cellW - 1, this.cellH - 1);
                 }
             }
         }
-        this.drawLayer(graphics, this.iconSprites, this.listX2, this.rowsY2, 3, 10);
-        this.drawNumber(graphics, this.scrollX2, this.scrollY2, this.scrollW, 7, this.scrollThumb, this.gameState.player.stats[14], 20, false);
+        this.drawLayer(graphics, this.iconSprites, this.stockMoneyX, this.stockMoneyY, 3, 10);
+        this.drawNumber(graphics, this.stockNumberX, this.stockNumberY, this.digitCount, 7, this.digitWidth, this.gameState.player.stats[14], 20, false);
     }
     
     private void drawItemGrid(final Graphics graphics, final short[] array) {
         this.layoutGrid(array);
-        for (int i = 0; i < this.gridCols2; ++i) {
-            for (int j = 0; j < this.gridRows2 && i + j * this.gridCols2 < this.gameState.player.slots.length; ++j) {
+        for (int i = 0; i < this.bagCols; ++i) {
+            for (int j = 0; j < this.bagRows && i + j * this.bagCols < this.gameState.player.slots.length; ++j) {
                 this.drawLayer(graphics, this.iconSprites, this.gridX + i * this.cellH, this.gridY + j * this.cellW, 6, 0);
                 int n = 0;
-                if (this.gameState.player.slots[i + j * this.gridCols2] != null) {
-                    this.drawLayer(graphics, this.iconSprites, this.iconX + i * this.cellH, this.iconY + j * this.cellW, 6, 1 + this.gameState.player.slots[i + j * this.gridCols2].getKind());
+                if (this.gameState.player.slots[i + j * this.bagCols] != null) {
+                    this.drawLayer(graphics, this.iconSprites, this.iconX + i * this.cellH, this.iconY + j * this.cellW, 6, 1 + this.gameState.player.slots[i + j * this.bagCols].getKind());
                 }
-                if (this.gameState.player.slots[i + j * this.gridCols2] != null) {
-                    if (this.gameState.player.slots[i + j * this.gridCols2] instanceof RecordSet) {
-                        this.drawLayer(graphics, this.iconSprites, this.tagX + i * this.cellH, this.tagY + j * this.cellW, 7, 20 + SkillBar.slotCounts[i + j * this.gridCols2]);
+                if (this.gameState.player.slots[i + j * this.bagCols] != null) {
+                    if (this.gameState.player.slots[i + j * this.bagCols] instanceof RecordSet) {
+                        this.drawLayer(graphics, this.iconSprites, this.tagX + i * this.cellH, this.tagY + j * this.cellW, 7, 20 + SkillBar.slotCounts[i + j * this.bagCols]);
                     }
-                    if (this.gameState.player.slots[i + j * this.gridCols2] instanceof Monster) {
-                        n = this.gameState.player.slots[i + j * this.gridCols2].transfer(12, 0, null, false);
+                    if (this.gameState.player.slots[i + j * this.bagCols] instanceof Monster) {
+                        n = this.gameState.player.slots[i + j * this.bagCols].transfer(12, 0, null, false);
                     }
                     for (int k = 0; k < 2; ++k) {
-                        if (this.gameState.player.quickSlots[k] == i + j * this.gridCols2) {
-                            this.drawLayer(graphics, this.iconSprites, this.overX + i * this.cellH, this.overY + j * this.cellW, 7, (k == 0) ? 40 : 41);
+                        if (this.gameState.player.quickSlots[k] == i + j * this.bagCols) {
+                            this.drawLayer(graphics, this.iconSprites, this.markX + i * this.cellH, this.markY + j * this.cellW, 7, (k == 0) ? 40 : 41);
                         }
                     }
                 }
-                if (this.selectedIndex / this.gridCols2 == j && this.selectedIndex % this.gridCols2 == i) {
+                if (this.selectedIndex / this.bagCols == j && this.selectedIndex % this.bagCols == i) {
                     graphics.setClip(this.gridX + i * this.cellH, this.gridY + j * this.cellW, this.cellW, this.cellH);
                     graphics.setColor(this.colorPalette[n]);
                     graphics.drawRect(this.gridX + i * this.cellH, this.gridY + j * this.cellW, this.cellW - 1, this.cellH - 1);
                 }
             }
         }
-        this.drawLayer(graphics, this.iconSprites, this.listX, this.rowsY, 3, 10);
-        this.drawNumber(graphics, this.scrollX, this.scrollY, this.scrollW, 7, this.scrollThumb, this.gameState.player.stats[14], 20, false);
+        this.drawLayer(graphics, this.iconSprites, this.moneyX, this.moneyY, 3, 10);
+        this.drawNumber(graphics, this.numberX, this.numberY, this.digitCount, 7, this.digitWidth, this.gameState.player.stats[14], 20, false);
     }
     
     /**
@@ -4468,7 +4468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void setProgress(final int n) {
         this.fadeLevel = (byte)n;
         if (n == -1) {
-            this.textContent = null;
+            this.loadingTip = null;
         }
         this.flushScreen();
     }
