@@ -45,14 +45,14 @@ public class StartTest extends GameHarness {
     @Test
     public void d_helpAndAboutPagesShowAndReturn() {
         press(RIGHT, RIGHT, RIGHT, FIRE);
-        waitFor("the help page", () -> flag("inMenuB"));
+        waitFor("the help page", () -> flag("inHelp"));
         press(DOWN);
         press(RIGHT_SOFT);
-        waitFor("the main menu", () -> !flag("inMenuB") && screenState() == 100);
+        waitFor("the main menu", () -> !flag("inHelp") && screenState() == 100);
         press(RIGHT, FIRE);
-        waitFor("the about page", () -> flag("inMenuA"));
+        waitFor("the about page", () -> flag("inAbout"));
         press(RIGHT_SOFT);
-        waitFor("the main menu", () -> !flag("inMenuA") && screenState() == 100);
+        waitFor("the main menu", () -> !flag("inAbout") && screenState() == 100);
         assertEquals(4, game.menuCursor);
     }
 
