@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameMap.mapParams = null;
         gameMap.layerMasks = null;
         gameMap.tileIds = null;
-        gameMap.tileNames = null;
+        gameMap.scriptMessages = null;
         GameMap.scriptCodes = null;
         gameMap.mapGrid = null;
     }
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // gameMap.position also serves as the list of image ids the map needs;
                     // releaseMap and the updateImages call below count through it.
                     gameMap.position = (short[])this.readArray(dataInputStream, 0, 2);
-                    final String[] tileNames = (String[])this.readArray(dataInputStream, 0, 0);
+                    final String[] scriptMessages = (String[])this.readArray(dataInputStream, 0, 0);
                     final int[] scriptCodes = (int[])this.readArray(dataInputStream, 0, 1);
                     gameMap.mapParams = new byte[12];
                     dataInputStream.read(gameMap.mapParams);
@@ -425,14 +425,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dataInputStream.read(gameMap.tileIdLists[i]);
                     }
                     final short short3 = dataInputStream.readShort();
-                    // Slot 0 of tileNames and scriptCodes takes the arrays read first; the short3
+                    // Slot 0 of scriptMessages and scriptCodes takes the arrays read first; the short3
                     // pairs that follow fill slots 1 to short3.
-                    gameMap.tileNames = new String[short3 + 1][];
+                    gameMap.scriptMessages = new String[short3 + 1][];
                     GameMap.scriptCodes = new int[short3 + 1][];
-                    gameMap.tileNames[0] = tileNames;
+                    gameMap.scriptMessages[0] = scriptMessages;
                     GameMap.scriptCodes[0] = scriptCodes;
                     for (int j = 0; j < short3; ++j) {
-                        gameMap.tileNames[j + 1] = (String[])this.readArray(dataInputStream, 0, 0);
+                        gameMap.scriptMessages[j + 1] = (String[])this.readArray(dataInputStream, 0, 0);
                         GameMap.scriptCodes[j + 1] = (int[])this.readArray(dataInputStream, 0, 1);
                     }
                     final byte byte1 = dataInputStream.readByte();
@@ -3227,8 +3227,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (n) {
             case 0: {
                 this.flushScreen();
-                // With a save present, checkMenu9 must return true before the save is deleted.
-                if (GameMap.hasSaveRecord() && !GameMap.checkMenu9()) {
+                // With a save present, confirmNewGame must return true before the save is deleted.
+                if (GameMap.hasSaveRecord() && !GameMap.confirmNewGame()) {
                     break;
                 }
                 GameMap.deleteSaveRecord();
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 5: {
-                if (GameMap.checkMenu8()) {
+                if (GameMap.confirmExit()) {
                     this.exitRequested = true;
                     CatMID.exit();
                     return;

@@ -23,7 +23,7 @@ public final class GameMap
     protected int[] layerMasks;
     protected short[] tileIds;
     protected byte[][] tileIdLists;
-    protected String[][] tileNames;
+    protected String[][] scriptMessages;
     protected static int[][] scriptCodes;
     protected int[][] mapGrid;
     protected short[] viewState;
@@ -206,7 +206,7 @@ public final class GameMap
                         int mapPhase = codes[i] & 0x3;
                         // Leave events (type 3) of the old map run before it is replaced.
                         playMapEvent(3,true);
-                        notifyClick(3,0);
+                        notifyUnits(3,0);
                         // Setting loading makes paint skip frames and makes the next update drop
                         // buffered input.
                         loading = true;
@@ -275,30 +275,30 @@ public final class GameMap
 
                         int flags = game.layerIds[listIndex];
                         framesPtr = game.tileLayers[listIndex];
-                        Unit mapColMap = null;
+                        Unit unit = null;
 
                         // Kind 1 becomes a monster, kind 2 an actor with stats for the level in
                         // bits 8-12, and kind 3 an actor without stats.
                         if(mapFlag == 1)
-                            mapColMap = new Unit(this,0,0);
+                            unit = new Unit(this,0,0);
                         else
-                            mapColMap = Unit.create(flags >> 4 & 0x3f,0);
+                            unit = Unit.create(flags >> 4 & 0x3f,0);
 
                         getStatValue(2,0,false);
-                        mapColMap.init(-1,-1,framesPtr,flags,0,mapFlag);
+                        unit.init(-1,-1,framesPtr,flags,0,mapFlag);
 
                         if(mapFlag == 1)
-                            monsters.addElement(mapColMap);
+                            monsters.addElement(unit);
                         else if(mapFlag == 2 || mapFlag == 3)
                         {
                             if(mapFlag == 2)
-                                mapColMap.loadStats(itemLevel);
+                                unit.loadStats(itemLevel);
 
-                            actors.addElement(mapColMap);
+                            actors.addElement(unit);
 
                         }
-                        addSprite(mapColMap);
-                        mapColMap.setPhase(probability);
+                        addSprite(unit);
+                        unit.setPhase(probability);
                         break;
                     }
                 case 5 :
@@ -313,33 +313,33 @@ public final class GameMap
                         if(source != null && source.frames != null || (source == null || (source.frames == null && source.state[8] <= 0)))
                             break;
 
-                        Unit sectorColMap = null;
+                        Unit actor = null;
                         
                         for(int j = 0;j < actors.size();j++)
                         {
-                            sectorColMap = (Unit)actors.elementAt(j);
+                            actor = (Unit)actors.elementAt(j);
 
                             // The target is the first actor whose state[12] equals the kind field,
                             // whose state[8] matches the source's, and which stands on the
                             // source's cell.
-                            if(sectorColMap.state[12] != mapLevel || sectorColMap.state[8] != source.state[8])
+                            if(actor.state[12] != mapLevel || actor.state[8] != source.state[8])
                             {
-                                sectorColMap = null;
+                                actor = null;
                                 continue;
                             }
-                            if(source.state[0] != sectorColMap.state[0] || source.state[1] != sectorColMap.state[1])
+                            if(source.state[0] != actor.state[0] || source.state[1] != actor.state[1])
                             {
-                                sectorColMap = null;
+                                actor = null;
                                 continue;
                             }
                             break;
                         }
-                        if(sectorColMap != null)
+                        if(actor != null)
                         {
-                            sectorColMap.setDirection(mapPhase,0);
-                            sectorColMap.loadStats(mapRow);
-                            sectorColMap.setPhase(mapCol);
-                            addSprite(sectorColMap);
+                            actor.setDirection(mapPhase,0);
+                            actor.loadStats(mapRow);
+                            actor.setPhase(mapCol);
+                            addSprite(actor);
                             dirtyFlags = 7;
                         }
                         break;
@@ -850,84 +850,84 @@ public final class GameMap
     }
     
     // returns what blocks a box of the given half extents at the given position, or null if it is free
-    final Unit findFreeSpot(int mapCol,int mapRow,int lastFlag,int flag,Unit notidied,boolean checkMonsterFirst)
+    final Unit findFreeSpot(int x,int y,int halfWidth,int halfHeight,Unit mover,boolean checkMonsterFirst)
     {
-        short[] rtnStruct = pixelToCell(mapCol,mapRow,null,false);
-        short innerLevelCol = rtnStruct[0],
-        innerLevelRow = rtnStruct[1];
-        int col = rtnStruct[0] / tileSize[0],
-        row = rtnStruct[1] / tileSize[1];
-        short ubColBounds[] = new short[] { (short)(rtnStruct[0] - lastFlag),
-            (short)(rtnStruct[1] - flag),
-            (short)(rtnStruct[0] + lastFlag),
-            (short)(rtnStruct[1] + flag),
+        short[] point = pixelToCell(x,y,null,false);
+        short pointX = point[0],
+        pointY = point[1];
+        int col = point[0] / tileSize[0],
+        row = point[1] / tileSize[1];
+        short box[] = new short[] { (short)(point[0] - halfWidth),
+            (short)(point[1] - halfHeight),
+            (short)(point[0] + halfWidth),
+            (short)(point[1] + halfHeight),
         };
 
         // Leaving the map on any side counts as a wall. viewState[10] and [11] are the map size in
         // cells.
-        if(ubColBounds[0] < 0 || ubColBounds[1] < 0 || ubColBounds[2] >= viewState[10] * tileSize[0] || ubColBounds[3] >= viewState[11] * tileSize[1])
+        if(box[0] < 0 || box[1] < 0 || box[2] >= viewState[10] * tileSize[0] || box[3] >= viewState[11] * tileSize[1])
         {
             // Walls and map edges return the mover itself rather than null, so a caller can tell
             // terrain from a blocking unit.
-            return notidied;
+            return mover;
         }
 
-        Unit objCyc = null;
+        Unit other = null;
 
-        if(notidied != player && player.overlaps(ubColBounds))
+        if(mover != player && player.overlaps(box))
         {
             return player;
         }
 
         // Only the player's own moves collect drops. Pickup is a side effect of this test and
         // happens even if the move is then refused.
-        if(notidied == player)
+        if(mover == player)
         {
             for(int i = 0;i < drops.size();i++)
             {
-                objCyc = (Unit)drops.elementAt(i);
+                other = (Unit)drops.elementAt(i);
 
-                if(objCyc == notidied || !objCyc.overlaps(ubColBounds))
+                if(other == mover || !other.overlaps(box))
                     continue;
                 // Only drops whose state[7] is 99 can be picked up.
-                if(objCyc.frames == null|| objCyc.state[7] != 99)
+                if(other.frames == null|| other.state[7] != 99)
                     continue;
 
-                if(objCyc.caption instanceof EquipTable)
+                if(other.caption instanceof EquipTable)
                 {
-                    objCyc.caption.transfer(7,1,null,true);
-                    game.showMessage(objCyc.getCaption() + game.strings[33],null);
+                    other.caption.transfer(7,1,null,true);
+                    game.showMessage(other.getCaption() + game.strings[33],null);
 
-                    objCyc.retreat();
+                    other.retreat();
                 }
                 else
                 {
-                    if(player.addItem(objCyc.caption))
+                    if(player.addItem(other.caption))
                     {
-                        FloatText.addLines("获得" + objCyc.getCaption(),2);
-                        objCyc.retreat();
+                        FloatText.addLines("获得" + other.getCaption(),2);
+                        other.retreat();
                     }
                     else
                     {
-                        ((Marker)objCyc).active = false;
+                        ((Marker)other).active = false;
                         FloatText.addLines("背包已满",2);
                     }
                 }
             }
             for(int i = 0;i < actors.size();i++)
             {
-                objCyc = (Unit)actors.elementAt(i);
+                other = (Unit)actors.elementAt(i);
                 // Actors with frames are skipped here unless they are the player. Only frameless
                 // trigger units are tested, and one blocks only when moveOrAttack(4,0) accepts it.
-                if(objCyc == notidied || objCyc != player && objCyc.frames != null)
+                if(other == mover || other != player && other.frames != null)
                     continue;
-                if(objCyc.overlaps(ubColBounds))
+                if(other.overlaps(box))
                 {
-                    if(objCyc.frames != null)
-                        return objCyc;
-                    if((notidied == player || notidied.frames == null) && objCyc.moveOrAttack(4,0))
+                    if(other.frames != null)
+                        return other;
+                    if((mover == player || mover.frames == null) && other.moveOrAttack(4,0))
                     {
-                        return objCyc;
+                        return other;
                     }
                 }
             }
@@ -936,92 +936,92 @@ public final class GameMap
         // Monsters block every mover except themselves.
         for(int i = 0;i < monsters.size();i++)
         {
-            objCyc = (Unit)monsters.elementAt(i);
-            if(objCyc == notidied)
+            other = (Unit)monsters.elementAt(i);
+            if(other == mover)
                 continue;
-            if(objCyc.overlaps(ubColBounds))
-                return objCyc;
+            if(other.overlaps(box))
+                return other;
         }
 
         byte bW = (byte)(tileSize[0] >> 1),
         bH = (byte)(tileSize[1] >> 1);
 
-        int innerColDiffLevel = innerLevelCol - (col * tileSize[0] + bW);
-        int innerRowDiffLevel = innerLevelRow - (row * tileSize[1] + bH);
+        int offsetX = pointX - (col * tileSize[0] + bW);
+        int offsetY = pointY - (row * tileSize[1] + bH);
 
-        int halfIndex = -1;
-        int halfRow = -1;
+        int colShift = -1;
+        int rowShift = -1;
         int baseLeft = (col - 1) * tileSize[0],
         baseTop = (row - 1) * tileSize[1];
 
         // The 2x2 window of tested cells starts one cell up and left and moves toward the side of
         // the tile centre the point lies on. It therefore covers the point's cell and its nearest
         // neighbours.
-        if(innerColDiffLevel > 0)
+        if(offsetX > 0)
         {
-            halfIndex++;
+            colShift++;
             baseLeft += tileSize[0];
         }
-        if(innerRowDiffLevel > 0)
+        if(offsetY > 0)
         {
-            halfRow++;
+            rowShift++;
             baseTop += tileSize[1];
         }
 
         // offsets of the four quarter cells inside a tile
-        byte[][] colBounds = new byte[4][];
-        colBounds[0] = new byte[] { 0,0 };
-        colBounds[1] = new byte[] { bW,0 };
-        colBounds[2] = new byte[] { bW,bH };
-        colBounds[3] = new byte[] { 0,bH };
+        byte[][] quarterOffsets = new byte[4][];
+        quarterOffsets[0] = new byte[] { 0,0 };
+        quarterOffsets[1] = new byte[] { bW,0 };
+        quarterOffsets[2] = new byte[] { bW,bH };
+        quarterOffsets[3] = new byte[] { 0,bH };
 
-        for(int goffTop = 0;goffTop < 2;goffTop++)
+        for(int rowStep = 0;rowStep < 2;rowStep++)
         {
-            for(int dgoffLeft = 0;dgoffLeft < 2;dgoffLeft++)
+            for(int colStep = 0;colStep < 2;colStep++)
             {
-                int srcColGrid = col + halfIndex + dgoffLeft;
-                int srcRowGrid = row + halfRow + goffTop;
-                if(srcColGrid < 0 || srcColGrid >= viewState[10] || srcRowGrid < 0 || srcRowGrid >= viewState[11])
+                int cellCol = col + colShift + colStep;
+                int cellRow = row + rowShift + rowStep;
+                if(cellCol < 0 || cellCol >= viewState[10] || cellRow < 0 || cellRow >= viewState[11])
                     continue;
-                int dgoffLeftToL = baseLeft + dgoffLeft * tileSize[0];
+                int cellLeft = baseLeft + colStep * tileSize[0];
                 short[] cellBounds = new short[4];
-                cellBounds[0] = (short)dgoffLeftToL;
+                cellBounds[0] = (short)cellLeft;
                 cellBounds[1] = (short)baseTop;
                 cellBounds[2] = (short)(cellBounds[0] + tileSize[0]);
                 cellBounds[3] = (short)(cellBounds[1] + tileSize[1]);
-                if(!GameCanvas.intersectRect(ubColBounds,cellBounds))
+                if(!GameCanvas.intersectRect(box,cellBounds))
                     continue;
 
                 // Each tile field value owns two consecutive tileIds entries: tileIndex - 2 is the
                 // image drawn by drawTiles and tileIndex - 1 the collision word read here. For
                 // field 3, tileIndex is 6, the image is tileIds[4] and the collision word is
                 // tileIds[5].
-                int tileIndex = (mapGrid[srcRowGrid][srcColGrid] >> mapParams[1] & layerMasks[0]) << 1;
+                int tileIndex = (mapGrid[cellRow][cellCol] >> mapParams[1] & layerMasks[0]) << 1;
                 // A field of 0 has no tile and counts as solid, as does a collision word of 15,
                 // which has all four quarter bits set.
                 if(tileIndex < 2)
-                    return notidied;
+                    return mover;
                 if(tileIds[tileIndex - 1] == 15)
-                    return notidied;
+                    return mover;
                 if(tileIds[tileIndex - 1] != 0)
                 {
-                    for(int localIndex = 0;localIndex < 4;localIndex++)
+                    for(int quarter = 0;quarter < 4;quarter++)
                     {
-                        // Bit n of the collision word makes quarter n solid, in the colBounds
+                        // Bit n of the collision word makes quarter n solid, in the quarterOffsets
                         // order: top-left, top-right, bottom-right, bottom-left.
-                        if((tileIds[tileIndex - 1] >> localIndex & 0x1) == 0)
+                        if((tileIds[tileIndex - 1] >> quarter & 0x1) == 0)
                             continue;
                         short[] bounds = new short[4];
                         // Each solid quarter is shrunk by 2 px on every side, so a box can graze
                         // the edge of a wall without being stopped.
-                        bounds[0] = (short)(dgoffLeftToL + colBounds[localIndex][0] + 2);
-                        bounds[1] = (short)(baseTop + colBounds[localIndex][1] + 2);
+                        bounds[0] = (short)(cellLeft + quarterOffsets[quarter][0] + 2);
+                        bounds[1] = (short)(baseTop + quarterOffsets[quarter][1] + 2);
                         bounds[2] = (short)(bounds[0] + bW - 4);
                         bounds[3] = (short)(bounds[1] + bH - 4);
 
-                        if(GameCanvas.intersectRect(ubColBounds,bounds))
+                        if(GameCanvas.intersectRect(box,bounds))
                         {
-                            return notidied;
+                            return mover;
                         }
                     }
                 }
@@ -1362,18 +1362,18 @@ public final class GameMap
         return true;
     }
 
-    private void notifyClick(int noCaption,int type)
+    private void notifyUnits(int action,int value)
     {
         // Actors see the event first, and the first one that handles it stops the notification, so
         // monsters and drops are not reached. Monsters and drops always receive -1 instead of the
         // code.
         for(int i = 0;i < actors.size();i++)
-            if(((Unit)actors.elementAt(i)).moveOrAttack(noCaption,type))
+            if(((Unit)actors.elementAt(i)).moveOrAttack(action,value))
                 return;
         for(int i = 0;i < monsters.size();i++)
-            ((Unit)monsters.elementAt(i)).moveOrAttack(-1,type);
+            ((Unit)monsters.elementAt(i)).moveOrAttack(-1,value);
         for(int i = 0;i < drops.size();i++)
-            ((Unit)drops.elementAt(i)).moveOrAttack(-1,type);
+            ((Unit)drops.elementAt(i)).moveOrAttack(-1,value);
     }
 
     private void playMapEvent(int codeType,boolean mask)
@@ -1386,7 +1386,7 @@ public final class GameMap
         if(mask)
         {
             if(scriptCodes != null)
-                runScript(scriptCodes[0],codeType,getTileFlag(-1,0,0,false),extra,tileNames[0], null);
+                runScript(scriptCodes[0],codeType,getTileFlag(-1,0,0,false),extra,scriptMessages[0], null);
         }
         else
             runScript(game.intTable,codeType,extra,extra,game.strings, null);
@@ -1470,7 +1470,7 @@ public final class GameMap
                 break;
 
             case 4:
-                if(checkMenu8())
+                if(confirmExit())
                     releaseResources();
                 else
                     game.setScreen((byte) 101);
@@ -1532,18 +1532,18 @@ public final class GameMap
         {
             case 2 :
                 playMapEvent(0, true);
-            	notifyClick(0,0);
+            	notifyUnits(0,0);
                 // falls through
             case 1 :
                 playMapEvent(1, true);
 
-            	notifyClick(1, 0);
+            	notifyUnits(1, 0);
             	
                 // Script block 1 also receives type 1 and type 13 events on entry.
                 if(scriptCodes.length > 1)
                 {
-                    runScript(scriptCodes[1],1,getTileFlag(-1,1,0,false),0,tileNames[1], null);
-                    runScript(scriptCodes[1],13,getTileFlag(-1,1,0,false),0,tileNames[1], null);
+                    runScript(scriptCodes[1],1,getTileFlag(-1,1,0,false),0,scriptMessages[1], null);
+                    runScript(scriptCodes[1],13,getTileFlag(-1,1,0,false),0,scriptMessages[1], null);
                 }
                 for(int j = 0;j < 4;j++)
                     Timers.reset(j);
@@ -1579,7 +1579,7 @@ public final class GameMap
 
                     FloatText.update();
                     
-                    notifyClick(-1,input);
+                    notifyUnits(-1,input);
                 }
                 else
                     return false;
@@ -1670,14 +1670,14 @@ public final class GameMap
     }
 
 
-    static boolean checkMenu8()
+    static boolean confirmExit()
     {
         if(game.confirm(game.getDataString(8, -1)))
             return true;
         return false;
     }
 
-    static boolean checkMenu9()
+    static boolean confirmNewGame()
     {
         if(game.confirm(game.getDataString(9, -1)))
             return true;
@@ -1970,7 +1970,7 @@ public final class GameMap
                                         continue;
                                     }
                                     // runScript runs every code of the block, so the block runs once.
-                                    runScript(scriptCodes[i],1,getTileFlag(-1,i,0,false),getTileFlag(-1,0,0,false),tileNames[i], null);
+                                    runScript(scriptCodes[i],1,getTileFlag(-1,i,0,false),getTileFlag(-1,0,0,false),scriptMessages[i], null);
                                 }
                             }
                         }

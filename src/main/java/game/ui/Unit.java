@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * and the last damage.
  */
 public class Unit {
-   private int[] checksums;
+   private int[] defaultCodes;
    boolean enabled;
    byte frameIndex;
    protected short[] position;
@@ -70,7 +70,7 @@ public class Unit {
    }
 
    protected Unit(GameMap gameMap, int positionSize, int stateSize) {
-      this.checksums = new int[]{273678753, 689963808, -1991245422};
+      this.defaultCodes = new int[]{273678753, 689963808, -1991245422};
       this.stats = new int[17];
       this.bounds = new short[4];
       this.scratchBox2 = new short[4];
@@ -441,7 +441,7 @@ public class Unit {
       this.effectState = null;
       this.map.dirtyFlags = 3;
       if (this.state[8] != 0 && this.state[8] < GameMap.scriptCodes.length) {
-         this.map.runScript(GameMap.scriptCodes[this.state[8]], 2, this.map.getTileFlag(-1, this.state[8], 0, false), this.map.getTileFlag(-1, 0, 0, false), this.map.tileNames[this.state[8]], this);
+         this.map.runScript(GameMap.scriptCodes[this.state[8]], 2, this.map.getTileFlag(-1, this.state[8], 0, false), this.map.getTileFlag(-1, 0, 0, false), this.map.scriptMessages[this.state[8]], this);
       }
 
    }
@@ -800,11 +800,11 @@ public class Unit {
          }
 
          if (this.state[8] > 0) {
-            return this.map.runScript(GameMap.scriptCodes[this.state[8]], action, this.map.getTileFlag(-1, this.state[8], 0, false), this.map.getTileFlag(-1, 0, 0, false), this.map.tileNames[this.state[8]], this);
+            return this.map.runScript(GameMap.scriptCodes[this.state[8]], action, this.map.getTileFlag(-1, this.state[8], 0, false), this.map.getTileFlag(-1, 0, 0, false), this.map.scriptMessages[this.state[8]], this);
          }
 
-         // A unit without a script index uses its own checksums array with tile flag 1.
-         return this.map.runScript(this.checksums, action, 1, this.map.getTileFlag(-1, 0, 0, false), this.map.tileNames[0], this);
+         // A unit without a script index runs its own defaultCodes with tile flag 1.
+         return this.map.runScript(this.defaultCodes, action, 1, this.map.getTileFlag(-1, 0, 0, false), this.map.scriptMessages[0], this);
       } else if (this.state[7] == -1) {
          return false;
       } else {
