@@ -6,7 +6,7 @@ public final class Marker extends Unit {
     
     boolean active;
     
-    public Marker( GameMap map, int x, int y, Item hotSpot ) {
+    public Marker( GameMap map, int x, int y, Item item ) {
         super( map, 0, 0 );
         
         this.active = true;
@@ -20,16 +20,16 @@ public final class Marker extends Unit {
         // Countdown length moveOrAttack uses before reactivating the marker.
         this.state[ 14 ] = 25;
         
-        this.caption = hotSpot;
+        this.caption = item;
         
-        if ( hotSpot == null ) {
+        if ( item == null ) {
             // -1 makes draw skip the sprite.
             this.state[ 10 ] = -1;
             
             return;
         }
         
-        this.state[ 10 ] = ( byte ) hotSpot.getKind();
+        this.state[ 10 ] = ( byte ) item.getKind();
                 
         short low = GameMap.game.getSpriteWidth( GameMap.game.iconSprites, 6, 1 );
         short high = GameMap.game.getSpriteHeight( GameMap.game.iconSprites, 6, 1 );
@@ -44,7 +44,7 @@ public final class Marker extends Unit {
         this.flags <<= 16;
     }
     
-    final boolean overlaps( short[] tilePos ) {
+    final boolean overlaps( short[] area ) {
         int cellWidth = ( this.flags >> 16 ) & 0xFF;
         int cellHeight = this.flags >>> 24;
         
@@ -61,10 +61,10 @@ public final class Marker extends Unit {
         };
         
         // An inactive marker never overlaps, whatever the rectangle.
-        return this.active && GameCanvas.intersectRect( tilePos, markerRect );
+        return this.active && GameCanvas.intersectRect( area, markerRect );
     }
     
-    final boolean moveOrAttack( int targetX, int targetY ) {
+    final boolean moveOrAttack( int action, int value ) {
         // Each inactive call counts state[14] down; the call after it reaches 0 reactivates and
         // restores 25, so the marker stays inactive for 26 calls. It always returns false.
         if ( !this.active ) {
@@ -80,7 +80,7 @@ public final class Marker extends Unit {
         return false;
     }
     
-    final void draw( Graphics g, short[] dbg ) {
+    final void draw( Graphics g, short[] clip ) {
         if ( this.state[ 7 ] < 0 ) {
             return;
         }

@@ -16,7 +16,7 @@ public final class MonsterActor extends Unit {
     // 已结束的粒子数
     private int finishedCount = 0;
 
-    public MonsterActor(GameMap map, int u, int v) {
+    public MonsterActor(GameMap map, int positionSize, int stateSize) {
         super(map, 0, 0);
     }
 
@@ -24,11 +24,11 @@ public final class MonsterActor extends Unit {
      * state[11] counts down ticks before the next decision. Going invisible resets it to 2 and
      * idles.
      */
-    protected final void act(int animSpeed) {
+    protected final void act(int kind) {
         if (frames == null)
             return;
         int mainDir = super.state[9];
-        switch (animSpeed) {
+        switch (kind) {
         case 0:
             setDirection(mainDir, 0);
             break;
@@ -127,7 +127,7 @@ public final class MonsterActor extends Unit {
      * Particles advance only on turns where counters[0] is a multiple of flags & 15. That
      * value must be non-zero. Example: low nibble 3 means every third count.
      */
-    final boolean update(int action, boolean isprimary) {
+    final boolean update(int kind, boolean cycleDone) {
         // 若存在特效帧，更新特效
         if ((effectFrames != null) && (map.counters[0] % (flags & 15)) == 0) {
             for (int effNU = 0; effNU < particles.length; effNU++) {
@@ -184,13 +184,13 @@ public final class MonsterActor extends Unit {
                 if (state[4] > 0) {
                     state[4]--;
                 }
-                if (isprimary) {
+                if (cycleDone) {
                     if (state[4] > 0) {
                         setDirection(state[9], 9);
                         break;
                     }
-                    if (action > 0) {
-                        act(action);
+                    if (kind > 0) {
+                        act(kind);
                     }
                 }
                 break;
@@ -205,9 +205,9 @@ public final class MonsterActor extends Unit {
                     state[7] = (byte) (state[9] + (state[10] * directionOffsets.length));
                     Unit other = map.findFreeSpot(x, y, (flags >> 16) & 255, flags >>> 24, this, true);
                     if (other != null && other != this) {
-                        // With action 0, a blocker that has no frames or passes moveOrAttack(4, 0)
+                        // With kind 0, a blocker that has no frames or passes moveOrAttack(4, 0)
                         // makes this return true without moving.
-                        if (action == 0) {
+                        if (kind == 0) {
                             if (other.frames == null) {
                                 return true;
                             }
@@ -241,34 +241,34 @@ public final class MonsterActor extends Unit {
                         short[] cell = map.pixelToCell(position[0], position[1], null, true);
                         state[0] = (byte) cell[0];
                         state[1] = (byte) cell[1];
-                        if (action == 0) {
+                        if (kind == 0) {
                             map.scrollTo(position[0], position[1], false, false);
                         }
                         map.dirtyFlags |= 2;
                     }
                 }
-                if (isprimary && action != 0) {
-                    act(action);
+                if (cycleDone && kind != 0) {
+                    act(kind);
                 }
                 break;
             case 2:
-                if (isprimary) {
+                if (cycleDone) {
                     setDirection(state[9], 0);
                     state[14] = 10;
-                    if (isprimary) {
-                        act(action);
+                    if (cycleDone) {
+                        act(kind);
                     }
                 }
                 break;
             case 3:
-                if (isprimary) {
+                if (cycleDone) {
                     retreat();
                 }
                 break;
             case 4:
                 attackAll(false, getValue(false, 0));
-                if (isprimary) {
-                    act(action);
+                if (cycleDone) {
+                    act(kind);
                 }
                 break;
             case 5:
@@ -278,16 +278,16 @@ public final class MonsterActor extends Unit {
                 // true.
                 this.enabled = false;
                 attackAll(false, getValue(true, 0));
-                if (isprimary) {
-                    act(action);
+                if (cycleDone) {
+                    act(kind);
                     this.enabled = true;
                 }
                 break;
             case 8:
                 // Uses direction 0's row for mode 8.
                 state[7] = (byte) (directionOffsets.length * state[10]);
-                if (isprimary) {
-                    act(action);
+                if (cycleDone) {
+                    act(kind);
                 }
                 break;
             case 9:
@@ -304,14 +304,14 @@ public final class MonsterActor extends Unit {
         return false;
     }
 
-    final void drawEffect(Graphics graphics, short[] actor) {
+    final void drawEffect(Graphics graphics, short[] clip) {
         if (effectFrames != null) {
             // Particle x and y are offset by view state 6 and 7.
             for (int k = 0; k < particles.length; k++) {
                 if (particles[k][0] != -1) {
                     short x = map.viewState[6];
                     short y = map.viewState[7];
-                    GameMap.game.drawTileRow(graphics, effectFrames, x + particles[k][3], y + particles[k][4], particles[k][1], -1, actor); // 显示图像
+                    GameMap.game.drawTileRow(graphics, effectFrames, x + particles[k][3], y + particles[k][4], particles[k][1], -1, clip); // 显示图像
                 }
             }
         }
@@ -348,14 +348,14 @@ public final class MonsterActor extends Unit {
       /**
        * 命中主角时造成伤害（伤害值随机浮动 90%-110%）。
        */
-      final void attackAll(boolean skills, int basedmg)
+      final void attackAll(boolean byPlayer, int damage)
       {
         // Damage is dealt only when timer 4 reads more than 3000.
         long time = Timers.elapsed(4);
               if (time > 3000 && (map.player.isTargetable(this) || GameCanvas.intersectRect(scratchBox, map.player.getHitBox())))
               {
-                      // Damage varies from 90% to 110% of basedmg: 50 deals 45 to 55.
-                      map.player.takeDamage(basedmg * map.randomBetween(90, 110) / 100);
+                      // Damage varies from 90% to 110% of the given damage: 50 deals 45 to 55.
+                      map.player.takeDamage(damage * map.randomBetween(90, 110) / 100);
                       effectFrames = null;
                       effectState = null;
                       // The hit box is replaced by a zeroed one, so the same box cannot hit again.
