@@ -303,10 +303,9 @@ public final class FloatText
                 {
                     slotStates[k][3]--;
                     // 预留飘字上行动画
-                    int i1 = CatMID.canvas.lineHeight * 10 / 8;
                     // Each pending count moves the slot up fontHeight/8 pixels. With a 16 px font
                     // that is 20 units, or 2 px.
-                    slotStates[k][1] -= i1;
+                    slotStates[k][1] -= CatMID.canvas.lineHeight * 10 / 8;
                 }
             }
         }
@@ -316,14 +315,11 @@ public final class FloatText
     public static void addLines(String s, int i)
     {
         // 将设定的文字换行后逐行显示
-        String[] as = CatMID.canvas.wrapMarkup(CatMID.canvas.stripMarkup(s), '|', GameCanvas.screenWidth);
+        String[] lines = CatMID.canvas.wrapMarkup(CatMID.canvas.stripMarkup(s), '|', GameCanvas.screenWidth);
         // Markup is stripped first, then the text is split on '|' and screen width. Each resulting
         // line takes a scroll slot.
-        for (int j = 0; j < as.length; j++)
+        for (int j = 0; j < lines.length; j++)
         {
-            String s1 = as[j];
-            // 样式固定为 2
-            int k = 2;
             // Copying runs from the back so each row is read before it is overwritten. The old row
             // 4 is dropped. Only fields 0 to 2 are moved.
             for (int l = 3; l >= 0; l--)
@@ -337,7 +333,7 @@ public final class FloatText
                 scrollLabels[l + 1] = scrollLabels[l];
             }
             // 插入新文字
-            scrollLabels[0] = s1;
+            scrollLabels[0] = lines[j];
             scrollSlots[0][0] = 10;
             // 若空间不足，则将其它行上移一行
             if (scrollSlots[1][1] - CatMID.canvas.lineHeight < 30)
@@ -352,7 +348,8 @@ public final class FloatText
             }
             // This is set after the push-up so the new row itself is never pushed.
             scrollSlots[0][1] = 30;
-            scrollSlots[0][2] = (short) k;
+            // 样式固定为 2
+            scrollSlots[0][2] = 2;
         }
     }
 

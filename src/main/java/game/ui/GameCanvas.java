@@ -1691,7 +1691,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Integer.parseInt.
      */
     public final void drawNumber(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final boolean b) {
-        final String s = "";
         int n8 = 0;
         String substring;
         if (b) {
@@ -1703,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             substring = sb.toString().substring(sb.length() - n3);
         }
         else {
-            substring = new StringBuffer(String.valueOf(s)).append(n6).toString();
+            substring = String.valueOf(n6);
             n8 = n3 - substring.length();
         }
         for (int j = n8; j < n3; ++j) {
@@ -4173,12 +4172,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * highlighted.
      */
     private void drawEquipment(final Graphics graphics, final short[] array) {
-        final short[] needID = new short[array.length];
-        GameMap.game.unionFrameBounds(0, 0, this.gameState.player.frames[0][0], needID, -1);
-        needID[2] -= needID[0];
-        needID[3] -= needID[1];
-        needID[0] = array[0];
-        needID[1] = array[1];
+        final short[] figure = new short[array.length];
+        GameMap.game.unionFrameBounds(0, 0, this.gameState.player.frames[0][0], figure, -1);
+        figure[2] -= figure[0];
+        figure[3] -= figure[1];
+        figure[0] = array[0];
+        figure[1] = array[1];
         final short spriteHeight = this.getSpriteHeight(this.iconSprites, 3, 12);
         final short spriteWidth0 = this.getSpriteWidth(this.iconSprites, 3, 12);
         final short spriteHeight2 = this.getSpriteHeight(this.iconSprites, 6, 1);
@@ -4187,21 +4186,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         final short spriteWidth2 = this.getSpriteWidth(this.iconSprites, 2, 8);
         int i = 6;
         int n = 2;
-        int width = 6 + needID[2] + spriteWidth2;
+        int width = 6 + figure[2] + spriteWidth2;
         int height = spriteHeight3 * 6 + 10;
         while (width > array[2] && i > 0) {
             --i;
-            width = i + needID[2] + spriteWidth2;
+            width = i + figure[2] + spriteWidth2;
         }
         while (height > array[3] && n > 0) {
             --n;
             height = spriteHeight3 * 6 + n * 5;
         }
-        final int n2 = needID[2] / 2 + (array[2] - width) / 2;
-        final int n3 = needID[3] + (array[3] - needID[3] - spriteHeight) / 2;
+        final int n2 = figure[2] / 2 + (array[2] - width) / 2;
+        final int n3 = figure[3] + (array[3] - figure[3] - spriteHeight) / 2;
         final int n4 = array[0] + n2;
         final int n5 = array[1] + n3;
-        final int n6 = array[0] + (array[2] - width) / 2 + needID[2] + i;
+        final int n6 = array[0] + (array[2] - width) / 2 + figure[2] + i;
         final int n7 = array[1] + (array[3] - height) / 2;
         final int n8 = n6 + (spriteWidth2 - i - spriteWidth0 - spriteWidth) / 2;
         final int n9 = n7 + (spriteHeight3 - spriteHeight2) / 2;
@@ -4253,7 +4252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Stock grid, recomputed on every paint from the panel.
      */
-    private void drawRowsGrid(final Graphics graphics, final short[] needID) {
+    private void drawRowsGrid(final Graphics graphics, final short[] panel) {
         this.cellW = this.getSpriteWidth(this.iconSprites, 6, 0);
         this.cellH = this.getSpriteHeight(this.iconSprites, 6, 0);
         final short spriteWidth = this.getSpriteWidth(this.iconSprites, 6, 1);
@@ -4264,9 +4263,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.digitWidth = this.getSpriteWidth(this.iconSprites, 7, 0);
         this.digitCount = 7;
         // The panel must be at least one cell wide, since stockCols is used as a divisor below.
-        this.stockCols = needID[2] / this.cellW;
+        this.stockCols = panel[2] / this.cellW;
         final int n = this.gameState.mapItems.length / this.stockCols;
-        this.stockRows = (needID[3] - spriteHeight2 - 2) / this.cellH;
+        this.stockRows = (panel[3] - spriteHeight2 - 2) / this.cellH;
         // narrow the grid until the items fill whole rows
         while (n < this.stockRows) {
             if (this.gameState.mapItems.length % this.stockCols == 0) {
@@ -4277,12 +4276,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // does, giving 5 rows.
             --this.stockCols;
         }
-        this.stockGridX = needID[0] + (needID[2] - this.cellW * this.stockCols) / 2;
-        this.stockGridY = needID[1] + (needID[3] - spriteHeight2 - 2 - this.cellH * this.stockRows) / 2;
+        this.stockGridX = panel[0] + (panel[2] - this.cellW * this.stockCols) / 2;
+        this.stockGridY = panel[1] + (panel[3] - spriteHeight2 - 2 - this.cellH * this.stockRows) / 2;
         this.stockIconX = this.stockGridX + (this.cellW - spriteWidth) / 2;
         this.stockIconY = this.stockGridY + (this.cellH - spriteHeight) / 2;
-        this.stockMoneyX = needID[0] + (needID[2] - spriteWidth2 - 2 - this.digitWidth * this.digitCount) / 2;
-        this.stockMoneyY = needID[1] + needID[3] - spriteHeight2 - 5;
+        this.stockMoneyX = panel[0] + (panel[2] - spriteWidth2 - 2 - this.digitWidth * this.digitCount) / 2;
+        this.stockMoneyY = panel[1] + panel[3] - spriteHeight2 - 5;
         this.stockNumberX = this.stockMoneyX + spriteWidth2 + 2;
         this.stockNumberY = this.stockMoneyY + (spriteHeight2 - spriteHeight3) / 2;
         for (int i = 0; i < this.stockCols; ++i) {
@@ -4345,29 +4344,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      * appears as two digits. The gaps shrink from 5 until the row fits.
      */
     private void drawStatusPanel(final Graphics graphics, final short[] array) {
-        final short[] needID = new short[array.length];
+        final short[] figure = new short[array.length];
         int i = 5;
         int n = 5;
-        GameMap.game.unionFrameBounds(0, 0, this.gameState.player.frames[0][0], needID, -1);
-        needID[2] -= needID[0];
-        needID[3] -= needID[1];
-        needID[0] = array[0];
-        needID[1] = array[1];
+        GameMap.game.unionFrameBounds(0, 0, this.gameState.player.frames[0][0], figure, -1);
+        figure[2] -= figure[0];
+        figure[3] -= figure[1];
+        figure[0] = array[0];
+        figure[1] = array[1];
         final short spriteHeight = this.getSpriteHeight(this.iconSprites, 3, 0);
         final short spriteWidth = this.getSpriteWidth(this.iconSprites, 3, 0);
         final short digitHeight = this.getSpriteHeight(this.iconSprites, 7, 0);
         final short spriteHeight2 = this.getSpriteWidth(this.iconSprites, 7, 0);
         int n2 = 0;
         int width;
-        for (width = needID[2] + 5 + 5 + 2 + spriteWidth + spriteHeight2 * 9; width > array[2] && i > 0; width = needID[2] + i + n + 2 + spriteWidth + spriteHeight2 * 9) {
+        for (width = figure[2] + 5 + 5 + 2 + spriteWidth + spriteHeight2 * 9; width > array[2] && i > 0; width = figure[2] + i + n + 2 + spriteWidth + spriteHeight2 * 9) {
             --i;
             --n;
         }
-        final int n3 = needID[2] / 2 - 4 + (array[2] - width) / 2;
-        final int n4 = needID[3] + (array[3] - needID[3] - spriteHeight) / 2;
+        final int n3 = figure[2] / 2 - 4 + (array[2] - width) / 2;
+        final int n4 = figure[3] + (array[3] - figure[3] - spriteHeight) / 2;
         final int n5 = array[0] + n3;
         final int n6 = array[1] + n4;
-        final int n7 = array[0] + (array[2] - width) / 2 + needID[2] + i;
+        final int n7 = array[0] + (array[2] - width) / 2 + figure[2] + i;
         final int n8 = array[1] + (array[3] - i * 4 - spriteHeight * 5) / 2;
         final int n9 = n8 + (spriteHeight - digitHeight) / 2;
         final int n10 = n7 + spriteWidth + n;

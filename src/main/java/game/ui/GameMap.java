@@ -1147,29 +1147,29 @@ public final class GameMap
         return viewState;
     }
 
-    final short[] cellToPixel(int col, int row, short[] gameState)
+    final short[] cellToPixel(int col, int row, short[] pixel)
     {
     	// Without a destination array the result goes into viewState[0] and [1], replacing the
     	// previous one.
-    	if(gameState == null)
-            gameState = viewState;
+    	if(pixel == null)
+            pixel = viewState;
 
     	// mapParams[6..9] are the pixel offsets per column and per row. The y term counts columns
     	// from the far side (viewState[10] - col - 1), and the half-tile additions below give the
     	// cell centre.
-    	gameState[0] = (short)(mapParams[6] * col + mapParams[9] * row);
-        gameState[1] = (short)(mapParams[8] * row + mapParams[7] * (viewState[10] - col - 1));
+    	pixel[0] = (short)(mapParams[6] * col + mapParams[9] * row);
+        pixel[1] = (short)(mapParams[8] * row + mapParams[7] * (viewState[10] - col - 1));
         
         // Kind 5 gets an extra half tile in x, and pixelToCell subtracts the same amount.
         if (mapParams[0] == 5)
         {
-        	gameState[0] += mapParams[10] >> 1;
+        	pixel[0] += mapParams[10] >> 1;
         }
         
-        gameState[0] += mapParams[10] >> 1;
-        gameState[1] += mapParams[11] >> 1;
+        pixel[0] += mapParams[10] >> 1;
+        pixel[1] += mapParams[11] >> 1;
 
-        return gameState;
+        return pixel;
     }
 
     final short[] pixelToCell(int x, int y, short[] coordinates, boolean control)

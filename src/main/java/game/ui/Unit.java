@@ -265,11 +265,10 @@ public class Unit {
    final void loadStats(int row) {
       int count = ((int[])CatMID.canvas.enemyList.elementAt(1)).length;
       this.stats = new int[count];
-      int statRow = row;
 
       for(int column = 0; column < count; ++column) {
          if (!GameCanvas.isFlagClear(CatMID.canvas.enemyList, column)) {
-            this.stats[column - 1] = GameCanvas.accessValue(CatMID.canvas.enemyList, statRow, column, 0, null, false);
+            this.stats[column - 1] = GameCanvas.accessValue(CatMID.canvas.enemyList, row, column, 0, null, false);
          }
       }
 
