@@ -93,20 +93,20 @@ public final class SkillBar extends Unit
         this.changeStat(this.stats[8] * Unit.firstRowValue(this.canvas.constantList, 1), 4, false);
         this.changeStat(this.stats[9] * Unit.firstRowValue(this.canvas.constantList, 2), 5, false);
         // The row count is (size - 2) / 2; for example, 10 entries give 4 rows.
-        final int n17 = (this.canvas.skillList.size() - 2) / 2;
-        final int length2 = ((int[])this.canvas.skillList.elementAt(1)).length;
-        Unit.blocked = new boolean[n17];
+        final int rowCount = (this.canvas.skillList.size() - 2) / 2;
+        final int columnCount = ((int[])this.canvas.skillList.elementAt(1)).length;
+        Unit.blocked = new boolean[rowCount];
         // Each row is two columns narrower than the table because exactly two columns, the
         // flag-clear ones, go into skillNames. A third such column would overrun skillNames[j].
-        this.skills = new short[n17][length2 - 2];
-        SkillBar.skillNames = new String[n17][2];
+        this.skills = new short[rowCount][columnCount - 2];
+        SkillBar.skillNames = new String[rowCount][2];
 
-        for (int j = 0; j < n17; ++j)
+        for (int j = 0; j < rowCount; ++j)
         {
-            int n18 = 0;
-            int n19 = 0;
+            int nameColumn = 0;
+            int valueColumn = 0;
             Unit.blocked[j] = false;
-            for (int k = 0; k < length2; ++k)
+            for (int k = 0; k < columnCount; ++k)
             {
                 if (GameCanvas.isFlagClear(this.canvas.skillList, k))
                 {
@@ -114,25 +114,25 @@ public final class SkillBar extends Unit
                         ""
                     };
                     GameCanvas.accessValue(this.canvas.skillList, j, k, 0, array, false);
-                    SkillBar.skillNames[j][n18] = array[0];
-                    ++n18;
+                    SkillBar.skillNames[j][nameColumn] = array[0];
+                    ++nameColumn;
                 }
                 else
                 {
-                    this.skills[j][n19] = (short)GameCanvas.accessValue(this.canvas.skillList, j, k, 0, null, false);
+                    this.skills[j][valueColumn] = (short)GameCanvas.accessValue(this.canvas.skillList, j, k, 0, null, false);
                     if (k - 1 == 1)
                     {
                         // The value read from column 2 is scaled by 1000 before being stored as a
                         // short, so it must stay at 32 or below to fit.
-                        this.skills[j][n19] *= 1000;
+                        this.skills[j][valueColumn] *= 1000;
                     }
-                    else if (n19 == 6)
+                    else if (valueColumn == 6)
                     {
                         // Column 6 holds the skill level, which is always reset to 1 here whatever
                         // the table holds.
-                        this.skills[j][n19] = 1;
+                        this.skills[j][valueColumn] = 1;
                     }
-                    ++n19;
+                    ++valueColumn;
                 }
             }
         }
@@ -384,11 +384,11 @@ public final class SkillBar extends Unit
         this.state[5] = (byte)n;
     }
 
-    private int calcExpNeeded(final int n)
+    private int calcExpNeeded(final int level)
     {
-        // The threshold is n(n + 1)/2 times the factor. With a factor of 100, levels 1, 2 and 3
-        // need 100, 300 and 600.
-        return n * ((n + 1) * Unit.firstRowValue(this.canvas.constantList, 0)) / 2;
+        // The threshold is level(level + 1)/2 times the factor. With a factor of 100, levels 1, 2
+        // and 3 need 100, 300 and 600.
+        return level * ((level + 1) * Unit.firstRowValue(this.canvas.constantList, 0)) / 2;
     }
 
     final void autoRecover()
@@ -461,16 +461,16 @@ public final class SkillBar extends Unit
         GameMap.game.writeArray(dataOutputStream, Unit.blocked, 5);
     }
 
-    public final int calcCost(final int n, final int n2)
+    public final int calcCost(final int level, final int skill)
     {
         // The cost grows with the square of the level. With a factor of 5, level 3 costs 45.
         // Skills 0 and 2 at level 1 cost only 2.
-        final int n3 = n * n * Unit.firstRowValue(this.canvas.constantList, 10);
-        if ((n2 == 0 || n2 == 2) && n == 1)
+        final int cost = level * level * Unit.firstRowValue(this.canvas.constantList, 10);
+        if ((skill == 0 || skill == 2) && level == 1)
         {
             return 2;
         }
-        return n3;
+        return cost;
     }
 
     public final boolean hasBoth(final int n, final int n2)
