@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -67,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * System face, plain style, SIZE_SMALL; lineHeight adds 2 pixels of spacing.
      */
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     protected byte lineHeight = (byte)(this.font.getHeight() + 2);
     private byte screenState;
     private byte prevScreenState;
@@ -1034,36 +1035,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Transform codes: 0 is a plain drawImage, 1 TRANS_ROT270, 2 TRANS_ROT180, 3
                 // TRANS_ROT90, 4 TRANS_MIRROR and 5 TRANS_MIRROR_ROT180. Any other code draws
-                // nothing. Anchor 20 is TOP|LEFT.
+                // nothing.
                 switch (n8) {
                     case 0: {
                         ++GameCanvas.drawCounts[0];
-                        graphics.drawImage(image, n11 - n6, n12 - n7, 20);
+                        graphics.drawImage(image, n11 - n6, n12 - n7, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 1: {
                         ++GameCanvas.drawCounts[1];
-                        graphics.drawRegion(image, n6, n7, n9, n10, 6, n11 + (n9 - n10) / 2, n12 + (n10 - n9) / 2, 20);
+                        graphics.drawRegion(image, n6, n7, n9, n10, Sprite.TRANS_ROT270, n11 + (n9 - n10) / 2, n12 + (n10 - n9) / 2, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 2: {
                         ++GameCanvas.drawCounts[1];
-                        graphics.drawRegion(image, n6, n7, n9, n10, 3, n11, n12, 20);
+                        graphics.drawRegion(image, n6, n7, n9, n10, Sprite.TRANS_ROT180, n11, n12, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 3: {
                         ++GameCanvas.drawCounts[1];
-                        graphics.drawRegion(image, n6, n7, n9, n10, 5, n11 + (n9 - n10) / 2, n12 + (n10 - n9) / 2, 20);
+                        graphics.drawRegion(image, n6, n7, n9, n10, Sprite.TRANS_ROT90, n11 + (n9 - n10) / 2, n12 + (n10 - n9) / 2, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 4: {
                         ++GameCanvas.drawCounts[1];
-                        graphics.drawRegion(image, n6, n7, n9, n10, 2, n11, n12, 20);
+                        graphics.drawRegion(image, n6, n7, n9, n10, Sprite.TRANS_MIRROR, n11, n12, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 5: {
                         ++GameCanvas.drawCounts[1];
-                        graphics.drawRegion(image, n6, n7, n9, n10, 1, n11, n12, 20);
+                        graphics.drawRegion(image, n6, n7, n9, n10, Sprite.TRANS_MIRROR_ROT180, n11, n12, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     default: {
@@ -1468,42 +1469,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((n4 & 0x8) == 0x8) {
             for (int i = 0; i < 4; ++i) {
                 graphics.setColor(255, this.gameState.randomInt(8) * 15, 0);
-                graphics.drawString(str, n - 2 + this.gameState.randomInt(5), n2 - this.gameState.randomInt(8) - 4, 20);
+                graphics.drawString(str, n - 2 + this.gameState.randomInt(5), n2 - this.gameState.randomInt(8) - 4, Graphics.TOP | Graphics.LEFT);
             }
             for (int j = 0; j < 4; ++j) {
                 graphics.setColor(255, (this.gameState.randomInt(8) + 4) * 15, 0);
-                graphics.drawString(str, n - 2 + this.gameState.randomInt(5), n2 - this.gameState.randomInt(6) - 2, 20);
+                graphics.drawString(str, n - 2 + this.gameState.randomInt(5), n2 - this.gameState.randomInt(6) - 2, Graphics.TOP | Graphics.LEFT);
             }
             for (int k = 0; k < 5 + this.gameState.randomInt(5); ++k) {
                 graphics.setColor(255, (this.gameState.randomInt(8) + 8) * 15, 0);
-                graphics.drawString(str, n - 2 + this.gameState.randomInt(5), n2 + 2 - this.gameState.randomInt(6), 20);
+                graphics.drawString(str, n - 2 + this.gameState.randomInt(5), n2 + 2 - this.gameState.randomInt(6), Graphics.TOP | Graphics.LEFT);
             }
         }
         switch (n4 & 0x7) {
             case 1: {
                 graphics.setColor(color2);
-                graphics.drawString(str, n + 1, n2 + 1, 20);
+                graphics.drawString(str, n + 1, n2 + 1, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             // Style 2 returns early. Its main text is drawn in color2 over a shadow in color, the
             // reverse of the other styles.
             case 2: {
                 graphics.setColor(color);
-                graphics.drawString(str, n + 1, n2 + 1, 20);
+                graphics.drawString(str, n + 1, n2 + 1, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(color2);
-                graphics.drawString(str, n, n2, 20);
+                graphics.drawString(str, n, n2, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             case 3: {
                 graphics.setColor(color2);
-                graphics.drawString(str, n - 1, n2 - 1, 20);
-                graphics.drawString(str, n + 1, n2 - 1, 20);
-                graphics.drawString(str, n + 1, n2 + 1, 20);
-                graphics.drawString(str, n - 1, n2 + 1, 20);
-                graphics.drawString(str, n, n2 - 1, 20);
-                graphics.drawString(str, n, n2 + 1, 20);
-                graphics.drawString(str, n - 1, n2, 20);
-                graphics.drawString(str, n + 1, n2, 20);
+                graphics.drawString(str, n - 1, n2 - 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(str, n + 1, n2 - 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(str, n + 1, n2 + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(str, n - 1, n2 + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(str, n, n2 - 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(str, n, n2 + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(str, n - 1, n2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(str, n + 1, n2, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             default: {
@@ -1511,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics.setColor(color);
-        graphics.drawString(str, n, n2, 20);
+        graphics.drawString(str, n, n2, Graphics.TOP | Graphics.LEFT);
     }
     
     // Draws text where a marker character followed by a palette code toggles a colour span
@@ -3366,8 +3367,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.gameState.drawMiniMap(graphics);
             }
             graphics.setColor(16777215);
-            graphics.drawString("\u6682\u505c", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - graphics.getFont().getHeight() * 3, 17);
-            graphics.drawString("\u6309\u952e\uff1a0", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (graphics.getFont().getHeight() << 1), 17);
+            graphics.drawString("\u6682\u505c", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - graphics.getFont().getHeight() * 3, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u6309\u952e\uff1a0", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (graphics.getFont().getHeight() << 1), Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (this.inAbout || this.inHelp) {
@@ -3620,9 +3621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final String div = GameCanvas.optionLines[j];
                     final int n10 = (j == this.optionCursor) ? 9568433 : 7340168;
                     graphics.setColor(13619151);
-                    graphics.drawString(div, n8 - n9 + 1, n7 + 1, 20);
+                    graphics.drawString(div, n8 - n9 + 1, n7 + 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(n10);
-                    graphics.drawString(div, n8 - n9, n7, 20);
+                    graphics.drawString(div, n8 - n9, n7, Graphics.TOP | Graphics.LEFT);
                     if (j == this.optionCursor) {
                         this.drawLayer(graphics, this.boxIcons, n8 - n9 - 2, n7 + this.lineHeight / 2, 2, 0);
                         this.drawLayer(graphics, this.boxIcons, n8 + n9 + 2, n7 + this.lineHeight / 2, 2, 1);
@@ -4506,7 +4507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.soundOn) {
             if (!b) {
                 try {
-                    if (GameCanvas.hitSound1.getState() == 400) {
+                    if (GameCanvas.hitSound1.getState() == Player.STARTED) {
                         GameCanvas.hitSound1.stop();
                         GameCanvas.hitSound1.deallocate();
                     }
@@ -4516,7 +4517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             try {
-                if (GameCanvas.hitSound2.getState() == 400) {
+                if (GameCanvas.hitSound2.getState() == Player.STARTED) {
                     GameCanvas.hitSound2.stop();
                     GameCanvas.hitSound2.deallocate();
                 }

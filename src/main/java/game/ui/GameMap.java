@@ -2190,7 +2190,7 @@ public final class GameMap
             {
                 // Anchor 40 is Graphics.RIGHT | Graphics.BOTTOM, which puts the prompt in the
                 // lower right corner.
-                graphics.drawString(game.strings[32], GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+                graphics.drawString(game.strings[32], GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
         }
