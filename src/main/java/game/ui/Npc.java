@@ -2,7 +2,8 @@ package game.ui;
 
 /**
  * The transient effect unit of skills 2 and 3: while its animation plays it hurts the enemies it
- * overlaps with the player's damage for its skill, and when the cycle is done it leaves play.
+ * overlaps with the player's damage for its skill, and when the cycle is done it leaves play. It is
+ * never a target itself.
  */
 public final class Npc extends Unit {
     private int type;
@@ -13,6 +14,10 @@ public final class Npc extends Unit {
 
     final void setType(int type) {
         this.type = type;
+    }
+
+    public boolean isTargetable(Unit attacker) {
+        return false;
     }
 
     boolean update(int kind, boolean cycleDone) {

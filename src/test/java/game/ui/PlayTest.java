@@ -147,22 +147,24 @@ public class PlayTest extends GameHarness {
     @Test
     public void g_skillTwoPutsItsEffectInPlayWhichLeaves() {
         press('7');
-        waitFor("the effect", () -> {
-            for (int i = 0; i < map().actors.size(); ++i) {
-                if (map().actors.elementAt(i) instanceof Npc) {
-                    return true;
-                }
+        waitFor("the effect", PlayTest::effectInPlay);
+        // the player's melee while the effect is in play never takes the effect for a target
+        holdUntil('5', () -> !effectInPlay());
+        waitFor("the effect to leave", () -> !effectInPlay());
+        place(player(), 9, 7);
+        short x = player().position[0];
+        press(RIGHT);
+        holdUntil(RIGHT, () -> player().position[0] > x + 8);
+        assertTrue(player().position[0] > x);
+    }
+
+    private static boolean effectInPlay() {
+        for (int i = 0; i < map().actors.size(); ++i) {
+            if (map().actors.elementAt(i) instanceof Npc) {
+                return true;
             }
-            return false;
-        });
-        waitFor("the effect to leave", () -> {
-            for (int i = 0; i < map().actors.size(); ++i) {
-                if (map().actors.elementAt(i) instanceof Npc) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        }
+        return false;
     }
 
     @Test
